@@ -1,0 +1,1491 @@
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen extends MainCanvas
+{
+    private int gameTime;
+    private int[] loadProgress = new int[2];
+    private boolean busy = false;
+
+    public int worldWidth;
+    public int worldHeight;
+    private Vector entities;
+    private Random random;
+    private int[] spawnWeights;
+    private int timeStep;
+
+    private int gameState;
+    private int stateTimer;
+
+    public boolean actionPressed;
+    public boolean secondaryPressed;
+    public boolean leftPressed;
+    public boolean rightPressed;
+    private boolean playerDown;
+    public Player2 player2;
+
+    public int screenWidth2;
+    public int screenHeight2;
+    private int viewOffsetX;
+    private int viewOffsetY;
+    public int cameraX;
+    public int cameraY;
+
+    private Actor targetSprite;
+    private int spawnCount;
+    private Vector bullets;
+    private Vector effects;
+    private int startTime;
+    private int endTime;
+    private int timeLeft;
+    private int hitTime;
+    private int lastSpawnTime;
+    private int spawnInterval;
+    private boolean bonusActive;
+    private int bonusStartTime;
+    private int bonusLastTime;
+    public static boolean menuOpen;
+
+    private int[] enemyFramesA;
+    private int[] enemyFramesB;
+    private int[] bulletFramesA;
+    private int[] spawnRatesA;
+    private int[] spawnRatesB;
+    private int[] spawnRatesC;
+    private int[] dropChances;
+    private static long lastFrameTime = 0L;
+    private static long frameDelta2 = 0L;
+    private int shakeTimer = -1;
+    private boolean blinkOn = false;
+    private boolean showMinimap = true;
+    private static int minimapWidth = 0;
+    private static int minimapHeight = 0;
+
+    public GameScreen(Kry kry)
+    {
+        super(kry);
+    }
+
+    public final void initStage()
+    {
+        super.initStage();
+        loadProgress[0] = 0;
+        loadProgress[1] = 14;
+        gameTime = 0;
+        MainCanvas.clearConfirmPending();
+    }
+
+    private void shuffleTiles()
+    {
+        int flag = 0;
+        for(int idx = 0; idx < Data.entityTimers.length; idx++)
+        {
+            int roll;
+            if(flag != 0)
+                roll = randomRange(1, 2);
+            else
+                roll = randomRange(0, 2);
+            Data.entityTimers[idx] = Data.entityStates[roll];
+            if(roll == 0)
+                flag = 1;
+        }
+
+    }
+
+    public final void releaseStage()
+    {
+        super.releaseStage();
+    }
+
+    public final void enterMenu()
+    {
+        loadProgress[0]++;
+        try
+        {
+            Data.levelSizes = new int[10];
+            for(int i = 0; i < 10; i++)
+                Data.levelSizes[i] = Data.passThrough(i + 168);
+            loadProgress[0]++;
+            loadProgress[0]++;
+            Data.spriteX = new int[8];
+            Data.spriteY = new int[8];
+            Data.spriteWidth = new int[8];
+            Data.spriteHeight = new int[8];
+            Data.spriteAnchorX = new int[8];
+            Data.spriteAnchorY = new int[8];
+            Data.spriteFlags = new int[8];
+            Data.frameTimesA = new int[8];
+            Data.frameTimesB = new int[8];
+            loadProgress[0]++;
+
+            for(int i = 0; i < 8; i++)
+            {
+                Data.spriteX[i] = Data.passThrough(i + 22);
+                Data.spriteY[i] = Data.passThrough(i + 30);
+                Data.spriteWidth[i] = Data.passThrough(i + 38);
+                Data.spriteHeight[i] = Data.passThrough(i + 46);
+                Data.spriteAnchorX[i] = Data.passThrough(i + 54);
+                Data.spriteAnchorY[i] = Data.passThrough(i + 62);
+                Data.spriteFlags[i] = Data.passThrough(i + 70);
+                Data.frameTimesA[i] = Data.passThrough(i + 78);
+                Data.frameTimesB[i] = Data.passThrough(i + 86);
+            }
+
+            loadProgress[0]++;
+            Data.frameIndexA = new int[2];
+            Data.frameIndexA[0] = Data.passThrough(94);
+            Data.frameIndexA[1] = Data.passThrough(95);
+            Data.frameIndexB = new int[2];
+            Data.frameIndexB[0] = Data.passThrough(96);
+            Data.frameIndexB[1] = Data.passThrough(97);
+            Data.animationStartA = new int[2];
+            Data.animationStartA[0] = Data.passThrough(98);
+            Data.animationStartA[1] = Data.passThrough(99);
+            Data.animationStartB = new int[2];
+            Data.animationStartB[0] = Data.passThrough(100);
+            Data.animationStartB[1] = Data.passThrough(101);
+            loadProgress[0]++;
+            Data.animationEndA = new int[2];
+            Data.animationEndA[0] = Data.passThrough(102);
+            Data.animationEndA[1] = Data.passThrough(103);
+            Data.animationEndB = new int[2];
+            Data.animationEndB[0] = Data.passThrough(104);
+            Data.animationEndB[1] = Data.passThrough(105);
+            Data.animationSpeeds = new int[2];
+            Data.animationSpeeds[0] = Data.passThrough(106);
+            Data.animationSpeeds[1] = Data.passThrough(107);
+            loadProgress[0]++;
+            Data.currentStage = Data.passThrough(196);
+            loadProgress[0]++;
+            Data.bodyXs = new int[3];
+            Data.bodyXs[0] = Data.passThrough(108);
+            Data.bodyXs[1] = Data.passThrough(109);
+            Data.bodyXs[2] = Data.passThrough(110);
+            loadProgress[0]++;
+            Data.screenWidth = Data.passThrough(3);
+            Data.entityStates = new int[3];
+            Data.entityStates[0] = Data.passThrough(3);
+            Data.entityStates[1] = Data.passThrough(4);
+            Data.entityStates[2] = Data.passThrough(5);
+            Data.entityTimers = new int[9];
+
+            Data.screenHeight = Data.passThrough(6);
+            Data.fontSizes = new int[2];
+            Data.fontSizes[0] = Data.passThrough(14);
+            Data.fontSizes[1] = Data.passThrough(15);
+            loadProgress[0]++;
+            Data.cameraY = Data.passThrough(190);
+            Data.scrollX = Data.passThrough(191);
+            Data.scrollY = Data.passThrough(193);
+            Data.cameraX = Data.passThrough(189);
+            Data.tileOffsets = new int[10];
+            for(int i = 0; i < 10; i++)
+                Data.tileOffsets[i] = Data.passThrough(i + 178);
+
+            Data.activeAnimation = Data.passThrough(188);
+            Data.passThrough(192);
+            Data.mapWidth = Data.passThrough(194);
+            loadProgress[0]++;
+            Data.collisionMap = new int[8][3];
+            for(int i = 0; i < 3; i++)
+            {
+                Data.collisionMap[0][i] = Data.passThrough(i + 129);
+                Data.collisionMap[1][i] = Data.passThrough(i + 132);
+                Data.collisionMap[2][i] = Data.passThrough(i + 135);
+                Data.collisionMap[3][i] = Data.passThrough(i + 138);
+                Data.collisionMap[4][i] = Data.passThrough(i + 141);
+                Data.collisionMap[5][i] = Data.passThrough(i + 144);
+                Data.collisionMap[6][i] = Data.passThrough(i + 147);
+                Data.collisionMap[7][i] = Data.passThrough(i + 150);
+            }
+
+            loadProgress[0]++;
+            Data.tileMap = new int[3][3];
+            for(int i = 0; i < 2; i++)
+                Data.tileMap[0][i] = Data.passThrough(i + 153);
+
+            for(int i = 0; i < 2; i++)
+                Data.tileMap[1][i] = Data.passThrough(i + 155);
+
+            for(int i = 0; i < 3; i++)
+                Data.tileMap[2][i] = Data.passThrough(i + 157);
+
+            loadProgress[0]++;
+            Data.entityCounts = new int[8];
+            for(int i = 0; i < 8; i++)
+                Data.entityCounts[i] = Data.passThrough(i + 160);
+
+            loadProgress[0]++;
+            Data.entityCount = Data.passThrough(195);
+
+            loadProgress[0] = loadProgress[1];
+        }
+        catch(Exception e)
+        {
+            System.out.println((new StringBuffer("Exception lancee dans SplashScreen (prechargeDonnees) ! ")).append(e.getMessage()).toString());
+        }
+        initLevel();
+        super.enterMenu();
+        Resources.loadSound(21);
+        Resources.playSound(21, true);
+    }
+
+    private void initLevel()
+    {
+        worldWidth = getWidth() << 1;
+        worldHeight = getHeight() << 1;
+        random = new Random();
+        entities = new Vector();
+
+        spawnWeights = new int[8];
+        for(int i = 0; i < 8; i++)
+            spawnWeights[i] = 100;
+
+        Actor actor = new Actor((byte)3, getWidth(), getHeight(), 3, Data.bodyXs, 
+            spawnWeights, true, true, 0, this);
+        entities.addElement(actor);
+
+        spawnEnemy((byte)2);
+        spawnEnemy((byte)0);
+        spawnEnemy((byte)1);
+        spawnEnemy((byte)1);
+        spawnEnemy((byte)2);
+        spawnEnemy((byte)2);
+
+        gameTime = 0;
+        timeStep = 20;
+        shuffleTiles();
+    }
+
+    public final int randomRange(int min, int max)
+    {
+        return min + Math.abs(random.nextInt() % ((max + 1) - min));
+    }
+
+    private void spawnEnemy(byte kind)
+    {
+        int side = randomRange(0, 2);
+        int x = randomRange(0, worldWidth);
+        int y = randomRange(0, worldHeight);
+        Actor actor;
+        switch(kind)
+        {
+        case 1:
+            actor = new Actor(kind, x, y, 8, 
+                side != 0 ? (side != 1 ? Data.frameTimesA : Data.spriteAnchorX) : Data.spriteY,
+                spawnWeights, true, false, 0, this);
+            break;
+
+        case 2:
+            actor = new Actor(kind, x, y, 8, 
+                side != 0 ? (side != 1 ? Data.frameTimesB : Data.spriteAnchorY) : Data.spriteWidth,
+                spawnWeights, true, false, 0, this);
+            break;
+
+        default:
+            actor = new Actor(kind, x, y, 8, 
+                side != 0 ? (side != 1 ? Data.spriteFlags : Data.spriteHeight) : Data.spriteX,
+                spawnWeights, true, false, 0, this);
+            break;
+        }
+        entities.addElement(actor);
+    }
+
+    public final byte updateMenuInput()
+    {
+        gameTime += timeStep;
+        for(int idx = 0; idx < entities.size(); idx++)
+            ((Sprite)entities.elementAt(idx)).animate(gameTime, this);
+
+        return super.updateMenuInput();
+    }
+
+    public final void paintBody(Graphics graphics)
+    {
+        Data.draw(graphics, 0, 0, 0);
+        int tileW = Resources.imageWidth(Data.screenWidth);
+        int tileH = Resources.imageHeight(Data.screenWidth);
+        Resources.drawImage(graphics, Data.entityTimers[0], 0, 0, 0);
+        if(MainCanvas.screenWidth > tileW)
+            Resources.drawImage(graphics, Data.entityTimers[1], tileW, 0, 0);
+        if(MainCanvas.screenHeight > tileH)
+            Resources.drawImage(graphics, Data.entityTimers[2], 0, tileH, 0);
+        if(MainCanvas.screenWidth > tileW && MainCanvas.screenHeight > tileH)
+            Resources.drawImage(graphics, Data.entityTimers[3], tileW, tileH, 0);
+        for(int idx = 0; idx < entities.size(); idx++)
+            ((Sprite)entities.elementAt(idx)).paint(graphics);
+
+        switch(super.subState)
+        {
+        case 1:
+        case 2:
+        case 3:
+            Menu.paint(graphics);
+            return;
+
+        case 4:
+            MainCanvas.paintScoreList(graphics);
+            return;
+
+        default:
+            {
+                Graphics graphics1 = graphics;
+                // Bit 2: only the selected item is shown, with arrows to its neighbours; bit 1: centred text
+                int horizontal = (Menu.styleFlags & 2) != 0 ? 1 : 0;
+                int clipX = graphics1.getClipX();
+                int clipY = graphics1.getClipY();
+                int clipWidth = graphics1.getClipWidth();
+                int clipHeight = graphics1.getClipHeight();
+                graphics1.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                int top = Menu.menuY;
+                int centered = (Menu.styleFlags & 1) != 0 ? 1 : 0;
+                if(horizontal != 0)
+                {
+                    String label = Menu.items[Menu.selectedIndex];
+                    int labelWidth = Resources.stringWidth(Menu.itemFont, label);
+                    int arrowY = Menu.menuY + (Menu.lineHeight() - Menu.arrowSize);
+                    int rightArrowX;
+                    int leftArrowX;
+                    if(centered != 0)
+                    {
+                        int textX = Menu.menuX + Menu.menuWidth / 2;
+                        if(Menu.selectedIcons != null)
+                            Resources.drawIcon(graphics1, Menu.selectedIcons[Menu.selectedIndex], textX, top + (Resources.fontHeight(graphics1.getFont()) >> 1));
+                        Resources.drawStringCentered(graphics1, label, textX, top, Menu.textRed, Menu.textGreen, Menu.textBlue, Menu.textStyle);
+                        int labelX;
+                        rightArrowX = (labelX = Menu.menuX + (Menu.menuWidth - labelWidth >> 1)) + labelWidth + Menu.arrowGap;
+                        leftArrowX = labelX - (Menu.arrowSize + Menu.arrowGap);
+                    } else
+                    {
+                        int textX = Menu.menuX + Menu.arrowSize + Menu.arrowGap;
+                        if(Menu.selectedIcons != null)
+                            Resources.drawIcon(graphics1, Menu.selectedIcons[Menu.selectedIndex], textX, top + (Resources.fontHeight(graphics1.getFont()) >> 1));
+                        Resources.drawString(graphics1, label, textX, top, Menu.textRed, Menu.textGreen, Menu.textBlue, Menu.textStyle);
+                        leftArrowX = Menu.menuX;
+                        rightArrowX = Menu.menuX + labelWidth + (Menu.arrowGap << 1) + Menu.arrowSize;
+                    }
+                    if(Menu.showArrows)
+                    {
+                        int hasPrevious = 0;
+                        int hasNext = 0;
+                        int index = Menu.selectedIndex;
+                        while(index > 0)
+                        {
+                            if(--index >= 0 && Menu.items[index] != null)
+                            {
+                                hasPrevious = 1;
+                                break;
+                            }
+                        }
+                        int index1 = Menu.selectedIndex;
+                        while(index1 < Menu.items.length - 1)
+                        {
+                            index1++;
+                            if(index1 <= Menu.items.length - 1 && Menu.items[index1] != null)
+                            {
+                                hasNext = 1;
+                                break;
+                            }
+                        }
+                        if(hasPrevious != 0)
+                        {
+                            Resources.setColor(graphics1, Menu.arrowBorderRed, Menu.arrowBorderGreen, Menu.arrowBorderBlue);
+                            Menu.drawArrow(graphics1, leftArrowX, arrowY, Menu.arrowSize, 2);
+                            Resources.setColor(graphics1, Menu.arrowFillRed, Menu.arrowFillGreen, Menu.arrowFillBlue);
+                            Menu.drawArrow(graphics1, leftArrowX + 1, arrowY, Menu.arrowSize - 2, 2);
+                        }
+                        if(hasNext != 0)
+                        {
+                            Resources.setColor(graphics1, Menu.arrowBorderRed, Menu.arrowBorderGreen, Menu.arrowBorderBlue);
+                            Menu.drawArrow(graphics1, rightArrowX + Menu.arrowSize, arrowY, Menu.arrowSize, 3);
+                            Resources.setColor(graphics1, Menu.arrowFillRed, Menu.arrowFillGreen, Menu.arrowFillBlue);
+                            Menu.drawArrow(graphics1, rightArrowX + Menu.arrowSize - 1, arrowY, Menu.arrowSize - 2, 3);
+                        }
+                    }
+                } else
+                {
+                    int lineY = top + Menu.scrollOffset;
+                    int index = 0;
+                    int count = Menu.items.length;
+                    int lineHeight = Menu.lineHeight();
+                    graphics1.setFont(Menu.itemFont);
+                    int scroll = 0;
+                    int moreBelow = 0;
+                    for(; index < count; index++)
+                    {
+                        short icon = -1;
+                        if(index == Menu.selectedIndex)
+                        {
+                            if(Menu.selectedIcons != null)
+                                icon = Menu.selectedIcons[index];
+                        } else
+                        if(Menu.itemIcons != null)
+                            icon = Menu.itemIcons[index];
+                        String label;
+                        if((label = Menu.items[index]) != null)
+                        {
+                            int red;
+                            int green;
+                            int blue;
+                            if(index == Menu.selectedIndex)
+                            {
+                                red = Menu.selectedRed;
+                                green = Menu.selectedGreen;
+                                blue = Menu.selectedBlue;
+                                // Scroll so that the selected line stays visible
+                                if(lineY < top)
+                                    scroll = 1;
+                                else
+                                if(lineY >= Menu.menuY + Menu.menuHeight - lineHeight)
+                                    scroll = 2;
+                            } else
+                            {
+                                if(lineY >= Menu.menuY + Menu.menuHeight - lineHeight)
+                                    moreBelow = 1;
+                                if(index == Menu.markedIndex)
+                                {
+                                    red = Menu.markedRed;
+                                    green = Menu.markedGreen;
+                                    blue = Menu.markedBlue;
+                                } else
+                                {
+                                    red = Menu.textRed;
+                                    green = Menu.textGreen;
+                                    blue = Menu.textBlue;
+                                }
+                            }
+                            if(Menu.disabledItems != null && Menu.disabledItems[index])
+                            {
+                                red = 0;
+                                green = 0;
+                                blue = 0;
+                            }
+                            if(centered != 0)
+                            {
+                                int textX = Menu.menuX + Menu.menuWidth / 2;
+                                if(icon >= 0)
+                                    Resources.drawIcon(graphics1, icon, textX, lineY + (Resources.fontHeight(graphics1.getFont()) >> 1));
+                                if(index == Menu.selectedIndex)
+                                {
+                                    // Highlight bar behind the selected line
+                                    int corner = Resources.fontHeight(graphics1.getFont());
+                                    int margin;
+                                    int padding = (margin = MainCanvas.screenWidth - Resources.stringWidth(graphics1.getFont(), label) >> 1) > 20 ? 20
+                                            : margin > 2 ? margin - 2 : margin;
+                                    graphics1.setColor(16777215);
+                                    graphics1.fillRoundRect(textX - (Resources.stringWidth(graphics1.getFont(), label) >> 1) - padding, lineY - 1,
+                                            Resources.stringWidth(graphics1.getFont(), label) + (padding << 1), Resources.fontHeight(graphics1.getFont()) + 2,
+                                            corner, corner);
+                                    graphics1.fillRect(textX - (Resources.stringWidth(graphics1.getFont(), label) >> 1) - padding, lineY - 1,
+                                            corner >> 1, corner >> 1);
+                                    graphics1.fillRect(textX - (Resources.stringWidth(graphics1.getFont(), label) >> 1) - padding
+                                            + Resources.stringWidth(graphics1.getFont(), label) + (padding << 1) - (corner >> 1),
+                                            lineY - 1 + Resources.fontHeight(graphics1.getFont()) + 2 - (corner >> 1), corner >> 1, corner >> 1);
+                                    graphics1.setColor(8, 91, 213);
+                                    graphics1.fillRoundRect(textX - (Resources.stringWidth(graphics1.getFont(), label) >> 1) - (padding - 1), lineY,
+                                            Resources.stringWidth(graphics1.getFont(), label) + (padding - 1 << 1), Resources.fontHeight(graphics1.getFont()),
+                                            corner, corner);
+                                    graphics1.fillRect(textX - (Resources.stringWidth(graphics1.getFont(), label) >> 1) - (padding - 1), lineY,
+                                            corner >> 1, corner >> 1);
+                                    graphics1.fillRect(textX - (Resources.stringWidth(graphics1.getFont(), label) >> 1) - (padding - 1)
+                                            + Resources.stringWidth(graphics1.getFont(), label) + (padding - 1 << 1) - (corner >> 1),
+                                            lineY + Resources.fontHeight(graphics1.getFont()) - (corner >> 1), corner >> 1, corner >> 1);
+                                    red = 255;
+                                    green = 255;
+                                    blue = 255;
+                                }
+                                Resources.drawStringCentered(graphics1, label, textX, lineY, red, green, blue, Menu.textStyle);
+                                if(Menu.disabledItems != null && Menu.disabledItems[index] && Menu.disabledIcon >= 0)
+                                    Resources.drawIcon(graphics1, Menu.disabledIcon, textX, lineY + (Resources.fontHeight(graphics1.getFont()) >> 1));
+                            } else
+                            {
+                                int textX = Menu.menuX;
+                                if(icon >= 0)
+                                    Resources.drawIcon(graphics1, icon, textX, lineY + (Resources.fontHeight(graphics1.getFont()) >> 1));
+                                Resources.drawString(graphics1, label, Menu.menuX, lineY, red, green, blue, Menu.textStyle);
+                                if(Menu.disabledItems != null && Menu.disabledItems[index] && Menu.disabledIcon >= 0)
+                                    Resources.drawIcon(graphics1, Menu.disabledIcon, textX, lineY + (Resources.fontHeight(graphics1.getFont()) >> 1));
+                            }
+                            lineY += lineHeight;
+                        }
+                    }
+                    int step;
+                    if((step = lineHeight >> 1) <= 0)
+                        step = 1;
+                    switch(scroll)
+                    {
+                    case 1:
+                        Menu.scrollOffset += step;
+                        break;
+
+                    case 2:
+                        Menu.scrollOffset -= step;
+                        break;
+
+                    default:
+                        break;
+                    }
+                    int arrowX = Menu.menuX + Menu.menuWidth - Menu.arrowSize - 1;
+                    if(Menu.scrollOffset < 0 && Menu.showArrows)
+                    {
+                        int arrowY = Menu.menuY + 1;
+                        Resources.setColor(graphics1, Menu.arrowBorderRed, Menu.arrowBorderGreen, Menu.arrowBorderBlue);
+                        Menu.drawArrow(graphics1, arrowX, arrowY, Menu.arrowSize, 0);
+                        Resources.setColor(graphics1, Menu.arrowFillRed, Menu.arrowFillGreen, Menu.arrowFillBlue);
+                        Menu.drawArrow(graphics1, arrowX, arrowY + 1, Menu.arrowSize - 2, 0);
+                    }
+                    if(moreBelow != 0 && !Menu.showArrows)
+                    {
+                        int arrowY = Menu.menuY + Menu.menuHeight - 2;
+                        Resources.setColor(graphics1, Menu.arrowBorderRed, Menu.arrowBorderGreen, Menu.arrowBorderBlue);
+                        Menu.drawArrow(graphics1, arrowX, arrowY, Menu.arrowSize, 1);
+                        Resources.setColor(graphics1, Menu.arrowFillRed, Menu.arrowFillGreen, Menu.arrowFillBlue);
+                        Menu.drawArrow(graphics1, arrowX, arrowY - 1, Menu.arrowSize - 2, 1);
+                    }
+                }
+                graphics1.setClip(clipX, clipY, clipWidth, clipHeight);
+                return;
+            }
+        }
+    }
+
+    public final void leaveGame()
+    {
+        super.leaveGame();
+    }
+
+    public final void requestExit()
+    {
+        int debugStep = 0;
+        gameState = -1;
+        try
+        {
+            menuOpen = false;
+            debugStep = 1;
+            Data.explosionFrames = new int[6];
+            Data.sparkFrames = new int[6];
+            Data.smallExplosionFrames = new int[6];
+            for(int idx = 0; idx < 6; idx++)
+            {
+                Data.explosionFrames[idx] = Data.passThrough(idx + 111);
+                Data.sparkFrames[idx] = Data.passThrough(idx + 123);
+                Data.smallExplosionFrames[idx] = Data.passThrough(idx + 117);
+            }
+
+            debugStep = 2;
+            screenWidth2 = getWidth();
+            screenHeight2 = getHeight();
+            random = new Random();
+            entities = new Vector();
+            effects = new Vector();
+            dropChances = new int[7];
+            dropChances[0] = 9;
+            dropChances[1] = 14;
+            dropChances[2] = 8;
+            dropChances[3] = 11;
+            dropChances[4] = 7;
+            dropChances[5] = 1;
+            dropChances[6] = 50;
+            bulletFramesA = new int[6];
+            for(int idx = 0; idx < 6; idx++)
+                bulletFramesA[idx] = 20;
+
+            spawnRatesA = new int[8];
+            for(int idx = 0; idx < 8; idx++)
+                spawnRatesA[idx] = 50;
+
+            spawnRatesB = new int[8];
+            for(int idx = 0; idx < 8; idx++)
+                spawnRatesB[idx] = 100;
+
+            spawnRatesC = new int[8];
+            for(int idx = 0; idx < 8; idx++)
+                spawnRatesC[idx] = 200;
+
+            player2 = new Player2(0, 0, 3, Data.entityCounts, Data.tileMap, Data.collisionMap, 500, 100, this);
+            cameraX = player2.x - MainCanvas.screenWidth / 2;
+            cameraY = player2.y - MainCanvas.screenHeight / 2;
+            viewOffsetX = player2.x - getWidth() / 2;
+            if(viewOffsetX < 0)
+                viewOffsetX += Resources.imageWidth(Data.screenWidth);
+            viewOffsetY = player2.y - getHeight() / 2;
+            if(viewOffsetY < 0)
+                viewOffsetY += Resources.imageWidth(Data.screenWidth);
+            viewOffsetX = (-viewOffsetX) % Resources.imageWidth(Data.screenWidth);
+            viewOffsetY = (-viewOffsetY) % Resources.imageHeight(Data.screenWidth);
+            bullets = new Vector();
+            debugStep = 3;
+
+            gameTime = 1;
+            stateTimer = 0;
+            worldWidth = 3 * Resources.imageWidth(Data.screenWidth);
+            worldHeight = 3 * Resources.imageHeight(Data.screenWidth);
+            player2.reset(0, false);
+            setState(2);
+            timeStep = 20;
+            lastFrameTime = System.currentTimeMillis();
+            gameTime = 0;
+            shuffleTiles();
+            if(Data.soundOn)
+            {
+                Resources.loadSound(21);
+                Resources.playSound(21, true);
+            }
+        }
+        catch(Exception e)
+        {
+            System.out.println((new StringBuffer("Exception lancee dans GameScreen (construct) ! ")).append(e.getMessage()).append(" debug: ").append(debugStep).toString());
+        }
+        super.requestExit();
+    }
+
+    public final void leaveState()
+    {
+        for(int i = 0; i < 3; i++)
+            if(player2.score > Data.scoreCounters[i])
+            {
+                System.arraycopy(Data.scoreCounters, i, Data.scoreCounters, i + 1, 3 - i - 1);
+                Data.scoreCounters[i] = player2.score;
+                break;
+            }
+        Data.level = player2.unlockedCount;
+        Data.credits = player2.nextLevelScore;
+        Resources.saveData();
+        shakeTimer = 0;
+        super.leaveState();
+    }
+
+    public final void paintSimple(Graphics graphics) {
+        super.paintSimple(graphics);
+        try {
+            if(menuOpen && gameState == 1) {
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, getWidth(), getHeight());
+
+                String[] lines = Menu.wrapText(Resources.getText(Data.mainMenuPrompts), MainCanvas.viewWidth, MainCanvas.font);
+                for(int i = 0; i < lines.length; i++)
+                    Resources.drawTextLine(graphics, lines[i], (MainCanvas.screenHeight >> 1) - lines.length * Resources.fontHeight(MainCanvas.font) / 2 + i * Resources.fontHeight(MainCanvas.font), 255, 255, 255, 0);
+                busy = false;
+                return;
+            }
+            int shakeX = 0;
+            int shakeY = 0;
+            if(shakeTimer > 0) {
+                shakeTimer--;
+                if(shakeTimer % 4 == 0) {
+                    shakeX = 3;
+                    shakeY = 3;
+                } else if(shakeTimer % 4 == 1) {
+                    shakeX = -3;
+                    shakeY = 3;
+                } else if(shakeTimer % 4 == 2) {
+                    shakeX = 3;
+                    shakeY = -3;
+                } else {
+                    shakeX = -3;
+                    shakeY = -3;
+                }
+                graphics.translate(shakeX, shakeY);
+            }
+            int tileW = Resources.imageWidth(Data.screenWidth);
+            int tileH = Resources.imageHeight(Data.screenWidth);
+            int col = cameraX / Resources.imageWidth(Data.entityTimers[0]);
+            int row = cameraY / Resources.imageHeight(Data.entityTimers[0]);
+            Resources.drawImage(graphics, Data.entityTimers[col + row * 3], viewOffsetX, viewOffsetY, 0);
+            int rightX;
+            if((rightX = viewOffsetX + tileW) < MainCanvas.screenWidth)
+                Resources.drawImage(graphics, Data.entityTimers[(col + 1) % 3 + row * 3], rightX, viewOffsetY, 0);
+            int bottomY;
+            if((bottomY = viewOffsetY + tileH) < MainCanvas.screenHeight)
+                Resources.drawImage(graphics, Data.entityTimers[col + (row + 1) % 3 * 3], viewOffsetX, bottomY, 0);
+            if(rightX < MainCanvas.screenWidth && bottomY < MainCanvas.screenHeight)
+                Resources.drawImage(graphics, Data.entityTimers[(col + 1) % 3 + (row + 1) % 3 * 3], rightX, bottomY, 0);
+            int rightX2;
+            if((rightX2 = viewOffsetX + tileW * 2) < MainCanvas.screenWidth)
+            {
+                Resources.drawImage(graphics, Data.entityTimers[(col + 2) % 3 + row * 3], rightX2, viewOffsetY, 0);
+                Resources.drawImage(graphics, Data.entityTimers[(col + 2) % 3 + (row + 1) % 3 * 3], rightX2, viewOffsetY + tileH, 0);
+            }
+            int bottomY2;
+            if((bottomY2 = viewOffsetY + tileH * 2) < MainCanvas.screenHeight)
+            {
+                Resources.drawImage(graphics, Data.entityTimers[col + (row + 2) % 3 * 3], viewOffsetX, bottomY2, 0);
+                Resources.drawImage(graphics, Data.entityTimers[(col + 1) % 3 + (row + 2) % 3 * 3], viewOffsetX + tileW, bottomY2, 0);
+            }
+            if(rightX2 < MainCanvas.screenWidth && bottomY2 < MainCanvas.screenHeight)
+                Resources.drawImage(graphics, Data.entityTimers[(col + 2) % 3 + (row + 2) % 3 * 3], rightX2, bottomY2, 0);
+            switch(gameState)
+            {
+            case 1:
+            case 4:
+                for(int idx = 0; idx < entities.size(); idx++)
+                    ((Sprite)entities.elementAt(idx)).paint(graphics);
+
+                player2.paint(graphics);
+                for(int idx = 0; idx < bullets.size(); idx++)
+                    ((Bullet)bullets.elementAt(idx)).paint(graphics);
+
+                for(int idx = 0; idx < effects.size(); idx++)
+                    ((Sprite)effects.elementAt(idx)).paint(graphics);
+
+                Graphics g = graphics;
+                GameScreen self = this;
+                if(self.showMinimap)
+                {
+                    if(minimapWidth == 0)
+                        minimapHeight = minimapWidth = 10 * Resources.imageWidth(Data.screenHeight);
+                    Graphics g2 = g;
+                    int mx = 20;
+                    int my = 20;
+                    for(int r = 0; r < 10; r++)
+                    {
+                        for(int c2 = 0; c2 < 10; c2++)
+                        {
+                            Resources.drawImage(g2, Data.screenHeight, mx, my, 0);
+                            mx += Resources.imageWidth(Data.screenHeight);
+                        }
+
+                        mx = 20;
+                        my += Resources.imageHeight(Data.screenHeight);
+                    }
+
+                    for(int idx = 0; idx < self.entities.size(); idx++)
+                    {
+                        Sprite sprite;
+                        if(!(sprite = (Sprite)self.entities.elementAt(idx)).isPickup())
+                        {
+                            Actor actor = (Actor)sprite;
+                            Graphics g3 = g;
+                            Actor actor1 = actor;
+                            GameScreen self1 = self;
+                            int dotX = (actor1.x * minimapWidth) / self1.worldWidth;
+                            int dotY = (actor1.y * minimapHeight) / self1.worldHeight;
+                            switch(actor1.kind)
+                            {
+                            case 0:
+                            case 1:
+                            case 2:
+                                if(dotX + 2 >= minimapWidth)
+                                    dotX = (minimapWidth - 2) - 1;
+                                else
+                                if(dotX <= 0)
+                                    dotX = 1;
+                                if(dotY + 2 >= minimapHeight)
+                                    dotY = (minimapHeight - 2) - 1;
+                                else
+                                if(dotY <= 0)
+                                    dotY = 1;
+                                g3.setColor(255, 0, 0);
+                                g3.fillRect(dotX + 20, dotY + 20, 2, 2);
+                                break;
+
+                            case 3:
+                                if(dotX + 4 >= minimapWidth)
+                                    dotX = (minimapWidth - 4) - 1;
+                                else
+                                if(dotX <= 0)
+                                    dotX = 1;
+                                if(dotY + 4 >= minimapHeight)
+                                    dotY = (minimapHeight - 4) - 1;
+                                else
+                                if(dotY <= 0)
+                                    dotY = 1;
+                                g3.setColor(46589);
+                                g3.fillRect(dotX + 20, dotY + 20, 4, 4);
+                                break;
+                            }
+                        }
+                    }
+
+                    Player2 hero = self.player2;
+                    Graphics g3 = g;
+                    Player2 hero1 = hero;
+                    GameScreen self1 = self;
+                    int heroX = 20 + (hero1.x * minimapWidth) / self1.worldWidth;
+                    int heroY = 20 + (hero1.y * minimapHeight) / self1.worldHeight;
+                    if(heroX + 3 >= minimapWidth + 20)
+                        heroX = ((minimapWidth + 20) - 3) - 1;
+                    else
+                    if(heroX <= 20)
+                        heroX = 21;
+                    if(heroY + 3 >= minimapHeight + 20)
+                        heroY = ((minimapHeight + 20) - 3) - 1;
+                    else
+                    if(heroY <= 20)
+                        heroY = 21;
+                    g3.setColor(16777215);
+                    g3.fillRect(heroX, heroY, 3, 3);
+                    // One pixel beside the dot shows the heading
+                    switch(hero1.direction)
+                    {
+                    case 0:
+                        g3.drawLine(heroX + 1, heroY - 1, heroX + 1, heroY - 1);
+                        break;
+
+                    case 1:
+                        g3.drawLine(heroX + 3, heroY - 1, heroX + 3, heroY - 1);
+                        break;
+
+                    case 2:
+                        g3.drawLine(heroX + 3, heroY + 1, heroX + 3, heroY + 1);
+                        break;
+
+                    case 3:
+                        g3.drawLine(heroX + 3, heroY + 3, heroX + 3, heroY + 3);
+                        break;
+
+                    case 4:
+                        g3.drawLine(heroX + 1, heroY + 3, heroX + 1, heroY + 3);
+                        break;
+
+                    case 5:
+                        g3.drawLine(heroX - 1, heroY + 3, heroX - 1, heroY + 3);
+                        break;
+
+                    case 6:
+                        g3.drawLine(heroX - 1, heroY + 1, heroX - 1, heroY + 1);
+                        break;
+
+                    case 7:
+                        g3.drawLine(heroX - 1, heroY - 1, heroX - 1, heroY - 1);
+                        break;
+                    }
+                }
+                break;
+
+            case 3:
+                for(int idx = 0; idx < effects.size(); idx++)
+                    ((Sprite)effects.elementAt(idx)).paint(graphics);
+
+                Resources.drawImage(graphics, Data.cameraX, getWidth() - Resources.imageWidth(Data.cameraX) >> 1, getHeight() - Resources.imageHeight(Data.cameraX) >> 1, 0);
+                break;
+            }
+            if(shakeTimer >= 0)
+            {
+                graphics.translate(shakeX * -1, shakeY * -1);
+                if(shakeTimer == 0)
+                    shakeTimer = -1;
+            }
+            if(gameState == 4)
+            {
+                Resources.drawImage(graphics, Data.scrollY, (MainCanvas.screenWidth - Resources.imageWidth(Data.scrollY)) / 2, ((MainCanvas.screenHeight - Resources.imageHeight(Data.scrollY)) / 4) - Resources.imageHeight(Data.scrollY), 0);
+                Resources.drawImage(graphics, Data.activeAnimation, (MainCanvas.screenWidth - Resources.imageWidth(Data.activeAnimation)) / 2, ((MainCanvas.screenHeight - Resources.imageHeight(Data.scrollY)) / 4) + 4, 0);
+                graphics.setColor(0xffffff);
+                Resources.drawTextLine(graphics, Resources.getText(Data.timeBonusLabels), (MainCanvas.screenHeight * 3) / 4, 255, 255, 255, 0);
+                Resources.drawTextLine(graphics, (new StringBuffer()).append(Integer.toString(timeLeft / 1000)).append("s X 1000Pts").toString(), ((MainCanvas.screenHeight * 3) / 4) + MainCanvas.font.getHeight(), 255, 255, 255, 0);
+            }
+            if(gameState == 2 && startTime > 0)
+            {
+                String text = Integer.toString(player2.unlockedCount);
+                int i = (MainCanvas.screenHeight - Resources.imageHeight(Data.scrollY) - Resources.imageHeight(Data.tileOffsets[0])) / 2;
+                Resources.drawImage(graphics, Data.scrollY, (getWidth() - Resources.imageWidth(Data.scrollY)) / 2, i, 0);
+                drawNumber(graphics, Data.tileOffsets, (getWidth() - text.length() * Resources.imageWidth(Data.tileOffsets[0])) / 2, i + Resources.imageHeight(Data.tileOffsets[0]) + 4, text, 0);
+            }
+            int hudY = Resources.imageHeight(Data.mapWidth) + 4;
+            Resources.drawImage(graphics, Data.currentStage, 1, hudY + 1, 0);
+            String text = Integer.toString(player2.score);
+            drawNumber(graphics, Data.levelSizes, 1 + Resources.imageWidth(Data.currentStage), hudY + 1, text, 9 - text.length());
+            int rightHud = MainCanvas.screenWidth - Resources.imageWidth(Data.entityCount) - Resources.imageWidth(Data.levelSizes[0]) - 1;
+            Resources.drawImage(graphics, Data.entityCount, rightHud, 1, 0);
+            Resources.drawImage(graphics, Data.levelSizes[Player2.level], getWidth() - Resources.imageWidth(Data.levelSizes[0]), 1, 0);
+            Resources.drawImage(graphics, Data.mapWidth, 1, 1, 0);
+            int barW = (rightHud - Resources.imageWidth(Data.mapWidth)) - 4;
+            graphics.setColor(36694);
+            graphics.fillRect(Resources.imageWidth(Data.mapWidth) + 2, 3, barW, 4);
+            if(player2.energy < 33 && player2.energy > 0)
+            {
+                blinkOn = !blinkOn;
+                if(blinkOn)
+                {
+                    graphics.setColor(0xffffff);
+                    graphics.drawRect(Resources.imageWidth(Data.mapWidth) + 2, 3, barW, 3);
+                }
+                graphics.setColor(0xff0000);
+            } else
+            {
+                graphics.setColor(65138);
+            }
+            graphics.fillRect(Resources.imageWidth(Data.mapWidth) + 4, 4, (player2.energy * (barW - 4)) / 100, 2);
+            int iconY = Resources.imageHeight(195) + 3;
+            if(player2.hasShield)
+                Resources.drawImage(graphics, Data.scrollX, getWidth() - Resources.imageWidth(Data.cameraY) - Resources.imageWidth(Data.scrollX) - 3, iconY + 1, 0);
+            if(player2.hasBomb)
+                Resources.drawImage(graphics, Data.cameraY, getWidth() - Resources.imageWidth(Data.cameraY) - 1, iconY + 1, 0);
+        }
+        catch(Exception exception) { }
+        busy = false;
+    }
+
+    public final byte updateDialogInput()
+    {
+        if(busy)
+            return (byte)0;
+        busy = true;
+        try
+        {
+            if(gameState == 1 && menuOpen)
+                if(isKeyPressed(64))
+                {
+                    MainCanvas.popState();
+                    Menu.clearText();
+                    MainCanvas.pushState((byte)4);
+                    menuOpen = !menuOpen;
+                    MainCanvas.clearKeys();
+                    if(MainCanvas.currentTrack != -1)
+                        Resources.playSound(MainCanvas.currentTrack, MainCanvas.soundEnabled);
+                    return (byte)0;
+                } else
+                if(isKeyPressed(32))
+                    return (byte)2;
+                else
+                {
+                    return (byte)0;
+                }
+            actionPressed = false;
+            secondaryPressed = false;
+            leftPressed = false;
+            rightPressed = false;
+            if(isKeyHeld(2049))
+                actionPressed = true;
+            else
+            if(isKeyHeld(131074))
+                secondaryPressed = true;
+            else
+            if(isKeyPressed(8196))
+            {
+                int kR = MainCanvas.keysReleased;
+                kR &= -8197;
+                kR &= -5;
+                MainCanvas.keysReleased = kR;
+                leftPressed = true;
+            } else
+            if(isKeyPressed(32776))
+            {
+                int kR = MainCanvas.keysReleased;
+                kR &= -32769;
+                kR &= -9;
+                MainCanvas.keysReleased = kR;
+                rightPressed = true;
+            }
+            gameTime += timeStep;
+            long l;
+            if((l = System.currentTimeMillis() - lastFrameTime) > 150L)
+                l = 150L;
+            frameDelta2 = l;
+            lastFrameTime = System.currentTimeMillis();
+            switch(gameState)
+            {
+            case 1:
+                if(isKeyPressed(262144))
+                    showMinimap = !showMinimap;
+                if((isKeyPressed(16912) || Data.autoFire) && !playerDown)
+                {
+                    player2.fireInterval = 250;
+                    player2.spawnShot(bullets, gameTime, true);
+                }
+                if(isKeyPressed(128) && !playerDown)
+                    player2.launch(gameTime);
+                if(isKeyPressed(256) && !playerDown && player2.hasBomb)
+                {
+                    int playerX = player2.x;
+                    int playerY = player2.y;
+                    int x = playerX;
+                    GameScreen self = this;
+                    Particle particle = new Particle(7, 0, x, playerY, 2, Data.frameIndexA, self.bulletFramesA, true, false, self.gameTime, self);
+                    self.entities.addElement(particle);
+                    player2.hasBomb = false;
+                }
+                if(isKeyPressed(32))
+                {
+                    if(gameState == -1)
+                        break;
+                    MainCanvas.clearKeys();
+                }
+                if(isKeyPressed(64))
+                {
+                    menuOpen = !menuOpen;
+                    MainCanvas.pushState((byte)2);
+                    if(Data.soundOn)
+                    {
+                        // Sauvegarde morceau actuel
+                        int track = MainCanvas.currentTrack;
+                        Resources.stopMusic();
+                        MainCanvas.currentTrack = track;
+                    }
+                }
+                break;
+            }
+            if(menuOpen)
+            {
+                MainCanvas.clearKeys();
+                return (byte)0;
+            }
+            switch(gameState)
+            {
+            case 1:
+                if(!isKeyHeld(16912) && !Data.autoFire)
+                    player2.idleTimer = 0;
+                break;
+            }
+            switch(gameState)
+            {
+            default:
+                break;
+
+            case 1:
+            case 4:
+                if(gameState == 4)
+                {
+                    if(gameTime - endTime > 1000)
+                    {
+                        player2.unlockedCount++;
+                        player2.reset(0, false);
+                        setState(2);
+                        shuffleTiles();
+                        break;
+                    }
+                } else
+                {
+                    stateTimer += timeStep;
+                    if(timeLeft > timeStep)
+                        timeLeft -= timeStep;
+                    else
+                        timeLeft = 0;
+                    if(!playerDown)
+                        player2.updateControls();
+                    if(player2.idleTimer > 0 && !playerDown && player2.spawnShot(bullets, gameTime, false))
+                        player2.idleTimer--;
+                    if(entities.size() < 1)
+                        setState(4);
+                }
+                player2.tick(gameTime);
+                cameraX = player2.x - getWidth() / 2;
+                if(cameraX < 0)
+                    cameraX += worldWidth;
+                cameraY = player2.y - getHeight() / 2;
+                if(cameraY < 0)
+                    cameraY += worldHeight;
+                viewOffsetX = -cameraX % Resources.imageWidth(Data.screenWidth);
+                viewOffsetY = -cameraY % Resources.imageHeight(Data.screenWidth);
+                if(targetSprite != null && spawnCount < 20 && gameTime - lastSpawnTime > spawnInterval)
+                {
+                    spawnAt((byte)0, 0, 0, gameTime);
+                    spawnCount++;
+                    lastSpawnTime = gameTime;
+                }
+                for(int bi = 0; bi < bullets.size(); bi++)
+                {
+                    Bullet bullet;
+                    (bullet = (Bullet)bullets.elementAt(bi)).move(gameTime);
+                    if(bullet.isExpired(this))
+                    {
+                        bullets.removeElementAt(bi--);
+                    } else
+                    {
+                        for(int ei = 0; ei < entities.size(); ei++)
+                        {
+                            Sprite sprite;
+                            if(!(sprite = (Sprite)entities.elementAt(ei)).isPickup() && bullet.intersects(sprite.boxLeft, sprite.boxTop, sprite.boxRight, sprite.boxBottom))
+                            {
+                                // Type 4 bullets pass through their targets
+                                if(bullet.type != 4)
+                                    bullets.removeElementAt(bi--);
+                                if(sprite.hit(bullet.damage))
+                                {
+                                    Actor actor = (Actor)sprite;
+                                    Sprite asSprite = actor;
+                                    switch(actor.kind)
+                                    {
+                                    case 0:
+                                        int drops = (player2.unlockedCount - 1) % 3 + 2;
+                                        for(int shot = 0; shot < drops; shot++)
+                                            spawnAt((byte)1, asSprite.x, asSprite.y, gameTime);
+
+                                        spawnCount += drops - 1;
+                                        addEffect(asSprite.x - (Resources.imageWidth(Data.explosionFrames[0]) - sprite.width) / 2, asSprite.y - (Resources.imageHeight(Data.explosionFrames[0]) - sprite.height) / 2, Data.explosionFrames);
+                                        entities.removeElementAt(ei--);
+                                        spawnDrop(sprite);
+                                        player2.addScore(sprite.scoreValue);
+                                        break;
+
+                                    case 1:
+                                        int count = (player2.unlockedCount - 1) % 3 + 2;
+                                        for(int n = 0; n < count; n++)
+                                            spawnAt((byte)2, asSprite.x, asSprite.y, gameTime);
+
+                                        spawnCount += count;
+                                        // fall through
+
+                                    default:
+                                        spawnCount--;
+                                        addEffect(asSprite.x - (Resources.imageWidth(Data.smallExplosionFrames[0]) - sprite.width) / 2, asSprite.y - (Resources.imageHeight(Data.smallExplosionFrames[0]) - sprite.height) / 2, Data.smallExplosionFrames);
+                                        entities.removeElementAt(ei--);
+                                        spawnDrop(sprite);
+                                        player2.addScore(sprite.scoreValue);
+                                        break;
+
+                                    case 3:
+                                        if(!bonusActive)
+                                        {
+                                            bonusActive = true;
+                                            bonusStartTime = gameTime;
+                                            bonusLastTime = gameTime;
+                                            player2.addScore(sprite.scoreValue);
+                                            if(shakeTimer < 0)
+                                                shakeTimer = 120;
+                                        }
+                                        break;
+                                    }
+                                    lastSpawnTime = gameTime;
+                                } else
+                                if(((Actor)sprite).kind == 3)
+                                {
+                                    int a = Resources.imageWidth(Data.tileMap[0][0]);
+                                    int b = Resources.imageHeight(Data.tileMap[0][0]);
+                                    addEffect(bullet.screenX + (bullet.speedX << 2) + cameraX + randomRange(0, 2 * a) - Resources.imageWidth(Data.sparkFrames[0]) / 2, bullet.screenY + (bullet.speedY << 2) + cameraY + randomRange(0, 2 * b) - Resources.imageHeight(Data.sparkFrames[0]) / 2, Data.sparkFrames);
+                                }
+                                if(bullet.type == 4)
+                                    continue;
+                                break;
+                            }
+                        }
+
+                    }
+                }
+
+                int hurt = 0;
+                for(int ei = 0; ei < entities.size(); ei++)
+                {
+                    Sprite sprite = (Sprite)entities.elementAt(ei);
+                    if(player2.overlaps(sprite.boxLeft, sprite.boxTop, sprite.boxRight, sprite.boxBottom))
+                    {
+                        if(sprite.isPickup())
+                            player2.handleEvent((Particle)sprite);
+                        else
+                        if(player2.takeDamage(3))
+                        {
+                            addEffect(cameraX + (MainCanvas.screenWidth - Resources.imageWidth(Data.sparkFrames[0])) / 2, cameraY + (MainCanvas.screenHeight - Resources.imageHeight(Data.sparkFrames[0])) / 2, Data.sparkFrames);
+                            playerDown = true;
+                            player2.controllable = false;
+                            player2.visible = false;
+                            hitTime = gameTime;
+                            if(shakeTimer < 0)
+                                shakeTimer = 40;
+                        } else
+                        {
+                            hurt = 1;
+                        }
+                    }
+                    if(sprite.removed)
+                        entities.removeElementAt(ei--);
+                    else
+                        sprite.update(gameTime);
+                }
+
+                if(Data.vibrateOn && hurt != 0)
+                    Resources.vibrate(200);
+                if(playerDown)
+                {
+                    if(gameTime - hitTime > 1500)
+                    {
+                        playerDown = false;
+                        if(Player2.level > 0)
+                        {
+                            Player2.level--;
+                            player2.reset(gameTime, true);
+                        } else
+                        {
+                            setState(3);
+                        }
+                    }
+                    if(Data.vibrateOn && hurt != 0)
+                        Resources.stopVibration();
+                }
+                if(bonusActive)
+                {
+                    if(gameTime - bonusLastTime > 125)
+                    {
+                        bonusLastTime = gameTime;
+                        Sprite sprite = (Actor)entities.elementAt(0);
+                        int i = Resources.imageWidth(Data.sparkFrames[0]);
+                        int j = Resources.imageHeight(Data.sparkFrames[0]);
+                        addEffect(sprite.x + randomRange(0, sprite.width) - i / 2, sprite.y + randomRange(0, sprite.height) - j / 2, Data.sparkFrames);
+                    }
+                    if(gameTime - bonusStartTime > 3000)
+                    {
+                        bonusActive = false;
+                        entities.removeElementAt(0);
+                        targetSprite = null;
+                    }
+                }
+                for(int ei = 0; ei < effects.size(); ei++)
+                    if(((Sprite)effects.elementAt(ei)).update(gameTime))
+                        effects.removeElementAt(ei--);
+
+                break;
+
+            case 2:
+                cameraX = (player2.x - getWidth() / 2) + worldWidth;
+                cameraY = (player2.y - getHeight() / 2) + worldHeight;
+                if(startTime != 0 && gameTime - startTime > 500)
+                {
+                    gameTime = 0;
+                    Data.bestScore = player2.score;
+                    setState(1);
+                }
+                break;
+
+            case 3:
+                if(endTime != 0)
+                {
+                    for(int i = 0; i < effects.size(); i++)
+                        if(((Sprite)effects.elementAt(i)).update(gameTime))
+                            effects.removeElementAt(i--);
+
+                    if(gameTime - endTime > 1000)
+                    {
+                        Data.explosionFrames = null;
+                        Data.sparkFrames = null;
+                        Data.smallExplosionFrames = null;
+                        System.gc();
+                    }
+                    if(isKeyPressed(32))
+                        return (byte)2;
+                }
+                break;
+            }
+        }
+        catch(Exception e)
+        {
+            System.out.println((new StringBuffer("Exception lancee dans TimerExpired (GameScreen) ! ")).append(e.getMessage()).append(", debug: ").append(0).toString());
+        }
+        return super.updateDialogInput();
+    }
+
+    private void spawnAt(byte kind, int x, int y, int time)
+    {
+        int side = randomRange(0, 2);
+        Actor actor;
+        switch(kind)
+        {
+        case 1:
+            actor = new Actor(kind, x, y, 8, 
+                side != 0 ? (side != 1 ? Data.frameTimesA : Data.spriteAnchorX) : Data.spriteY, 
+                spawnRatesB, true, false, 0, 1, 100 * player2.unlockedCount, this);
+            break;
+
+        case 2:
+            actor = new Actor(kind, x, y, 8, 
+                side != 0 ? (side != 1 ? Data.frameTimesB : Data.spriteAnchorY) : Data.spriteWidth, 
+                spawnRatesA, true, false, 0, 1, 200 * player2.unlockedCount, this);
+            break;
+
+        default:
+            // Spawned from the centre of the boss
+            x = targetSprite.x + (Resources.imageWidth(Data.bodyXs[0]) - Resources.imageWidth(Data.spriteX[0])) / 2;
+            y = targetSprite.y + (Resources.imageHeight(Data.bodyXs[0]) - Resources.imageHeight(Data.spriteX[0])) / 2;
+            actor = new Actor(kind, x, y, 8, 
+                side != 0 ? (side != 1 ? Data.spriteFlags : Data.spriteHeight) : Data.spriteX, 
+                spawnRatesC, true, false, 0, 1, 50 * player2.unlockedCount, this);
+            break;
+        }
+        entities.addElement(actor);
+    }
+    
+    public final void addEffect(int x, int y, int[] frames) {
+        Sprite effect = new Sprite(x, y, 6, frames, bulletFramesA, false, false, gameTime, false, 0, this);
+        effects.addElement(effect);
+    }
+    
+    private void spawnDrop(Sprite source)
+    {
+        int sum = 0;
+        enemyFramesB = new int[2];
+        enemyFramesB[0] = 100;
+        enemyFramesB[1] = 100;
+        int roll = randomRange(0, 100);
+        for(int idx = 0; idx < 7; idx++)
+            if((sum += dropChances[idx]) > roll)
+            {
+                roll = idx;
+                break;
+            }
+        int points = 10 + (player2.unlockedCount - 1);
+        switch(roll)
+        {
+        case 0:
+            enemyFramesA = Data.animationSpeeds;
+            break;
+
+        case 1:
+            points = 1000 + (player2.unlockedCount - 1) * 100;
+            enemyFramesA = Data.animationStartA;
+            break;
+
+        case 2:
+            enemyFramesA = Data.frameIndexB;
+            break;
+
+        case 3:
+            enemyFramesA = Data.animationEndA;
+            break;
+
+        case 4:
+            enemyFramesA = Data.animationStartB;
+            break;
+
+        case 5:
+            enemyFramesA = Data.animationEndB;
+            break;
+
+        default:
+            roll = 6;
+            enemyFramesA = null;
+            break;
+        }
+        if(roll < 6)
+        {
+            Particle particle = new Particle(roll, points, source.x, source.y, 
+                2, enemyFramesA, enemyFramesB, true, false, gameTime, this);
+            entities.addElement(particle);
+        }
+    }
+
+    public final void handleTouch(int touchX, int touchY)
+    {
+        if(shakeTimer < 0)
+            shakeTimer = 40;
+        if(Math.abs(player2.x - touchX) < screenWidth2 / 4 && Math.abs(player2.y - touchY) < screenHeight2 / 4 && player2.takeDamage(12))
+        {
+            addEffect(player2.x - (Resources.imageWidth(Data.sparkFrames[0]) - player2.width) / 2, player2.y - (Resources.imageHeight(Data.sparkFrames[0]) - player2.height) / 2, Data.sparkFrames);
+            playerDown = true;
+            player2.controllable = false;
+            player2.visible = false;
+            hitTime = gameTime;
+        }
+        for(int idx = 0; idx < entities.size(); idx++)
+        {
+            Sprite sprite;
+            if(!(sprite = (Sprite)entities.elementAt(idx)).isPickup() && Math.abs(sprite.x - touchX) < screenWidth2 / 4 && Math.abs(sprite.y - touchY) < screenHeight2 / 4 && sprite.hit(12))
+            {
+                player2.addScore(sprite.scoreValue);
+                Actor actor = (Actor)sprite;
+                Sprite asSprite = actor;
+                if(actor.kind == 3)
+                {
+                    bonusActive = true;
+                    bonusStartTime = gameTime;
+                    bonusLastTime = gameTime;
+                } else
+                {
+                    spawnCount--;
+                    addEffect(asSprite.x - (Resources.imageWidth(Data.smallExplosionFrames[0]) - sprite.width) / 2, asSprite.y - (Resources.imageHeight(Data.smallExplosionFrames[0]) - sprite.height) / 2, Data.smallExplosionFrames);
+                    entities.removeElementAt(idx--);
+                    spawnDrop(sprite);
+                }
+                lastSpawnTime = gameTime;
+            }
+        }
+    }
+
+    private static void drawNumber(Graphics graphics, int[] frames, int x, int y, String text, int padCount)
+    {
+        int d = Resources.imageWidth(frames[0]);
+        for(int idx = 0; idx < padCount; idx++)
+        {
+            Resources.drawImage(graphics, frames[0], x, y, 0);
+            x += d;
+        }
+        for(int idx = 0; idx < text.length(); idx++)
+        {
+            int charAt = (int)text.charAt(idx);
+            charAt -= 48;
+            Resources.drawImage(graphics, frames[charAt], x, y, 0);
+            x += d;
+        }
+    }
+
+    private void setState(int newState)
+    {
+        switch(newState)
+        {
+        case 2:
+            gameState = newState;
+            startTime = 0;
+            System.gc();
+            try
+            {
+                Thread.sleep(500L);
+            }
+            catch(Exception exception) { }
+            entities.removeAllElements();
+            effects.removeAllElements();
+            bullets.removeAllElements();
+            player2.idleTimer = 0;
+            playerDown = false;
+            player2.fireInterval = 125;
+            gameTime = 1;
+            timeLeft = 120000;
+            lastSpawnTime = 0;
+            if(player2.unlockedCount < 100)
+            {
+                spawnInterval = (-3000 * (player2.unlockedCount - 1)) / 99 + 5000;
+                Data.level = player2.unlockedCount;
+            } else
+            {
+                spawnInterval = 2000;
+            }
+            spawnCount = 0;
+            bonusActive = false;
+            enemyFramesB = new int[3];
+            for(int i = 0; i < 3; i++)
+                enemyFramesB[i] = 100;
+
+            targetSprite = new Actor((byte)3, worldWidth / 2, worldHeight / 2, 3, 
+                Data.bodyXs, enemyFramesB, true, true, 0, 
+                100 + 10 * player2.unlockedCount, 2500 * player2.unlockedCount, this);
+            entities.addElement(targetSprite);
+            for(int i = 0; i < Math.min(5 + player2.unlockedCount, 20); i++)
+            {
+                spawnAt((byte)0, randomRange(0, worldWidth), randomRange(0, worldHeight), gameTime);
+                spawnCount++;
+            }
+
+            stateTimer = 0;
+            startTime = gameTime;
+            break;
+
+        case 3:
+            gameState = newState;
+            endTime = 0;
+            stateTimer = 0;
+            endTime = gameTime;
+            MainCanvas.popState();
+            MainCanvas.pushState((byte)7);
+            System.gc();
+            break;
+
+        case 4:
+            endTime = gameTime;
+            player2.addScore(timeLeft / 1000 * 1000);
+            break;
+        }
+        gameState = newState;
+    }
+
+    private static boolean isKeyHeld(int key)
+    {
+        if((MainCanvas.keysHeld & key) != 0)
+            return true;
+        return false;
+    }
+
+    private static boolean isKeyPressed(int key)
+    {
+        if((MainCanvas.keysPressed & key) != 0)
+            return true;
+        return false;
+    }
+}

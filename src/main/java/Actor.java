@@ -21,7 +21,7 @@ public final class Actor extends Sprite {
          speedFast = 131072;
          speedTurbo = 196608;
          this.kind = kind;
-         this.period = period;
+         this.scoreValue = period;
          this.power = power;
          this.update(0);
          int deltaX = game.randomRange(0, 200) - 100;
@@ -40,8 +40,8 @@ public final class Actor extends Sprite {
           }
 
           //Speed grows with the level up to level 100
-          if(game.state.level < 100) {
-             speed = speed * (3 * (4 * (game.state.level / 4) + 1) + 98)
+          if(GameSettings.level < 100) {
+             speed = speed * (3 * (4 * (GameSettings.level / 4) + 1) + 98)
                    / 101;
           }
           else {
@@ -50,13 +50,13 @@ public final class Actor extends Sprite {
 
          speed += game.randomRange(0, 16384) - 8192;
          if(deltaSum > 0) {
-            velocityX = deltaX * speed / deltaSum;
-            velocityY = deltaY * speed / deltaSum;
+            speedX = deltaX * speed / deltaSum;
+            speedY = deltaY * speed / deltaSum;
             return;
          }
          else {
-            velocityX = speed / 2;
-            velocityY = speed / 2;
+            speedX = speed / 2;
+            speedY = speed / 2;
             return;
          }
 
@@ -76,7 +76,7 @@ public final class Actor extends Sprite {
          speedFast = 131072;
          speedTurbo = 196608;
          this.kind = kind;
-         advance(0, root);
+         animate(0, root);
          int randX = root.randomRange(0, 200) - 100;
          int randY = root.randomRange(0, 200) - 100;
          int randSum = Math.abs(randX) + Math.abs(randY);
@@ -94,13 +94,13 @@ public final class Actor extends Sprite {
 
          speed += root.randomRange(0, 16384) - 8192;
          if(randSum > 0) {
-            velocityX = randX * speed / randSum;
-            velocityY = randY * speed / randSum;
+            speedX = randX * speed / randSum;
+            speedY = randY * speed / randSum;
             return;
          }
          else {
-            velocityX = speed / 2;
-            velocityY = speed / 2;
+            speedX = speed / 2;
+            speedY = speed / 2;
             return;
          }
 
@@ -113,14 +113,14 @@ public final class Actor extends Sprite {
    /**
     * Draw actor
     */
-   public final void draw(Graphics graphics) {
-      Draw.drawFrame(graphics, frames[frameIndex], drawX, drawY, 0);
+   public final void paint(Graphics graphics) {
+      Draw.drawImage(graphics, frames[frameIndex], drawX, drawY, 0);
       if(kind == 3 && power != 0) { // Draws the power bar
-         int powerBarW = Draw.frameWidth(frames[frameIndex]) / 2;
+         int powerBarW = Draw.imageWidth(frames[frameIndex]) / 2;
          graphics.setColor(170, 0, 0);
          graphics.fillRect(drawX + (powerBarW >> 1), drawY - 6, powerBarW, 4);
          graphics.setColor(255, 0, 0);
-         graphics.fillRect(drawX + (powerBarW >> 1) + 1, drawY - 5, currentPower * (powerBarW - 2)
+         graphics.fillRect(drawX + (powerBarW >> 1) + 1, drawY - 5, health * (powerBarW - 2)
                            / power, 2);
       }
    }

@@ -6,18 +6,18 @@ class AsyncTask implements Runnable {
 		try {
       //Notifies the listener before and after the work
 			if(listener != null) {
-				listener.onTaskStarted();
+				listener.deactivate();
 			}
 
       //Does the work
 			doWork();
 
 			if(listener != null) {
-				listener.onTaskFinished();
+				listener.activate();
             }
         } catch (Exception ex) {
 			if(listener != null) {
-				listener.onTaskFailed(ex);
+				listener.fail(ex);
             }
         }
     }

@@ -80,14 +80,14 @@ public final class GameScreen extends MainCanvas
     private void shuffleTiles()
     {
         int flag = 0;
-        for(int idx = 0; idx < Data.entityTimers.length; idx++)
+        for(int idx = 0; idx < GameSettings.entityTimers.length; idx++)
         {
             int roll;
             if(flag != 0)
                 roll = randomRange(1, 2);
             else
                 roll = randomRange(0, 2);
-            Data.entityTimers[idx] = Data.entityStates[roll];
+            GameSettings.entityTimers[idx] = GameSettings.entityStates[roll];
             if(roll == 0)
                 flag = 1;
         }
@@ -104,121 +104,121 @@ public final class GameScreen extends MainCanvas
         loadProgress[0]++;
         try
         {
-            Data.levelSizes = new int[10];
+            GameSettings.levelSizes = new int[10];
             for(int i = 0; i < 10; i++)
-                Data.levelSizes[i] = Data.passThrough(i + 168);
+                GameSettings.levelSizes[i] = GameSettings.passThrough(i + 168);
             loadProgress[0]++;
             loadProgress[0]++;
-            Data.spriteX = new int[8];
-            Data.spriteY = new int[8];
-            Data.spriteWidth = new int[8];
-            Data.spriteHeight = new int[8];
-            Data.spriteAnchorX = new int[8];
-            Data.spriteAnchorY = new int[8];
-            Data.spriteFlags = new int[8];
-            Data.frameTimesA = new int[8];
-            Data.frameTimesB = new int[8];
+            GameSettings.spriteX = new int[8];
+            GameSettings.spriteY = new int[8];
+            GameSettings.spriteWidth = new int[8];
+            GameSettings.spriteHeight = new int[8];
+            GameSettings.spriteAnchorX = new int[8];
+            GameSettings.spriteAnchorY = new int[8];
+            GameSettings.spriteFlags = new int[8];
+            GameSettings.frameTimesA = new int[8];
+            GameSettings.frameTimesB = new int[8];
             loadProgress[0]++;
 
             for(int i = 0; i < 8; i++)
             {
-                Data.spriteX[i] = Data.passThrough(i + 22);
-                Data.spriteY[i] = Data.passThrough(i + 30);
-                Data.spriteWidth[i] = Data.passThrough(i + 38);
-                Data.spriteHeight[i] = Data.passThrough(i + 46);
-                Data.spriteAnchorX[i] = Data.passThrough(i + 54);
-                Data.spriteAnchorY[i] = Data.passThrough(i + 62);
-                Data.spriteFlags[i] = Data.passThrough(i + 70);
-                Data.frameTimesA[i] = Data.passThrough(i + 78);
-                Data.frameTimesB[i] = Data.passThrough(i + 86);
+                GameSettings.spriteX[i] = GameSettings.passThrough(i + 22);
+                GameSettings.spriteY[i] = GameSettings.passThrough(i + 30);
+                GameSettings.spriteWidth[i] = GameSettings.passThrough(i + 38);
+                GameSettings.spriteHeight[i] = GameSettings.passThrough(i + 46);
+                GameSettings.spriteAnchorX[i] = GameSettings.passThrough(i + 54);
+                GameSettings.spriteAnchorY[i] = GameSettings.passThrough(i + 62);
+                GameSettings.spriteFlags[i] = GameSettings.passThrough(i + 70);
+                GameSettings.frameTimesA[i] = GameSettings.passThrough(i + 78);
+                GameSettings.frameTimesB[i] = GameSettings.passThrough(i + 86);
             }
 
             loadProgress[0]++;
-            Data.frameIndexA = new int[2];
-            Data.frameIndexA[0] = Data.passThrough(94);
-            Data.frameIndexA[1] = Data.passThrough(95);
-            Data.frameIndexB = new int[2];
-            Data.frameIndexB[0] = Data.passThrough(96);
-            Data.frameIndexB[1] = Data.passThrough(97);
-            Data.animationStartA = new int[2];
-            Data.animationStartA[0] = Data.passThrough(98);
-            Data.animationStartA[1] = Data.passThrough(99);
-            Data.animationStartB = new int[2];
-            Data.animationStartB[0] = Data.passThrough(100);
-            Data.animationStartB[1] = Data.passThrough(101);
+            GameSettings.frameIndexA = new int[2];
+            GameSettings.frameIndexA[0] = GameSettings.passThrough(94);
+            GameSettings.frameIndexA[1] = GameSettings.passThrough(95);
+            GameSettings.frameIndexB = new int[2];
+            GameSettings.frameIndexB[0] = GameSettings.passThrough(96);
+            GameSettings.frameIndexB[1] = GameSettings.passThrough(97);
+            GameSettings.animationStartA = new int[2];
+            GameSettings.animationStartA[0] = GameSettings.passThrough(98);
+            GameSettings.animationStartA[1] = GameSettings.passThrough(99);
+            GameSettings.animationStartB = new int[2];
+            GameSettings.animationStartB[0] = GameSettings.passThrough(100);
+            GameSettings.animationStartB[1] = GameSettings.passThrough(101);
             loadProgress[0]++;
-            Data.animationEndA = new int[2];
-            Data.animationEndA[0] = Data.passThrough(102);
-            Data.animationEndA[1] = Data.passThrough(103);
-            Data.animationEndB = new int[2];
-            Data.animationEndB[0] = Data.passThrough(104);
-            Data.animationEndB[1] = Data.passThrough(105);
-            Data.animationSpeeds = new int[2];
-            Data.animationSpeeds[0] = Data.passThrough(106);
-            Data.animationSpeeds[1] = Data.passThrough(107);
+            GameSettings.animationEndA = new int[2];
+            GameSettings.animationEndA[0] = GameSettings.passThrough(102);
+            GameSettings.animationEndA[1] = GameSettings.passThrough(103);
+            GameSettings.animationEndB = new int[2];
+            GameSettings.animationEndB[0] = GameSettings.passThrough(104);
+            GameSettings.animationEndB[1] = GameSettings.passThrough(105);
+            GameSettings.animationSpeeds = new int[2];
+            GameSettings.animationSpeeds[0] = GameSettings.passThrough(106);
+            GameSettings.animationSpeeds[1] = GameSettings.passThrough(107);
             loadProgress[0]++;
-            Data.currentStage = Data.passThrough(196);
+            GameSettings.currentStage = GameSettings.passThrough(196);
             loadProgress[0]++;
-            Data.bodyXs = new int[3];
-            Data.bodyXs[0] = Data.passThrough(108);
-            Data.bodyXs[1] = Data.passThrough(109);
-            Data.bodyXs[2] = Data.passThrough(110);
+            GameSettings.bodyXs = new int[3];
+            GameSettings.bodyXs[0] = GameSettings.passThrough(108);
+            GameSettings.bodyXs[1] = GameSettings.passThrough(109);
+            GameSettings.bodyXs[2] = GameSettings.passThrough(110);
             loadProgress[0]++;
-            Data.screenWidth = Data.passThrough(3);
-            Data.entityStates = new int[3];
-            Data.entityStates[0] = Data.passThrough(3);
-            Data.entityStates[1] = Data.passThrough(4);
-            Data.entityStates[2] = Data.passThrough(5);
-            Data.entityTimers = new int[9];
+            GameSettings.screenWidth = GameSettings.passThrough(3);
+            GameSettings.entityStates = new int[3];
+            GameSettings.entityStates[0] = GameSettings.passThrough(3);
+            GameSettings.entityStates[1] = GameSettings.passThrough(4);
+            GameSettings.entityStates[2] = GameSettings.passThrough(5);
+            GameSettings.entityTimers = new int[9];
 
-            Data.screenHeight = Data.passThrough(6);
-            Data.fontSizes = new int[2];
-            Data.fontSizes[0] = Data.passThrough(14);
-            Data.fontSizes[1] = Data.passThrough(15);
+            GameSettings.screenHeight = GameSettings.passThrough(6);
+            GameSettings.fontSizes = new int[2];
+            GameSettings.fontSizes[0] = GameSettings.passThrough(14);
+            GameSettings.fontSizes[1] = GameSettings.passThrough(15);
             loadProgress[0]++;
-            Data.cameraY = Data.passThrough(190);
-            Data.scrollX = Data.passThrough(191);
-            Data.scrollY = Data.passThrough(193);
-            Data.cameraX = Data.passThrough(189);
-            Data.tileOffsets = new int[10];
+            GameSettings.cameraY = GameSettings.passThrough(190);
+            GameSettings.scrollX = GameSettings.passThrough(191);
+            GameSettings.scrollY = GameSettings.passThrough(193);
+            GameSettings.cameraX = GameSettings.passThrough(189);
+            GameSettings.tileOffsets = new int[10];
             for(int i = 0; i < 10; i++)
-                Data.tileOffsets[i] = Data.passThrough(i + 178);
+                GameSettings.tileOffsets[i] = GameSettings.passThrough(i + 178);
 
-            Data.activeAnimation = Data.passThrough(188);
-            Data.passThrough(192);
-            Data.mapWidth = Data.passThrough(194);
+            GameSettings.activeAnimation = GameSettings.passThrough(188);
+            GameSettings.passThrough(192);
+            GameSettings.mapWidth = GameSettings.passThrough(194);
             loadProgress[0]++;
-            Data.collisionMap = new int[8][3];
+            GameSettings.collisionMap = new int[8][3];
             for(int i = 0; i < 3; i++)
             {
-                Data.collisionMap[0][i] = Data.passThrough(i + 129);
-                Data.collisionMap[1][i] = Data.passThrough(i + 132);
-                Data.collisionMap[2][i] = Data.passThrough(i + 135);
-                Data.collisionMap[3][i] = Data.passThrough(i + 138);
-                Data.collisionMap[4][i] = Data.passThrough(i + 141);
-                Data.collisionMap[5][i] = Data.passThrough(i + 144);
-                Data.collisionMap[6][i] = Data.passThrough(i + 147);
-                Data.collisionMap[7][i] = Data.passThrough(i + 150);
+                GameSettings.collisionMap[0][i] = GameSettings.passThrough(i + 129);
+                GameSettings.collisionMap[1][i] = GameSettings.passThrough(i + 132);
+                GameSettings.collisionMap[2][i] = GameSettings.passThrough(i + 135);
+                GameSettings.collisionMap[3][i] = GameSettings.passThrough(i + 138);
+                GameSettings.collisionMap[4][i] = GameSettings.passThrough(i + 141);
+                GameSettings.collisionMap[5][i] = GameSettings.passThrough(i + 144);
+                GameSettings.collisionMap[6][i] = GameSettings.passThrough(i + 147);
+                GameSettings.collisionMap[7][i] = GameSettings.passThrough(i + 150);
             }
 
             loadProgress[0]++;
-            Data.tileMap = new int[3][3];
+            GameSettings.tileMap = new int[3][3];
             for(int i = 0; i < 2; i++)
-                Data.tileMap[0][i] = Data.passThrough(i + 153);
+                GameSettings.tileMap[0][i] = GameSettings.passThrough(i + 153);
 
             for(int i = 0; i < 2; i++)
-                Data.tileMap[1][i] = Data.passThrough(i + 155);
+                GameSettings.tileMap[1][i] = GameSettings.passThrough(i + 155);
 
             for(int i = 0; i < 3; i++)
-                Data.tileMap[2][i] = Data.passThrough(i + 157);
+                GameSettings.tileMap[2][i] = GameSettings.passThrough(i + 157);
 
             loadProgress[0]++;
-            Data.entityCounts = new int[8];
+            GameSettings.entityCounts = new int[8];
             for(int i = 0; i < 8; i++)
-                Data.entityCounts[i] = Data.passThrough(i + 160);
+                GameSettings.entityCounts[i] = GameSettings.passThrough(i + 160);
 
             loadProgress[0]++;
-            Data.entityCount = Data.passThrough(195);
+            GameSettings.entityCount = GameSettings.passThrough(195);
 
             loadProgress[0] = loadProgress[1];
         }
@@ -228,8 +228,8 @@ public final class GameScreen extends MainCanvas
         }
         initLevel();
         super.enterMenu();
-        Resources.loadSound(21);
-        Resources.playSound(21, true);
+        Draw.loadSound(21);
+        Draw.playSound(21, true);
     }
 
     private void initLevel()
@@ -243,7 +243,7 @@ public final class GameScreen extends MainCanvas
         for(int i = 0; i < 8; i++)
             spawnWeights[i] = 100;
 
-        Actor actor = new Actor((byte)3, getWidth(), getHeight(), 3, Data.bodyXs, 
+        Actor actor = new Actor((byte)3, getWidth(), getHeight(), 3, GameSettings.bodyXs, 
             spawnWeights, true, true, 0, this);
         entities.addElement(actor);
 
@@ -274,19 +274,19 @@ public final class GameScreen extends MainCanvas
         {
         case 1:
             actor = new Actor(kind, x, y, 8, 
-                side != 0 ? (side != 1 ? Data.frameTimesA : Data.spriteAnchorX) : Data.spriteY,
+                side != 0 ? (side != 1 ? GameSettings.frameTimesA : GameSettings.spriteAnchorX) : GameSettings.spriteY,
                 spawnWeights, true, false, 0, this);
             break;
 
         case 2:
             actor = new Actor(kind, x, y, 8, 
-                side != 0 ? (side != 1 ? Data.frameTimesB : Data.spriteAnchorY) : Data.spriteWidth,
+                side != 0 ? (side != 1 ? GameSettings.frameTimesB : GameSettings.spriteAnchorY) : GameSettings.spriteWidth,
                 spawnWeights, true, false, 0, this);
             break;
 
         default:
             actor = new Actor(kind, x, y, 8, 
-                side != 0 ? (side != 1 ? Data.spriteFlags : Data.spriteHeight) : Data.spriteX,
+                side != 0 ? (side != 1 ? GameSettings.spriteFlags : GameSettings.spriteHeight) : GameSettings.spriteX,
                 spawnWeights, true, false, 0, this);
             break;
         }
@@ -304,16 +304,16 @@ public final class GameScreen extends MainCanvas
 
     public final void paintBody(Graphics graphics)
     {
-        Data.draw(graphics, 0, 0, 0);
-        int tileW = Resources.imageWidth(Data.screenWidth);
-        int tileH = Resources.imageHeight(Data.screenWidth);
-        Resources.drawImage(graphics, Data.entityTimers[0], 0, 0, 0);
+        GameSettings.draw(graphics, 0, 0, 0);
+        int tileW = Draw.imageWidth(GameSettings.screenWidth);
+        int tileH = Draw.imageHeight(GameSettings.screenWidth);
+        Draw.drawImage(graphics, GameSettings.entityTimers[0], 0, 0, 0);
         if(MainCanvas.screenWidth > tileW)
-            Resources.drawImage(graphics, Data.entityTimers[1], tileW, 0, 0);
+            Draw.drawImage(graphics, GameSettings.entityTimers[1], tileW, 0, 0);
         if(MainCanvas.screenHeight > tileH)
-            Resources.drawImage(graphics, Data.entityTimers[2], 0, tileH, 0);
+            Draw.drawImage(graphics, GameSettings.entityTimers[2], 0, tileH, 0);
         if(MainCanvas.screenWidth > tileW && MainCanvas.screenHeight > tileH)
-            Resources.drawImage(graphics, Data.entityTimers[3], tileW, tileH, 0);
+            Draw.drawImage(graphics, GameSettings.entityTimers[3], tileW, tileH, 0);
         for(int idx = 0; idx < entities.size(); idx++)
             ((Sprite)entities.elementAt(idx)).paint(graphics);
 
@@ -322,7 +322,7 @@ public final class GameScreen extends MainCanvas
         case 1:
         case 2:
         case 3:
-            Menu.paint(graphics);
+            TextPanel.paint(graphics);
             return;
 
         case 4:
@@ -333,57 +333,57 @@ public final class GameScreen extends MainCanvas
             {
                 Graphics graphics1 = graphics;
                 // Bit 2: only the selected item is shown, with arrows to its neighbours; bit 1: centred text
-                int horizontal = (Menu.styleFlags & 2) != 0 ? 1 : 0;
+                int horizontal = (TextPanel.flags & 2) != 0 ? 1 : 0;
                 int clipX = graphics1.getClipX();
                 int clipY = graphics1.getClipY();
                 int clipWidth = graphics1.getClipWidth();
                 int clipHeight = graphics1.getClipHeight();
                 graphics1.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                int top = Menu.menuY;
-                int centered = (Menu.styleFlags & 1) != 0 ? 1 : 0;
+                int top = TextPanel.originY;
+                int centered = (TextPanel.flags & 1) != 0 ? 1 : 0;
                 if(horizontal != 0)
                 {
-                    String label = Menu.items[Menu.selectedIndex];
-                    int labelWidth = Resources.stringWidth(Menu.itemFont, label);
-                    int arrowY = Menu.menuY + (Menu.lineHeight() - Menu.arrowSize);
+                    String label = TextPanel.items[TextPanel.selectedIndex];
+                    int labelWidth = Draw.stringWidth(TextPanel.itemFont, label);
+                    int arrowY = TextPanel.originY + (TextPanel.itemHeight() - TextPanel.arrowSize);
                     int rightArrowX;
                     int leftArrowX;
                     if(centered != 0)
                     {
-                        int textX = Menu.menuX + Menu.menuWidth / 2;
-                        if(Menu.selectedIcons != null)
-                            Resources.drawIcon(graphics1, Menu.selectedIcons[Menu.selectedIndex], textX, top + (Resources.fontHeight(graphics1.getFont()) >> 1));
-                        Resources.drawStringCentered(graphics1, label, textX, top, Menu.textRed, Menu.textGreen, Menu.textBlue, Menu.textStyle);
+                        int textX = TextPanel.originX + TextPanel.areaWidth / 2;
+                        if(TextPanel.leftIcons != null)
+                            Draw.drawImageCentered(graphics1, TextPanel.leftIcons[TextPanel.selectedIndex], textX, top + (Draw.fontHeight(graphics1.getFont()) >> 1));
+                        Draw.drawStringCentered(graphics1, label, textX, top, TextPanel.itemBlue, TextPanel.itemGreen, TextPanel.itemRed, TextPanel.columns);
                         int labelX;
-                        rightArrowX = (labelX = Menu.menuX + (Menu.menuWidth - labelWidth >> 1)) + labelWidth + Menu.arrowGap;
-                        leftArrowX = labelX - (Menu.arrowSize + Menu.arrowGap);
+                        rightArrowX = (labelX = TextPanel.originX + (TextPanel.areaWidth - labelWidth >> 1)) + labelWidth + TextPanel.arrowMargin;
+                        leftArrowX = labelX - (TextPanel.arrowSize + TextPanel.arrowMargin);
                     } else
                     {
-                        int textX = Menu.menuX + Menu.arrowSize + Menu.arrowGap;
-                        if(Menu.selectedIcons != null)
-                            Resources.drawIcon(graphics1, Menu.selectedIcons[Menu.selectedIndex], textX, top + (Resources.fontHeight(graphics1.getFont()) >> 1));
-                        Resources.drawString(graphics1, label, textX, top, Menu.textRed, Menu.textGreen, Menu.textBlue, Menu.textStyle);
-                        leftArrowX = Menu.menuX;
-                        rightArrowX = Menu.menuX + labelWidth + (Menu.arrowGap << 1) + Menu.arrowSize;
+                        int textX = TextPanel.originX + TextPanel.arrowSize + TextPanel.arrowMargin;
+                        if(TextPanel.leftIcons != null)
+                            Draw.drawImageCentered(graphics1, TextPanel.leftIcons[TextPanel.selectedIndex], textX, top + (Draw.fontHeight(graphics1.getFont()) >> 1));
+                        Draw.drawString(graphics1, label, textX, top, TextPanel.itemBlue, TextPanel.itemGreen, TextPanel.itemRed, TextPanel.columns);
+                        leftArrowX = TextPanel.originX;
+                        rightArrowX = TextPanel.originX + labelWidth + (TextPanel.arrowMargin << 1) + TextPanel.arrowSize;
                     }
-                    if(Menu.showArrows)
+                    if(TextPanel.blinkOn)
                     {
                         int hasPrevious = 0;
                         int hasNext = 0;
-                        int index = Menu.selectedIndex;
+                        int index = TextPanel.selectedIndex;
                         while(index > 0)
                         {
-                            if(--index >= 0 && Menu.items[index] != null)
+                            if(--index >= 0 && TextPanel.items[index] != null)
                             {
                                 hasPrevious = 1;
                                 break;
                             }
                         }
-                        int index1 = Menu.selectedIndex;
-                        while(index1 < Menu.items.length - 1)
+                        int index1 = TextPanel.selectedIndex;
+                        while(index1 < TextPanel.items.length - 1)
                         {
                             index1++;
-                            if(index1 <= Menu.items.length - 1 && Menu.items[index1] != null)
+                            if(index1 <= TextPanel.items.length - 1 && TextPanel.items[index1] != null)
                             {
                                 hasNext = 1;
                                 break;
@@ -391,72 +391,72 @@ public final class GameScreen extends MainCanvas
                         }
                         if(hasPrevious != 0)
                         {
-                            Resources.setColor(graphics1, Menu.arrowBorderRed, Menu.arrowBorderGreen, Menu.arrowBorderBlue);
-                            Menu.drawArrow(graphics1, leftArrowX, arrowY, Menu.arrowSize, 2);
-                            Resources.setColor(graphics1, Menu.arrowFillRed, Menu.arrowFillGreen, Menu.arrowFillBlue);
-                            Menu.drawArrow(graphics1, leftArrowX + 1, arrowY, Menu.arrowSize - 2, 2);
+                            Draw.setColor(graphics1, TextPanel.arrowColorR, TextPanel.arrowColorG, TextPanel.arrowColorB);
+                            TextPanel.drawArrow(graphics1, leftArrowX, arrowY, TextPanel.arrowSize, 2);
+                            Draw.setColor(graphics1, TextPanel.arrowEdgeR, TextPanel.arrowEdgeG, TextPanel.arrowEdgeB);
+                            TextPanel.drawArrow(graphics1, leftArrowX + 1, arrowY, TextPanel.arrowSize - 2, 2);
                         }
                         if(hasNext != 0)
                         {
-                            Resources.setColor(graphics1, Menu.arrowBorderRed, Menu.arrowBorderGreen, Menu.arrowBorderBlue);
-                            Menu.drawArrow(graphics1, rightArrowX + Menu.arrowSize, arrowY, Menu.arrowSize, 3);
-                            Resources.setColor(graphics1, Menu.arrowFillRed, Menu.arrowFillGreen, Menu.arrowFillBlue);
-                            Menu.drawArrow(graphics1, rightArrowX + Menu.arrowSize - 1, arrowY, Menu.arrowSize - 2, 3);
+                            Draw.setColor(graphics1, TextPanel.arrowColorR, TextPanel.arrowColorG, TextPanel.arrowColorB);
+                            TextPanel.drawArrow(graphics1, rightArrowX + TextPanel.arrowSize, arrowY, TextPanel.arrowSize, 3);
+                            Draw.setColor(graphics1, TextPanel.arrowEdgeR, TextPanel.arrowEdgeG, TextPanel.arrowEdgeB);
+                            TextPanel.drawArrow(graphics1, rightArrowX + TextPanel.arrowSize - 1, arrowY, TextPanel.arrowSize - 2, 3);
                         }
                     }
                 } else
                 {
-                    int lineY = top + Menu.scrollOffset;
+                    int lineY = top + TextPanel.itemScroll;
                     int index = 0;
-                    int count = Menu.items.length;
-                    int lineHeight = Menu.lineHeight();
-                    graphics1.setFont(Menu.itemFont);
+                    int count = TextPanel.items.length;
+                    int lineHeight = TextPanel.itemHeight();
+                    graphics1.setFont(TextPanel.itemFont);
                     int scroll = 0;
                     int moreBelow = 0;
                     for(; index < count; index++)
                     {
                         short icon = -1;
-                        if(index == Menu.selectedIndex)
+                        if(index == TextPanel.selectedIndex)
                         {
-                            if(Menu.selectedIcons != null)
-                                icon = Menu.selectedIcons[index];
+                            if(TextPanel.leftIcons != null)
+                                icon = TextPanel.leftIcons[index];
                         } else
-                        if(Menu.itemIcons != null)
-                            icon = Menu.itemIcons[index];
+                        if(TextPanel.rightIcons != null)
+                            icon = TextPanel.rightIcons[index];
                         String label;
-                        if((label = Menu.items[index]) != null)
+                        if((label = TextPanel.items[index]) != null)
                         {
                             int red;
                             int green;
                             int blue;
-                            if(index == Menu.selectedIndex)
+                            if(index == TextPanel.selectedIndex)
                             {
-                                red = Menu.selectedRed;
-                                green = Menu.selectedGreen;
-                                blue = Menu.selectedBlue;
+                                red = TextPanel.marginX;
+                                green = TextPanel.marginY;
+                                blue = TextPanel.offsetX;
                                 // Scroll so that the selected line stays visible
                                 if(lineY < top)
                                     scroll = 1;
                                 else
-                                if(lineY >= Menu.menuY + Menu.menuHeight - lineHeight)
+                                if(lineY >= TextPanel.originY + TextPanel.areaHeight - lineHeight)
                                     scroll = 2;
                             } else
                             {
-                                if(lineY >= Menu.menuY + Menu.menuHeight - lineHeight)
+                                if(lineY >= TextPanel.originY + TextPanel.areaHeight - lineHeight)
                                     moreBelow = 1;
-                                if(index == Menu.markedIndex)
+                                if(index == TextPanel.pendingIndex)
                                 {
-                                    red = Menu.markedRed;
-                                    green = Menu.markedGreen;
-                                    blue = Menu.markedBlue;
+                                    red = TextPanel.offsetY;
+                                    green = TextPanel.anchorX;
+                                    blue = TextPanel.anchorY;
                                 } else
                                 {
-                                    red = Menu.textRed;
-                                    green = Menu.textGreen;
-                                    blue = Menu.textBlue;
+                                    red = TextPanel.itemBlue;
+                                    green = TextPanel.itemGreen;
+                                    blue = TextPanel.itemRed;
                                 }
                             }
-                            if(Menu.disabledItems != null && Menu.disabledItems[index])
+                            if(TextPanel.disabledFlags != null && TextPanel.disabledFlags[index])
                             {
                                 red = 0;
                                 green = 0;
@@ -464,49 +464,49 @@ public final class GameScreen extends MainCanvas
                             }
                             if(centered != 0)
                             {
-                                int textX = Menu.menuX + Menu.menuWidth / 2;
+                                int textX = TextPanel.originX + TextPanel.areaWidth / 2;
                                 if(icon >= 0)
-                                    Resources.drawIcon(graphics1, icon, textX, lineY + (Resources.fontHeight(graphics1.getFont()) >> 1));
-                                if(index == Menu.selectedIndex)
+                                    Draw.drawImageCentered(graphics1, icon, textX, lineY + (Draw.fontHeight(graphics1.getFont()) >> 1));
+                                if(index == TextPanel.selectedIndex)
                                 {
                                     // Highlight bar behind the selected line
-                                    int corner = Resources.fontHeight(graphics1.getFont());
+                                    int corner = Draw.fontHeight(graphics1.getFont());
                                     int margin;
-                                    int padding = (margin = MainCanvas.screenWidth - Resources.stringWidth(graphics1.getFont(), label) >> 1) > 20 ? 20
+                                    int padding = (margin = MainCanvas.screenWidth - Draw.stringWidth(graphics1.getFont(), label) >> 1) > 20 ? 20
                                             : margin > 2 ? margin - 2 : margin;
                                     graphics1.setColor(16777215);
-                                    graphics1.fillRoundRect(textX - (Resources.stringWidth(graphics1.getFont(), label) >> 1) - padding, lineY - 1,
-                                            Resources.stringWidth(graphics1.getFont(), label) + (padding << 1), Resources.fontHeight(graphics1.getFont()) + 2,
+                                    graphics1.fillRoundRect(textX - (Draw.stringWidth(graphics1.getFont(), label) >> 1) - padding, lineY - 1,
+                                            Draw.stringWidth(graphics1.getFont(), label) + (padding << 1), Draw.fontHeight(graphics1.getFont()) + 2,
                                             corner, corner);
-                                    graphics1.fillRect(textX - (Resources.stringWidth(graphics1.getFont(), label) >> 1) - padding, lineY - 1,
+                                    graphics1.fillRect(textX - (Draw.stringWidth(graphics1.getFont(), label) >> 1) - padding, lineY - 1,
                                             corner >> 1, corner >> 1);
-                                    graphics1.fillRect(textX - (Resources.stringWidth(graphics1.getFont(), label) >> 1) - padding
-                                            + Resources.stringWidth(graphics1.getFont(), label) + (padding << 1) - (corner >> 1),
-                                            lineY - 1 + Resources.fontHeight(graphics1.getFont()) + 2 - (corner >> 1), corner >> 1, corner >> 1);
+                                    graphics1.fillRect(textX - (Draw.stringWidth(graphics1.getFont(), label) >> 1) - padding
+                                            + Draw.stringWidth(graphics1.getFont(), label) + (padding << 1) - (corner >> 1),
+                                            lineY - 1 + Draw.fontHeight(graphics1.getFont()) + 2 - (corner >> 1), corner >> 1, corner >> 1);
                                     graphics1.setColor(8, 91, 213);
-                                    graphics1.fillRoundRect(textX - (Resources.stringWidth(graphics1.getFont(), label) >> 1) - (padding - 1), lineY,
-                                            Resources.stringWidth(graphics1.getFont(), label) + (padding - 1 << 1), Resources.fontHeight(graphics1.getFont()),
+                                    graphics1.fillRoundRect(textX - (Draw.stringWidth(graphics1.getFont(), label) >> 1) - (padding - 1), lineY,
+                                            Draw.stringWidth(graphics1.getFont(), label) + (padding - 1 << 1), Draw.fontHeight(graphics1.getFont()),
                                             corner, corner);
-                                    graphics1.fillRect(textX - (Resources.stringWidth(graphics1.getFont(), label) >> 1) - (padding - 1), lineY,
+                                    graphics1.fillRect(textX - (Draw.stringWidth(graphics1.getFont(), label) >> 1) - (padding - 1), lineY,
                                             corner >> 1, corner >> 1);
-                                    graphics1.fillRect(textX - (Resources.stringWidth(graphics1.getFont(), label) >> 1) - (padding - 1)
-                                            + Resources.stringWidth(graphics1.getFont(), label) + (padding - 1 << 1) - (corner >> 1),
-                                            lineY + Resources.fontHeight(graphics1.getFont()) - (corner >> 1), corner >> 1, corner >> 1);
+                                    graphics1.fillRect(textX - (Draw.stringWidth(graphics1.getFont(), label) >> 1) - (padding - 1)
+                                            + Draw.stringWidth(graphics1.getFont(), label) + (padding - 1 << 1) - (corner >> 1),
+                                            lineY + Draw.fontHeight(graphics1.getFont()) - (corner >> 1), corner >> 1, corner >> 1);
                                     red = 255;
                                     green = 255;
                                     blue = 255;
                                 }
-                                Resources.drawStringCentered(graphics1, label, textX, lineY, red, green, blue, Menu.textStyle);
-                                if(Menu.disabledItems != null && Menu.disabledItems[index] && Menu.disabledIcon >= 0)
-                                    Resources.drawIcon(graphics1, Menu.disabledIcon, textX, lineY + (Resources.fontHeight(graphics1.getFont()) >> 1));
+                                Draw.drawStringCentered(graphics1, label, textX, lineY, red, green, blue, TextPanel.columns);
+                                if(TextPanel.disabledFlags != null && TextPanel.disabledFlags[index] && TextPanel.cursorIcon >= 0)
+                                    Draw.drawImageCentered(graphics1, TextPanel.cursorIcon, textX, lineY + (Draw.fontHeight(graphics1.getFont()) >> 1));
                             } else
                             {
-                                int textX = Menu.menuX;
+                                int textX = TextPanel.originX;
                                 if(icon >= 0)
-                                    Resources.drawIcon(graphics1, icon, textX, lineY + (Resources.fontHeight(graphics1.getFont()) >> 1));
-                                Resources.drawString(graphics1, label, Menu.menuX, lineY, red, green, blue, Menu.textStyle);
-                                if(Menu.disabledItems != null && Menu.disabledItems[index] && Menu.disabledIcon >= 0)
-                                    Resources.drawIcon(graphics1, Menu.disabledIcon, textX, lineY + (Resources.fontHeight(graphics1.getFont()) >> 1));
+                                    Draw.drawImageCentered(graphics1, icon, textX, lineY + (Draw.fontHeight(graphics1.getFont()) >> 1));
+                                Draw.drawString(graphics1, label, TextPanel.originX, lineY, red, green, blue, TextPanel.columns);
+                                if(TextPanel.disabledFlags != null && TextPanel.disabledFlags[index] && TextPanel.cursorIcon >= 0)
+                                    Draw.drawImageCentered(graphics1, TextPanel.cursorIcon, textX, lineY + (Draw.fontHeight(graphics1.getFont()) >> 1));
                             }
                             lineY += lineHeight;
                         }
@@ -517,32 +517,32 @@ public final class GameScreen extends MainCanvas
                     switch(scroll)
                     {
                     case 1:
-                        Menu.scrollOffset += step;
+                        TextPanel.itemScroll += step;
                         break;
 
                     case 2:
-                        Menu.scrollOffset -= step;
+                        TextPanel.itemScroll -= step;
                         break;
 
                     default:
                         break;
                     }
-                    int arrowX = Menu.menuX + Menu.menuWidth - Menu.arrowSize - 1;
-                    if(Menu.scrollOffset < 0 && Menu.showArrows)
+                    int arrowX = TextPanel.originX + TextPanel.areaWidth - TextPanel.arrowSize - 1;
+                    if(TextPanel.itemScroll < 0 && TextPanel.blinkOn)
                     {
-                        int arrowY = Menu.menuY + 1;
-                        Resources.setColor(graphics1, Menu.arrowBorderRed, Menu.arrowBorderGreen, Menu.arrowBorderBlue);
-                        Menu.drawArrow(graphics1, arrowX, arrowY, Menu.arrowSize, 0);
-                        Resources.setColor(graphics1, Menu.arrowFillRed, Menu.arrowFillGreen, Menu.arrowFillBlue);
-                        Menu.drawArrow(graphics1, arrowX, arrowY + 1, Menu.arrowSize - 2, 0);
+                        int arrowY = TextPanel.originY + 1;
+                        Draw.setColor(graphics1, TextPanel.arrowColorR, TextPanel.arrowColorG, TextPanel.arrowColorB);
+                        TextPanel.drawArrow(graphics1, arrowX, arrowY, TextPanel.arrowSize, 0);
+                        Draw.setColor(graphics1, TextPanel.arrowEdgeR, TextPanel.arrowEdgeG, TextPanel.arrowEdgeB);
+                        TextPanel.drawArrow(graphics1, arrowX, arrowY + 1, TextPanel.arrowSize - 2, 0);
                     }
-                    if(moreBelow != 0 && !Menu.showArrows)
+                    if(moreBelow != 0 && !TextPanel.blinkOn)
                     {
-                        int arrowY = Menu.menuY + Menu.menuHeight - 2;
-                        Resources.setColor(graphics1, Menu.arrowBorderRed, Menu.arrowBorderGreen, Menu.arrowBorderBlue);
-                        Menu.drawArrow(graphics1, arrowX, arrowY, Menu.arrowSize, 1);
-                        Resources.setColor(graphics1, Menu.arrowFillRed, Menu.arrowFillGreen, Menu.arrowFillBlue);
-                        Menu.drawArrow(graphics1, arrowX, arrowY - 1, Menu.arrowSize - 2, 1);
+                        int arrowY = TextPanel.originY + TextPanel.areaHeight - 2;
+                        Draw.setColor(graphics1, TextPanel.arrowColorR, TextPanel.arrowColorG, TextPanel.arrowColorB);
+                        TextPanel.drawArrow(graphics1, arrowX, arrowY, TextPanel.arrowSize, 1);
+                        Draw.setColor(graphics1, TextPanel.arrowEdgeR, TextPanel.arrowEdgeG, TextPanel.arrowEdgeB);
+                        TextPanel.drawArrow(graphics1, arrowX, arrowY - 1, TextPanel.arrowSize - 2, 1);
                     }
                 }
                 graphics1.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -556,7 +556,7 @@ public final class GameScreen extends MainCanvas
         super.leaveGame();
     }
 
-    public final void requestExit()
+    public final void enterGame()
     {
         int debugStep = 0;
         gameState = -1;
@@ -564,14 +564,14 @@ public final class GameScreen extends MainCanvas
         {
             menuOpen = false;
             debugStep = 1;
-            Data.explosionFrames = new int[6];
-            Data.sparkFrames = new int[6];
-            Data.smallExplosionFrames = new int[6];
+            GameSettings.explosionFrames = new int[6];
+            GameSettings.sparkFrames = new int[6];
+            GameSettings.smallExplosionFrames = new int[6];
             for(int idx = 0; idx < 6; idx++)
             {
-                Data.explosionFrames[idx] = Data.passThrough(idx + 111);
-                Data.sparkFrames[idx] = Data.passThrough(idx + 123);
-                Data.smallExplosionFrames[idx] = Data.passThrough(idx + 117);
+                GameSettings.explosionFrames[idx] = GameSettings.passThrough(idx + 111);
+                GameSettings.sparkFrames[idx] = GameSettings.passThrough(idx + 123);
+                GameSettings.smallExplosionFrames[idx] = GameSettings.passThrough(idx + 117);
             }
 
             debugStep = 2;
@@ -604,55 +604,55 @@ public final class GameScreen extends MainCanvas
             for(int idx = 0; idx < 8; idx++)
                 spawnRatesC[idx] = 200;
 
-            player2 = new Player2(0, 0, 3, Data.entityCounts, Data.tileMap, Data.collisionMap, 500, 100, this);
+            player2 = new Player2(0, 0, 3, GameSettings.entityCounts, GameSettings.tileMap, GameSettings.collisionMap, 500, 100, this);
             cameraX = player2.x - MainCanvas.screenWidth / 2;
             cameraY = player2.y - MainCanvas.screenHeight / 2;
             viewOffsetX = player2.x - getWidth() / 2;
             if(viewOffsetX < 0)
-                viewOffsetX += Resources.imageWidth(Data.screenWidth);
+                viewOffsetX += Draw.imageWidth(GameSettings.screenWidth);
             viewOffsetY = player2.y - getHeight() / 2;
             if(viewOffsetY < 0)
-                viewOffsetY += Resources.imageWidth(Data.screenWidth);
-            viewOffsetX = (-viewOffsetX) % Resources.imageWidth(Data.screenWidth);
-            viewOffsetY = (-viewOffsetY) % Resources.imageHeight(Data.screenWidth);
+                viewOffsetY += Draw.imageWidth(GameSettings.screenWidth);
+            viewOffsetX = (-viewOffsetX) % Draw.imageWidth(GameSettings.screenWidth);
+            viewOffsetY = (-viewOffsetY) % Draw.imageHeight(GameSettings.screenWidth);
             bullets = new Vector();
             debugStep = 3;
 
             gameTime = 1;
             stateTimer = 0;
-            worldWidth = 3 * Resources.imageWidth(Data.screenWidth);
-            worldHeight = 3 * Resources.imageHeight(Data.screenWidth);
+            worldWidth = 3 * Draw.imageWidth(GameSettings.screenWidth);
+            worldHeight = 3 * Draw.imageHeight(GameSettings.screenWidth);
             player2.reset(0, false);
             setState(2);
             timeStep = 20;
             lastFrameTime = System.currentTimeMillis();
             gameTime = 0;
             shuffleTiles();
-            if(Data.soundOn)
+            if(GameSettings.soundOn)
             {
-                Resources.loadSound(21);
-                Resources.playSound(21, true);
+                Draw.loadSound(21);
+                Draw.playSound(21, true);
             }
         }
         catch(Exception e)
         {
             System.out.println((new StringBuffer("Exception lancee dans GameScreen (construct) ! ")).append(e.getMessage()).append(" debug: ").append(debugStep).toString());
         }
-        super.requestExit();
+        super.enterGame();
     }
 
     public final void leaveState()
     {
         for(int i = 0; i < 3; i++)
-            if(player2.score > Data.scoreCounters[i])
+            if(player2.score > GameSettings.scoreCounters[i])
             {
-                System.arraycopy(Data.scoreCounters, i, Data.scoreCounters, i + 1, 3 - i - 1);
-                Data.scoreCounters[i] = player2.score;
+                System.arraycopy(GameSettings.scoreCounters, i, GameSettings.scoreCounters, i + 1, 3 - i - 1);
+                GameSettings.scoreCounters[i] = player2.score;
                 break;
             }
-        Data.level = player2.unlockedCount;
-        Data.credits = player2.nextLevelScore;
-        Resources.saveData();
+        GameSettings.level = player2.unlockedCount;
+        GameSettings.credits = player2.nextLevelScore;
+        Draw.saveSettings();
         shakeTimer = 0;
         super.leaveState();
     }
@@ -664,9 +664,9 @@ public final class GameScreen extends MainCanvas
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, getWidth(), getHeight());
 
-                String[] lines = Menu.wrapText(Resources.getText(Data.mainMenuPrompts), MainCanvas.viewWidth, MainCanvas.font);
+                String[] lines = TextPanel.wrapText(Draw.localize(GameSettings.mainMenuPrompts), MainCanvas.viewWidth, MainCanvas.font);
                 for(int i = 0; i < lines.length; i++)
-                    Resources.drawTextLine(graphics, lines[i], (MainCanvas.screenHeight >> 1) - lines.length * Resources.fontHeight(MainCanvas.font) / 2 + i * Resources.fontHeight(MainCanvas.font), 255, 255, 255, 0);
+                    Draw.drawTextLine(graphics, lines[i], (MainCanvas.screenHeight >> 1) - lines.length * Draw.fontHeight(MainCanvas.font) / 2 + i * Draw.fontHeight(MainCanvas.font), 255, 255, 255, 0);
                 busy = false;
                 return;
             }
@@ -689,33 +689,33 @@ public final class GameScreen extends MainCanvas
                 }
                 graphics.translate(shakeX, shakeY);
             }
-            int tileW = Resources.imageWidth(Data.screenWidth);
-            int tileH = Resources.imageHeight(Data.screenWidth);
-            int col = cameraX / Resources.imageWidth(Data.entityTimers[0]);
-            int row = cameraY / Resources.imageHeight(Data.entityTimers[0]);
-            Resources.drawImage(graphics, Data.entityTimers[col + row * 3], viewOffsetX, viewOffsetY, 0);
+            int tileW = Draw.imageWidth(GameSettings.screenWidth);
+            int tileH = Draw.imageHeight(GameSettings.screenWidth);
+            int col = cameraX / Draw.imageWidth(GameSettings.entityTimers[0]);
+            int row = cameraY / Draw.imageHeight(GameSettings.entityTimers[0]);
+            Draw.drawImage(graphics, GameSettings.entityTimers[col + row * 3], viewOffsetX, viewOffsetY, 0);
             int rightX;
             if((rightX = viewOffsetX + tileW) < MainCanvas.screenWidth)
-                Resources.drawImage(graphics, Data.entityTimers[(col + 1) % 3 + row * 3], rightX, viewOffsetY, 0);
+                Draw.drawImage(graphics, GameSettings.entityTimers[(col + 1) % 3 + row * 3], rightX, viewOffsetY, 0);
             int bottomY;
             if((bottomY = viewOffsetY + tileH) < MainCanvas.screenHeight)
-                Resources.drawImage(graphics, Data.entityTimers[col + (row + 1) % 3 * 3], viewOffsetX, bottomY, 0);
+                Draw.drawImage(graphics, GameSettings.entityTimers[col + (row + 1) % 3 * 3], viewOffsetX, bottomY, 0);
             if(rightX < MainCanvas.screenWidth && bottomY < MainCanvas.screenHeight)
-                Resources.drawImage(graphics, Data.entityTimers[(col + 1) % 3 + (row + 1) % 3 * 3], rightX, bottomY, 0);
+                Draw.drawImage(graphics, GameSettings.entityTimers[(col + 1) % 3 + (row + 1) % 3 * 3], rightX, bottomY, 0);
             int rightX2;
             if((rightX2 = viewOffsetX + tileW * 2) < MainCanvas.screenWidth)
             {
-                Resources.drawImage(graphics, Data.entityTimers[(col + 2) % 3 + row * 3], rightX2, viewOffsetY, 0);
-                Resources.drawImage(graphics, Data.entityTimers[(col + 2) % 3 + (row + 1) % 3 * 3], rightX2, viewOffsetY + tileH, 0);
+                Draw.drawImage(graphics, GameSettings.entityTimers[(col + 2) % 3 + row * 3], rightX2, viewOffsetY, 0);
+                Draw.drawImage(graphics, GameSettings.entityTimers[(col + 2) % 3 + (row + 1) % 3 * 3], rightX2, viewOffsetY + tileH, 0);
             }
             int bottomY2;
             if((bottomY2 = viewOffsetY + tileH * 2) < MainCanvas.screenHeight)
             {
-                Resources.drawImage(graphics, Data.entityTimers[col + (row + 2) % 3 * 3], viewOffsetX, bottomY2, 0);
-                Resources.drawImage(graphics, Data.entityTimers[(col + 1) % 3 + (row + 2) % 3 * 3], viewOffsetX + tileW, bottomY2, 0);
+                Draw.drawImage(graphics, GameSettings.entityTimers[col + (row + 2) % 3 * 3], viewOffsetX, bottomY2, 0);
+                Draw.drawImage(graphics, GameSettings.entityTimers[(col + 1) % 3 + (row + 2) % 3 * 3], viewOffsetX + tileW, bottomY2, 0);
             }
             if(rightX2 < MainCanvas.screenWidth && bottomY2 < MainCanvas.screenHeight)
-                Resources.drawImage(graphics, Data.entityTimers[(col + 2) % 3 + (row + 2) % 3 * 3], rightX2, bottomY2, 0);
+                Draw.drawImage(graphics, GameSettings.entityTimers[(col + 2) % 3 + (row + 2) % 3 * 3], rightX2, bottomY2, 0);
             switch(gameState)
             {
             case 1:
@@ -735,7 +735,7 @@ public final class GameScreen extends MainCanvas
                 if(self.showMinimap)
                 {
                     if(minimapWidth == 0)
-                        minimapHeight = minimapWidth = 10 * Resources.imageWidth(Data.screenHeight);
+                        minimapHeight = minimapWidth = 10 * Draw.imageWidth(GameSettings.screenHeight);
                     Graphics g2 = g;
                     int mx = 20;
                     int my = 20;
@@ -743,12 +743,12 @@ public final class GameScreen extends MainCanvas
                     {
                         for(int c2 = 0; c2 < 10; c2++)
                         {
-                            Resources.drawImage(g2, Data.screenHeight, mx, my, 0);
-                            mx += Resources.imageWidth(Data.screenHeight);
+                            Draw.drawImage(g2, GameSettings.screenHeight, mx, my, 0);
+                            mx += Draw.imageWidth(GameSettings.screenHeight);
                         }
 
                         mx = 20;
-                        my += Resources.imageHeight(Data.screenHeight);
+                        my += Draw.imageHeight(GameSettings.screenHeight);
                     }
 
                     for(int idx = 0; idx < self.entities.size(); idx++)
@@ -859,7 +859,7 @@ public final class GameScreen extends MainCanvas
                 for(int idx = 0; idx < effects.size(); idx++)
                     ((Sprite)effects.elementAt(idx)).paint(graphics);
 
-                Resources.drawImage(graphics, Data.cameraX, getWidth() - Resources.imageWidth(Data.cameraX) >> 1, getHeight() - Resources.imageHeight(Data.cameraX) >> 1, 0);
+                Draw.drawImage(graphics, GameSettings.cameraX, getWidth() - Draw.imageWidth(GameSettings.cameraX) >> 1, getHeight() - Draw.imageHeight(GameSettings.cameraX) >> 1, 0);
                 break;
             }
             if(shakeTimer >= 0)
@@ -870,49 +870,49 @@ public final class GameScreen extends MainCanvas
             }
             if(gameState == 4)
             {
-                Resources.drawImage(graphics, Data.scrollY, (MainCanvas.screenWidth - Resources.imageWidth(Data.scrollY)) / 2, ((MainCanvas.screenHeight - Resources.imageHeight(Data.scrollY)) / 4) - Resources.imageHeight(Data.scrollY), 0);
-                Resources.drawImage(graphics, Data.activeAnimation, (MainCanvas.screenWidth - Resources.imageWidth(Data.activeAnimation)) / 2, ((MainCanvas.screenHeight - Resources.imageHeight(Data.scrollY)) / 4) + 4, 0);
+                Draw.drawImage(graphics, GameSettings.scrollY, (MainCanvas.screenWidth - Draw.imageWidth(GameSettings.scrollY)) / 2, ((MainCanvas.screenHeight - Draw.imageHeight(GameSettings.scrollY)) / 4) - Draw.imageHeight(GameSettings.scrollY), 0);
+                Draw.drawImage(graphics, GameSettings.activeAnimation, (MainCanvas.screenWidth - Draw.imageWidth(GameSettings.activeAnimation)) / 2, ((MainCanvas.screenHeight - Draw.imageHeight(GameSettings.scrollY)) / 4) + 4, 0);
                 graphics.setColor(0xffffff);
-                Resources.drawTextLine(graphics, Resources.getText(Data.timeBonusLabels), (MainCanvas.screenHeight * 3) / 4, 255, 255, 255, 0);
-                Resources.drawTextLine(graphics, (new StringBuffer()).append(Integer.toString(timeLeft / 1000)).append("s X 1000Pts").toString(), ((MainCanvas.screenHeight * 3) / 4) + MainCanvas.font.getHeight(), 255, 255, 255, 0);
+                Draw.drawTextLine(graphics, Draw.localize(GameSettings.timeBonusLabels), (MainCanvas.screenHeight * 3) / 4, 255, 255, 255, 0);
+                Draw.drawTextLine(graphics, (new StringBuffer()).append(Integer.toString(timeLeft / 1000)).append("s X 1000Pts").toString(), ((MainCanvas.screenHeight * 3) / 4) + MainCanvas.font.getHeight(), 255, 255, 255, 0);
             }
             if(gameState == 2 && startTime > 0)
             {
                 String text = Integer.toString(player2.unlockedCount);
-                int i = (MainCanvas.screenHeight - Resources.imageHeight(Data.scrollY) - Resources.imageHeight(Data.tileOffsets[0])) / 2;
-                Resources.drawImage(graphics, Data.scrollY, (getWidth() - Resources.imageWidth(Data.scrollY)) / 2, i, 0);
-                drawNumber(graphics, Data.tileOffsets, (getWidth() - text.length() * Resources.imageWidth(Data.tileOffsets[0])) / 2, i + Resources.imageHeight(Data.tileOffsets[0]) + 4, text, 0);
+                int i = (MainCanvas.screenHeight - Draw.imageHeight(GameSettings.scrollY) - Draw.imageHeight(GameSettings.tileOffsets[0])) / 2;
+                Draw.drawImage(graphics, GameSettings.scrollY, (getWidth() - Draw.imageWidth(GameSettings.scrollY)) / 2, i, 0);
+                drawNumber(graphics, GameSettings.tileOffsets, (getWidth() - text.length() * Draw.imageWidth(GameSettings.tileOffsets[0])) / 2, i + Draw.imageHeight(GameSettings.tileOffsets[0]) + 4, text, 0);
             }
-            int hudY = Resources.imageHeight(Data.mapWidth) + 4;
-            Resources.drawImage(graphics, Data.currentStage, 1, hudY + 1, 0);
+            int hudY = Draw.imageHeight(GameSettings.mapWidth) + 4;
+            Draw.drawImage(graphics, GameSettings.currentStage, 1, hudY + 1, 0);
             String text = Integer.toString(player2.score);
-            drawNumber(graphics, Data.levelSizes, 1 + Resources.imageWidth(Data.currentStage), hudY + 1, text, 9 - text.length());
-            int rightHud = MainCanvas.screenWidth - Resources.imageWidth(Data.entityCount) - Resources.imageWidth(Data.levelSizes[0]) - 1;
-            Resources.drawImage(graphics, Data.entityCount, rightHud, 1, 0);
-            Resources.drawImage(graphics, Data.levelSizes[Player2.level], getWidth() - Resources.imageWidth(Data.levelSizes[0]), 1, 0);
-            Resources.drawImage(graphics, Data.mapWidth, 1, 1, 0);
-            int barW = (rightHud - Resources.imageWidth(Data.mapWidth)) - 4;
+            drawNumber(graphics, GameSettings.levelSizes, 1 + Draw.imageWidth(GameSettings.currentStage), hudY + 1, text, 9 - text.length());
+            int rightHud = MainCanvas.screenWidth - Draw.imageWidth(GameSettings.entityCount) - Draw.imageWidth(GameSettings.levelSizes[0]) - 1;
+            Draw.drawImage(graphics, GameSettings.entityCount, rightHud, 1, 0);
+            Draw.drawImage(graphics, GameSettings.levelSizes[Player2.level], getWidth() - Draw.imageWidth(GameSettings.levelSizes[0]), 1, 0);
+            Draw.drawImage(graphics, GameSettings.mapWidth, 1, 1, 0);
+            int barW = (rightHud - Draw.imageWidth(GameSettings.mapWidth)) - 4;
             graphics.setColor(36694);
-            graphics.fillRect(Resources.imageWidth(Data.mapWidth) + 2, 3, barW, 4);
-            if(player2.energy < 33 && player2.energy > 0)
+            graphics.fillRect(Draw.imageWidth(GameSettings.mapWidth) + 2, 3, barW, 4);
+            if(player2.health < 33 && player2.health > 0)
             {
                 blinkOn = !blinkOn;
                 if(blinkOn)
                 {
                     graphics.setColor(0xffffff);
-                    graphics.drawRect(Resources.imageWidth(Data.mapWidth) + 2, 3, barW, 3);
+                    graphics.drawRect(Draw.imageWidth(GameSettings.mapWidth) + 2, 3, barW, 3);
                 }
                 graphics.setColor(0xff0000);
             } else
             {
                 graphics.setColor(65138);
             }
-            graphics.fillRect(Resources.imageWidth(Data.mapWidth) + 4, 4, (player2.energy * (barW - 4)) / 100, 2);
-            int iconY = Resources.imageHeight(195) + 3;
-            if(player2.hasShield)
-                Resources.drawImage(graphics, Data.scrollX, getWidth() - Resources.imageWidth(Data.cameraY) - Resources.imageWidth(Data.scrollX) - 3, iconY + 1, 0);
-            if(player2.hasBomb)
-                Resources.drawImage(graphics, Data.cameraY, getWidth() - Resources.imageWidth(Data.cameraY) - 1, iconY + 1, 0);
+            graphics.fillRect(Draw.imageWidth(GameSettings.mapWidth) + 4, 4, (player2.health * (barW - 4)) / 100, 2);
+            int iconY = Draw.imageHeight(195) + 3;
+            if(player2.startRequested)
+                Draw.drawImage(graphics, GameSettings.scrollX, getWidth() - Draw.imageWidth(GameSettings.cameraY) - Draw.imageWidth(GameSettings.scrollX) - 3, iconY + 1, 0);
+            if(player2.endRequested)
+                Draw.drawImage(graphics, GameSettings.cameraY, getWidth() - Draw.imageWidth(GameSettings.cameraY) - 1, iconY + 1, 0);
         }
         catch(Exception exception) { }
         busy = false;
@@ -929,12 +929,12 @@ public final class GameScreen extends MainCanvas
                 if(isKeyPressed(64))
                 {
                     MainCanvas.popState();
-                    Menu.clearText();
+                    TextPanel.clearText();
                     MainCanvas.pushState((byte)4);
                     menuOpen = !menuOpen;
                     MainCanvas.clearKeys();
                     if(MainCanvas.currentTrack != -1)
-                        Resources.playSound(MainCanvas.currentTrack, MainCanvas.soundEnabled);
+                        Draw.playSound(MainCanvas.currentTrack, MainCanvas.loopMedia);
                     return (byte)0;
                 } else
                 if(isKeyPressed(32))
@@ -980,22 +980,22 @@ public final class GameScreen extends MainCanvas
             case 1:
                 if(isKeyPressed(262144))
                     showMinimap = !showMinimap;
-                if((isKeyPressed(16912) || Data.autoFire) && !playerDown)
+                if((isKeyPressed(16912) || GameSettings.autoFire) && !playerDown)
                 {
                     player2.fireInterval = 250;
                     player2.spawnShot(bullets, gameTime, true);
                 }
                 if(isKeyPressed(128) && !playerDown)
                     player2.launch(gameTime);
-                if(isKeyPressed(256) && !playerDown && player2.hasBomb)
+                if(isKeyPressed(256) && !playerDown && player2.endRequested)
                 {
                     int playerX = player2.x;
                     int playerY = player2.y;
                     int x = playerX;
                     GameScreen self = this;
-                    Particle particle = new Particle(7, 0, x, playerY, 2, Data.frameIndexA, self.bulletFramesA, true, false, self.gameTime, self);
+                    Particle particle = new Particle(7, 0, x, playerY, 2, GameSettings.frameIndexA, self.bulletFramesA, true, false, self.gameTime, self);
                     self.entities.addElement(particle);
-                    player2.hasBomb = false;
+                    player2.endRequested = false;
                 }
                 if(isKeyPressed(32))
                 {
@@ -1007,11 +1007,11 @@ public final class GameScreen extends MainCanvas
                 {
                     menuOpen = !menuOpen;
                     MainCanvas.pushState((byte)2);
-                    if(Data.soundOn)
+                    if(GameSettings.soundOn)
                     {
                         // Sauvegarde morceau actuel
                         int track = MainCanvas.currentTrack;
-                        Resources.stopMusic();
+                        Draw.stopSound();
                         MainCanvas.currentTrack = track;
                     }
                 }
@@ -1025,7 +1025,7 @@ public final class GameScreen extends MainCanvas
             switch(gameState)
             {
             case 1:
-                if(!isKeyHeld(16912) && !Data.autoFire)
+                if(!isKeyHeld(16912) && !GameSettings.autoFire)
                     player2.idleTimer = 0;
                 break;
             }
@@ -1054,21 +1054,21 @@ public final class GameScreen extends MainCanvas
                     else
                         timeLeft = 0;
                     if(!playerDown)
-                        player2.updateControls();
+                        player2.update();
                     if(player2.idleTimer > 0 && !playerDown && player2.spawnShot(bullets, gameTime, false))
                         player2.idleTimer--;
                     if(entities.size() < 1)
                         setState(4);
                 }
-                player2.tick(gameTime);
+                player2.update(gameTime);
                 cameraX = player2.x - getWidth() / 2;
                 if(cameraX < 0)
                     cameraX += worldWidth;
                 cameraY = player2.y - getHeight() / 2;
                 if(cameraY < 0)
                     cameraY += worldHeight;
-                viewOffsetX = -cameraX % Resources.imageWidth(Data.screenWidth);
-                viewOffsetY = -cameraY % Resources.imageHeight(Data.screenWidth);
+                viewOffsetX = -cameraX % Draw.imageWidth(GameSettings.screenWidth);
+                viewOffsetY = -cameraY % Draw.imageHeight(GameSettings.screenWidth);
                 if(targetSprite != null && spawnCount < 20 && gameTime - lastSpawnTime > spawnInterval)
                 {
                     spawnAt((byte)0, 0, 0, gameTime);
@@ -1087,7 +1087,7 @@ public final class GameScreen extends MainCanvas
                         for(int ei = 0; ei < entities.size(); ei++)
                         {
                             Sprite sprite;
-                            if(!(sprite = (Sprite)entities.elementAt(ei)).isPickup() && bullet.intersects(sprite.boxLeft, sprite.boxTop, sprite.boxRight, sprite.boxBottom))
+                            if(!(sprite = (Sprite)entities.elementAt(ei)).isPickup() && bullet.intersects(sprite.boxX, sprite.boxY, sprite.boxWidth, sprite.boxHeight))
                             {
                                 // Type 4 bullets pass through their targets
                                 if(bullet.type != 4)
@@ -1104,7 +1104,7 @@ public final class GameScreen extends MainCanvas
                                             spawnAt((byte)1, asSprite.x, asSprite.y, gameTime);
 
                                         spawnCount += drops - 1;
-                                        addEffect(asSprite.x - (Resources.imageWidth(Data.explosionFrames[0]) - sprite.width) / 2, asSprite.y - (Resources.imageHeight(Data.explosionFrames[0]) - sprite.height) / 2, Data.explosionFrames);
+                                        addEffect(asSprite.x - (Draw.imageWidth(GameSettings.explosionFrames[0]) - sprite.width) / 2, asSprite.y - (Draw.imageHeight(GameSettings.explosionFrames[0]) - sprite.height) / 2, GameSettings.explosionFrames);
                                         entities.removeElementAt(ei--);
                                         spawnDrop(sprite);
                                         player2.addScore(sprite.scoreValue);
@@ -1120,7 +1120,7 @@ public final class GameScreen extends MainCanvas
 
                                     default:
                                         spawnCount--;
-                                        addEffect(asSprite.x - (Resources.imageWidth(Data.smallExplosionFrames[0]) - sprite.width) / 2, asSprite.y - (Resources.imageHeight(Data.smallExplosionFrames[0]) - sprite.height) / 2, Data.smallExplosionFrames);
+                                        addEffect(asSprite.x - (Draw.imageWidth(GameSettings.smallExplosionFrames[0]) - sprite.width) / 2, asSprite.y - (Draw.imageHeight(GameSettings.smallExplosionFrames[0]) - sprite.height) / 2, GameSettings.smallExplosionFrames);
                                         entities.removeElementAt(ei--);
                                         spawnDrop(sprite);
                                         player2.addScore(sprite.scoreValue);
@@ -1142,9 +1142,9 @@ public final class GameScreen extends MainCanvas
                                 } else
                                 if(((Actor)sprite).kind == 3)
                                 {
-                                    int a = Resources.imageWidth(Data.tileMap[0][0]);
-                                    int b = Resources.imageHeight(Data.tileMap[0][0]);
-                                    addEffect(bullet.screenX + (bullet.speedX << 2) + cameraX + randomRange(0, 2 * a) - Resources.imageWidth(Data.sparkFrames[0]) / 2, bullet.screenY + (bullet.speedY << 2) + cameraY + randomRange(0, 2 * b) - Resources.imageHeight(Data.sparkFrames[0]) / 2, Data.sparkFrames);
+                                    int a = Draw.imageWidth(GameSettings.tileMap[0][0]);
+                                    int b = Draw.imageHeight(GameSettings.tileMap[0][0]);
+                                    addEffect(bullet.screenX + (bullet.speedX << 2) + cameraX + randomRange(0, 2 * a) - Draw.imageWidth(GameSettings.sparkFrames[0]) / 2, bullet.screenY + (bullet.speedY << 2) + cameraY + randomRange(0, 2 * b) - Draw.imageHeight(GameSettings.sparkFrames[0]) / 2, GameSettings.sparkFrames);
                                 }
                                 if(bullet.type == 4)
                                     continue;
@@ -1159,14 +1159,14 @@ public final class GameScreen extends MainCanvas
                 for(int ei = 0; ei < entities.size(); ei++)
                 {
                     Sprite sprite = (Sprite)entities.elementAt(ei);
-                    if(player2.overlaps(sprite.boxLeft, sprite.boxTop, sprite.boxRight, sprite.boxBottom))
+                    if(player2.overlaps(sprite.boxX, sprite.boxY, sprite.boxWidth, sprite.boxHeight))
                     {
                         if(sprite.isPickup())
                             player2.handleEvent((Particle)sprite);
                         else
-                        if(player2.takeDamage(3))
+                        if(player2.hit(3))
                         {
-                            addEffect(cameraX + (MainCanvas.screenWidth - Resources.imageWidth(Data.sparkFrames[0])) / 2, cameraY + (MainCanvas.screenHeight - Resources.imageHeight(Data.sparkFrames[0])) / 2, Data.sparkFrames);
+                            addEffect(cameraX + (MainCanvas.screenWidth - Draw.imageWidth(GameSettings.sparkFrames[0])) / 2, cameraY + (MainCanvas.screenHeight - Draw.imageHeight(GameSettings.sparkFrames[0])) / 2, GameSettings.sparkFrames);
                             playerDown = true;
                             player2.controllable = false;
                             player2.visible = false;
@@ -1184,8 +1184,8 @@ public final class GameScreen extends MainCanvas
                         sprite.update(gameTime);
                 }
 
-                if(Data.vibrateOn && hurt != 0)
-                    Resources.vibrate(200);
+                if(GameSettings.vibrateOn && hurt != 0)
+                    Draw.vibrate(200);
                 if(playerDown)
                 {
                     if(gameTime - hitTime > 1500)
@@ -1200,8 +1200,8 @@ public final class GameScreen extends MainCanvas
                             setState(3);
                         }
                     }
-                    if(Data.vibrateOn && hurt != 0)
-                        Resources.stopVibration();
+                    if(GameSettings.vibrateOn && hurt != 0)
+                        Draw.stopVibration();
                 }
                 if(bonusActive)
                 {
@@ -1209,9 +1209,9 @@ public final class GameScreen extends MainCanvas
                     {
                         bonusLastTime = gameTime;
                         Sprite sprite = (Actor)entities.elementAt(0);
-                        int i = Resources.imageWidth(Data.sparkFrames[0]);
-                        int j = Resources.imageHeight(Data.sparkFrames[0]);
-                        addEffect(sprite.x + randomRange(0, sprite.width) - i / 2, sprite.y + randomRange(0, sprite.height) - j / 2, Data.sparkFrames);
+                        int i = Draw.imageWidth(GameSettings.sparkFrames[0]);
+                        int j = Draw.imageHeight(GameSettings.sparkFrames[0]);
+                        addEffect(sprite.x + randomRange(0, sprite.width) - i / 2, sprite.y + randomRange(0, sprite.height) - j / 2, GameSettings.sparkFrames);
                     }
                     if(gameTime - bonusStartTime > 3000)
                     {
@@ -1232,7 +1232,7 @@ public final class GameScreen extends MainCanvas
                 if(startTime != 0 && gameTime - startTime > 500)
                 {
                     gameTime = 0;
-                    Data.bestScore = player2.score;
+                    GameSettings.bestScore = player2.score;
                     setState(1);
                 }
                 break;
@@ -1246,9 +1246,9 @@ public final class GameScreen extends MainCanvas
 
                     if(gameTime - endTime > 1000)
                     {
-                        Data.explosionFrames = null;
-                        Data.sparkFrames = null;
-                        Data.smallExplosionFrames = null;
+                        GameSettings.explosionFrames = null;
+                        GameSettings.sparkFrames = null;
+                        GameSettings.smallExplosionFrames = null;
                         System.gc();
                     }
                     if(isKeyPressed(32))
@@ -1272,22 +1272,22 @@ public final class GameScreen extends MainCanvas
         {
         case 1:
             actor = new Actor(kind, x, y, 8, 
-                side != 0 ? (side != 1 ? Data.frameTimesA : Data.spriteAnchorX) : Data.spriteY, 
+                side != 0 ? (side != 1 ? GameSettings.frameTimesA : GameSettings.spriteAnchorX) : GameSettings.spriteY, 
                 spawnRatesB, true, false, 0, 1, 100 * player2.unlockedCount, this);
             break;
 
         case 2:
             actor = new Actor(kind, x, y, 8, 
-                side != 0 ? (side != 1 ? Data.frameTimesB : Data.spriteAnchorY) : Data.spriteWidth, 
+                side != 0 ? (side != 1 ? GameSettings.frameTimesB : GameSettings.spriteAnchorY) : GameSettings.spriteWidth, 
                 spawnRatesA, true, false, 0, 1, 200 * player2.unlockedCount, this);
             break;
 
         default:
             // Spawned from the centre of the boss
-            x = targetSprite.x + (Resources.imageWidth(Data.bodyXs[0]) - Resources.imageWidth(Data.spriteX[0])) / 2;
-            y = targetSprite.y + (Resources.imageHeight(Data.bodyXs[0]) - Resources.imageHeight(Data.spriteX[0])) / 2;
+            x = targetSprite.x + (Draw.imageWidth(GameSettings.bodyXs[0]) - Draw.imageWidth(GameSettings.spriteX[0])) / 2;
+            y = targetSprite.y + (Draw.imageHeight(GameSettings.bodyXs[0]) - Draw.imageHeight(GameSettings.spriteX[0])) / 2;
             actor = new Actor(kind, x, y, 8, 
-                side != 0 ? (side != 1 ? Data.spriteFlags : Data.spriteHeight) : Data.spriteX, 
+                side != 0 ? (side != 1 ? GameSettings.spriteFlags : GameSettings.spriteHeight) : GameSettings.spriteX, 
                 spawnRatesC, true, false, 0, 1, 50 * player2.unlockedCount, this);
             break;
         }
@@ -1316,28 +1316,28 @@ public final class GameScreen extends MainCanvas
         switch(roll)
         {
         case 0:
-            enemyFramesA = Data.animationSpeeds;
+            enemyFramesA = GameSettings.animationSpeeds;
             break;
 
         case 1:
             points = 1000 + (player2.unlockedCount - 1) * 100;
-            enemyFramesA = Data.animationStartA;
+            enemyFramesA = GameSettings.animationStartA;
             break;
 
         case 2:
-            enemyFramesA = Data.frameIndexB;
+            enemyFramesA = GameSettings.frameIndexB;
             break;
 
         case 3:
-            enemyFramesA = Data.animationEndA;
+            enemyFramesA = GameSettings.animationEndA;
             break;
 
         case 4:
-            enemyFramesA = Data.animationStartB;
+            enemyFramesA = GameSettings.animationStartB;
             break;
 
         case 5:
-            enemyFramesA = Data.animationEndB;
+            enemyFramesA = GameSettings.animationEndB;
             break;
 
         default:
@@ -1357,9 +1357,9 @@ public final class GameScreen extends MainCanvas
     {
         if(shakeTimer < 0)
             shakeTimer = 40;
-        if(Math.abs(player2.x - touchX) < screenWidth2 / 4 && Math.abs(player2.y - touchY) < screenHeight2 / 4 && player2.takeDamage(12))
+        if(Math.abs(player2.x - touchX) < screenWidth2 / 4 && Math.abs(player2.y - touchY) < screenHeight2 / 4 && player2.hit(12))
         {
-            addEffect(player2.x - (Resources.imageWidth(Data.sparkFrames[0]) - player2.width) / 2, player2.y - (Resources.imageHeight(Data.sparkFrames[0]) - player2.height) / 2, Data.sparkFrames);
+            addEffect(player2.x - (Draw.imageWidth(GameSettings.sparkFrames[0]) - player2.width) / 2, player2.y - (Draw.imageHeight(GameSettings.sparkFrames[0]) - player2.height) / 2, GameSettings.sparkFrames);
             playerDown = true;
             player2.controllable = false;
             player2.visible = false;
@@ -1381,7 +1381,7 @@ public final class GameScreen extends MainCanvas
                 } else
                 {
                     spawnCount--;
-                    addEffect(asSprite.x - (Resources.imageWidth(Data.smallExplosionFrames[0]) - sprite.width) / 2, asSprite.y - (Resources.imageHeight(Data.smallExplosionFrames[0]) - sprite.height) / 2, Data.smallExplosionFrames);
+                    addEffect(asSprite.x - (Draw.imageWidth(GameSettings.smallExplosionFrames[0]) - sprite.width) / 2, asSprite.y - (Draw.imageHeight(GameSettings.smallExplosionFrames[0]) - sprite.height) / 2, GameSettings.smallExplosionFrames);
                     entities.removeElementAt(idx--);
                     spawnDrop(sprite);
                 }
@@ -1392,17 +1392,17 @@ public final class GameScreen extends MainCanvas
 
     private static void drawNumber(Graphics graphics, int[] frames, int x, int y, String text, int padCount)
     {
-        int d = Resources.imageWidth(frames[0]);
+        int d = Draw.imageWidth(frames[0]);
         for(int idx = 0; idx < padCount; idx++)
         {
-            Resources.drawImage(graphics, frames[0], x, y, 0);
+            Draw.drawImage(graphics, frames[0], x, y, 0);
             x += d;
         }
         for(int idx = 0; idx < text.length(); idx++)
         {
             int charAt = (int)text.charAt(idx);
             charAt -= 48;
-            Resources.drawImage(graphics, frames[charAt], x, y, 0);
+            Draw.drawImage(graphics, frames[charAt], x, y, 0);
             x += d;
         }
     }
@@ -1432,7 +1432,7 @@ public final class GameScreen extends MainCanvas
             if(player2.unlockedCount < 100)
             {
                 spawnInterval = (-3000 * (player2.unlockedCount - 1)) / 99 + 5000;
-                Data.level = player2.unlockedCount;
+                GameSettings.level = player2.unlockedCount;
             } else
             {
                 spawnInterval = 2000;
@@ -1444,7 +1444,7 @@ public final class GameScreen extends MainCanvas
                 enemyFramesB[i] = 100;
 
             targetSprite = new Actor((byte)3, worldWidth / 2, worldHeight / 2, 3, 
-                Data.bodyXs, enemyFramesB, true, true, 0, 
+                GameSettings.bodyXs, enemyFramesB, true, true, 0, 
                 100 + 10 * player2.unlockedCount, 2500 * player2.unlockedCount, this);
             entities.addElement(targetSprite);
             for(int i = 0; i < Math.min(5 + player2.unlockedCount, 20); i++)

@@ -467,7 +467,7 @@ public final class GameSettings {
 
 	public static int activeAnimation;
 
-	public static int[] bodyXs, bodyYs, bodyAngles, bodyTypes;
+	public static int[] bodyXs, explosionFrames, sparkFrames, smallExplosionFrames;
 
 	public static int cameraX, cameraY, scrollX, scrollY;
 
@@ -485,7 +485,7 @@ public final class GameSettings {
 
 	public static int screenWidth, screenHeight;
 
-	public static int[] layoutValues;
+	public static int[] fontSizes;
 
 	public static Font defaultFont;
 	// Game settings
@@ -502,7 +502,7 @@ public final class GameSettings {
 	public static boolean paused;
 
 	public static int passThrough(int i) {
-		Renderer.prepare(i);
+		Draw.loadImage(i);
 		return i;
 	}
 
@@ -541,7 +541,7 @@ public final class GameSettings {
 
 	public static void load(final byte saveData[]) {
 		GameSettings.language = saveData[0];
-		if (GameSettings.language >= languageNames.length && !MainCanvas.hasSystemLanguage()) {
+		if (GameSettings.language >= languageNames.length && !MainCanvas.detectLocale()) {
 			languageInvalid = true;
 		}
 		GameSettings.difficulty = saveData[1];
@@ -590,7 +590,7 @@ public final class GameSettings {
 		final int c,
 		final int d,
 		final int anchor) {
-		Renderer.paint(g, c, d, anchor);
-		Renderer.setClip(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		Draw.paint(g, c, d, anchor);
+		Draw.setClip(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 	}
 }

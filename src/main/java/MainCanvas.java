@@ -256,8 +256,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             } else if (introShowing) {
                if (GameSettings.images != null && GameSettings.images[20] != null) {
                   GameSettings.draw(g, 255, 255, 255);
-                  Draw.drawImageCentered(g, 20, centerX - Draw.imageWidth(20)
-                     / 2, centerY - Draw.imageHeight(20) / 2);
+                  Draw.drawImageCentered(g, 20, centerX, centerY);
                } else {
                   String line = Draw.localize(GameSettings.pleaseWaitMessages);
                   GameSettings.draw(g, 255, 255, 255);
@@ -287,13 +286,11 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
          switch(this.scrollCount) {
          case 0:
             GameSettings.draw(g, 255, 255, 255);
-            Draw.drawImageCentered(g, 20, centerX - Draw.imageWidth(20)
-               / 2, centerY - Draw.imageHeight(20) / 2);
+            Draw.drawImageCentered(g, 20, centerX, centerY);
             break;
          case 1:
             GameSettings.draw(g, 0, 0, 0);
-            Draw.drawImageCentered(g, 17, centerX - Draw.imageWidth(17)
-               / 2, centerY - Draw.imageHeight(17) / 2);
+            Draw.drawImageCentered(g, 17, centerX, centerY);
             break;
          case 2:
             GameSettings.draw(g, 0, 0, 0);
@@ -340,11 +337,11 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                if (!GameScreen.menuOpen) {
                   if (currentTrack != -1) {
                      Draw.loadSound(currentTrack);
-                     Draw.playSound(currentTrack, soundEnabled);
+                     Draw.playSound(currentTrack, loopMedia);
                   }
                } else if (this.state == 2 && currentTrack != -1) {
                   Draw.loadSound(currentTrack);
-                  Draw.playSound(currentTrack, soundEnabled);
+                  Draw.playSound(currentTrack, loopMedia);
                }
             }
          } else {
@@ -770,15 +767,15 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
             if (topY + lineHeight > TextPanel.top || specialPos >= 0) {
                if (specialPos >= 0) {
-                  Draw.drawString(g, TextPanel.lines[lineIndex].substring(0, specialPos), TextPanel.left, topY, TextPanel.textBlue, TextPanel.textGreen, TextPanel.textRed, TextPanel.textStyle);
+                  Draw.drawString(g, TextPanel.lines[lineIndex].substring(0, specialPos), TextPanel.left, topY, TextPanel.textBlue, TextPanel.textGreen, TextPanel.textRed, TextPanel.style);
                   Draw.drawImage(g, iconIds[imgIdx], TextPanel.left + 5 + font.stringWidth(TextPanel.lines[lineIndex].substring(0, specialPos)), topY, 0);
-                  Draw.drawString(g, TextPanel.lines[lineIndex].substring(specialPos + 1), TextPanel.left + 10 + font.stringWidth(TextPanel.lines[lineIndex].substring(0, specialPos)) + Draw.imageWidth(iconIds[imgIdx]), topY, TextPanel.textBlue, TextPanel.textGreen, TextPanel.textRed, TextPanel.textStyle);
+                  Draw.drawString(g, TextPanel.lines[lineIndex].substring(specialPos + 1), TextPanel.left + 10 + font.stringWidth(TextPanel.lines[lineIndex].substring(0, specialPos)) + Draw.imageWidth(iconIds[imgIdx]), topY, TextPanel.textBlue, TextPanel.textGreen, TextPanel.textRed, TextPanel.style);
                   topY = topY + (Draw.imageHeight(iconIds[imgIdx]) - lineHeight) + 5;
                   ++imgIdx;
                } else if (TextPanel.lines[lineIndex].length() > 0 && TextPanel.lines[lineIndex].charAt(0) == '~') {
-                  Draw.drawStringCentered(g, TextPanel.lines[lineIndex].substring(1), TextPanel.left + TextPanel.width / 2, topY + 1, TextPanel.textBlue, TextPanel.textGreen, TextPanel.textRed, TextPanel.textStyle);
+                  Draw.drawStringCentered(g, TextPanel.lines[lineIndex].substring(1), TextPanel.left + TextPanel.width / 2, topY + 1, TextPanel.textBlue, TextPanel.textGreen, TextPanel.textRed, TextPanel.style);
                } else {
-                  Draw.drawString(g, TextPanel.lines[lineIndex], TextPanel.left, topY, TextPanel.textBlue, TextPanel.textGreen, TextPanel.textRed, TextPanel.textStyle);
+                  Draw.drawString(g, TextPanel.lines[lineIndex], TextPanel.left, topY, TextPanel.textBlue, TextPanel.textGreen, TextPanel.textRed, TextPanel.style);
                }
             }
             lineIndex++;
@@ -789,17 +786,17 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
          if (TextPanel.scrollOffset < 0 && TextPanel.blinkOn) {
             int arrowY = TextPanel.top + TextPanel.arrowMargin;
             Draw.setColor(g, TextPanel.arrowColorR, TextPanel.arrowColorG, TextPanel.arrowColorB);
-            TextPanel.paintArrow(g, arrowX, arrowY, TextPanel.arrowSize, 0);
+            TextPanel.drawArrow(g, arrowX, arrowY, TextPanel.arrowSize, 0);
             Draw.setColor(g, TextPanel.arrowEdgeR, TextPanel.arrowEdgeG, TextPanel.arrowEdgeB);
-            TextPanel.paintArrow(g, arrowX, arrowY + 1, TextPanel.arrowSize - 2, 0);
+            TextPanel.drawArrow(g, arrowX, arrowY + 1, TextPanel.arrowSize - 2, 0);
          }
 
          if (TextPanel.scrollOffset > TextPanel.maxScroll && !TextPanel.blinkOn) {
             int arrowY = TextPanel.top + TextPanel.height - 1 - TextPanel.arrowMargin;
             Draw.setColor(g, TextPanel.arrowColorR, TextPanel.arrowColorG, TextPanel.arrowColorB);
-            TextPanel.paintArrow(g, arrowX, arrowY, TextPanel.arrowSize, 1);
+            TextPanel.drawArrow(g, arrowX, arrowY, TextPanel.arrowSize, 1);
             Draw.setColor(g, TextPanel.arrowEdgeR, TextPanel.arrowEdgeG, TextPanel.arrowEdgeB);
-            TextPanel.paintArrow(g, arrowX, arrowY - 1, TextPanel.arrowSize - 2, 1);
+            TextPanel.drawArrow(g, arrowX, arrowY - 1, TextPanel.arrowSize - 2, 1);
          }
       }
 
@@ -884,16 +881,16 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
                if (canLeft) {
                   Draw.setColor(g2, TextPanel.arrowColorR, TextPanel.arrowColorG, TextPanel.arrowColorB);
-                  TextPanel.paintArrow(g2, leftArrowX, arrowsY, TextPanel.arrowSize, 2);
+                  TextPanel.drawArrow(g2, leftArrowX, arrowsY, TextPanel.arrowSize, 2);
                   Draw.setColor(g2, TextPanel.arrowEdgeR, TextPanel.arrowEdgeG, TextPanel.arrowEdgeB);
-                  TextPanel.paintArrow(g2, leftArrowX + 1, arrowsY, TextPanel.arrowSize - 2, 2);
+                  TextPanel.drawArrow(g2, leftArrowX + 1, arrowsY, TextPanel.arrowSize - 2, 2);
                }
 
                if (canRight) {
                   Draw.setColor(g2, TextPanel.arrowColorR, TextPanel.arrowColorG, TextPanel.arrowColorB);
-                  TextPanel.paintArrow(g2, rightArrowX + TextPanel.arrowSize, arrowsY, TextPanel.arrowSize, 3);
+                  TextPanel.drawArrow(g2, rightArrowX + TextPanel.arrowSize, arrowsY, TextPanel.arrowSize, 3);
                   Draw.setColor(g2, TextPanel.arrowEdgeR, TextPanel.arrowEdgeG, TextPanel.arrowEdgeB);
-                  TextPanel.paintArrow(g2, rightArrowX + TextPanel.arrowSize - 1, arrowsY, TextPanel.arrowSize - 2, 3);
+                  TextPanel.drawArrow(g2, rightArrowX + TextPanel.arrowSize - 1, arrowsY, TextPanel.arrowSize - 2, 3);
                }
             }
          } else {
@@ -995,17 +992,17 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             if (TextPanel.itemScroll < 0 && TextPanel.blinkOn) {
                int scrollArrowY = TextPanel.originY + 1;
                Draw.setColor(g2, TextPanel.arrowColorR, TextPanel.arrowColorG, TextPanel.arrowColorB);
-               TextPanel.paintArrow(g2, scrollArrowX, scrollArrowY, TextPanel.arrowSize, 0);
+               TextPanel.drawArrow(g2, scrollArrowX, scrollArrowY, TextPanel.arrowSize, 0);
                Draw.setColor(g2, TextPanel.arrowEdgeR, TextPanel.arrowEdgeG, TextPanel.arrowEdgeB);
-               TextPanel.paintArrow(g2, scrollArrowX, scrollArrowY + 1, TextPanel.arrowSize - 2, 0);
+               TextPanel.drawArrow(g2, scrollArrowX, scrollArrowY + 1, TextPanel.arrowSize - 2, 0);
             }
 
             if (moreBelow && !TextPanel.blinkOn) {
                int scrollArrowY = TextPanel.originY + TextPanel.areaHeight - 2;
                Draw.setColor(g2, TextPanel.arrowColorR, TextPanel.arrowColorG, TextPanel.arrowColorB);
-               TextPanel.paintArrow(g2, scrollArrowX, scrollArrowY, TextPanel.arrowSize, 1);
+               TextPanel.drawArrow(g2, scrollArrowX, scrollArrowY, TextPanel.arrowSize, 1);
                Draw.setColor(g2, TextPanel.arrowEdgeR, TextPanel.arrowEdgeG, TextPanel.arrowEdgeB);
-               TextPanel.paintArrow(g2, scrollArrowX, scrollArrowY - 1, TextPanel.arrowSize - 2, 1);
+               TextPanel.drawArrow(g2, scrollArrowX, scrollArrowY - 1, TextPanel.arrowSize - 2, 1);
             }
          }
 

@@ -20,10 +20,10 @@ public final class Particle extends Sprite {
       this.kind = kind;
       phase = 0;
       startTime = currentTime;
-      this.period = period;
+      this.scoreValue = period;
       if(this.kind == 7) {
-         velocityX = 0;
-         velocityY = 0;
+         speedX = 0;
+         speedY = 0;
          return;
       }
       int deltaX = game.randomRange(0, 200) - 100;
@@ -31,15 +31,15 @@ public final class Particle extends Sprite {
       int deltaSum = Math.abs(deltaX) + Math.abs(deltaY);
       int speed = baseSpeed + (game.randomRange(0, 16384) - 8192);
       if(deltaSum > 0) {
-         velocityX = deltaX * speed / deltaSum;
-         velocityY = deltaY * speed / deltaSum;
+         speedX = deltaX * speed / deltaSum;
+         speedY = deltaY * speed / deltaSum;
          return;
       }
-      velocityX = speed / 2;
-      velocityY = speed / 2;
+      speedX = speed / 2;
+      speedY = speed / 2;
    }
 
-   public final boolean isBlocking() {
+   public final boolean isPickup() {
       return true;
    }
 
@@ -62,12 +62,12 @@ public final class Particle extends Sprite {
             {
                if(currentTime - lastTime > 125) {
                   lastTime = currentTime;
-                  game.spawnDebris(centerX - game.randomRange(0, game.spreadWidth / 2), centerY - game.randomRange(0, game.spreadHeight / 2), GameSettings.bodyAngles);
-                  game.spawnExplosion(centerX, centerY);
+                  game.addEffect(centerX - game.randomRange(0, game.screenWidth2 / 2), centerY - game.randomRange(0, game.screenHeight2 / 2), GameSettings.sparkFrames);
+                  game.handleTouch(centerX, centerY);
                }
 
                if(elapsed > 3000) {
-                  expired = true;
+                  removed = true;
                }
 
                break;
@@ -78,7 +78,7 @@ public final class Particle extends Sprite {
       }
 
       if(elapsed > 10000) {
-         expired = true;
+         removed = true;
       }
 
       return false;

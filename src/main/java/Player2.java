@@ -81,15 +81,15 @@ public final class Player2 extends Sprite {
 		moving = true;
 		fixedX = startX;
 		fixedY = startY;
-		posX = fixedX >> 16;
-		posY = fixedY >> 16;
+		x = fixedX >> 16;
+		y = fixedY >> 16;
 		boxX = drawX;
 		boxY = drawY;
 		speedX = 0;
 		speedY = 0;
 		health = baseSpeed;
 		direction = 0;
-		animFrame = 0;
+		frameIndex = 0;
 		if (restart) {
 			stage--;
 			if (stage < 1) {
@@ -103,7 +103,7 @@ public final class Player2 extends Sprite {
 
 	public final void update() {
 		showCursor = false;
-		if (gameStage.brakePressed) {
+		if (game.secondaryPressed) {
 			if (direction > 0 && direction < 4) {
 				if (speedX > 65536) {
 					speedX -= 65536;
@@ -133,7 +133,7 @@ public final class Player2 extends Sprite {
 				}
 			}
 		}
-		if (gameStage.thrustPressed) {
+		if (game.actionPressed) {
 			if (direction > 0 && direction < 4) {
 				if (speedX < rangeX - 65536) {
 					speedX += 65536;
@@ -167,21 +167,21 @@ public final class Player2 extends Sprite {
 				showCursor = true;
 			}
 		}
-		if (gameStage.turnLeftPressed) {
+		if (game.leftPressed) {
 			if (direction > 0) {
 				direction--;
 			} else {
 				direction = directionCount - 1;
 			}
-			gameStage.turnLeftPressed = false;
+			game.leftPressed = false;
 		}
-		if (gameStage.turnRightPressed) {
+		if (game.rightPressed) {
 			if (direction < directionCount - 1) {
 				direction++;
 			} else {
 				direction = 0;
 			}
-			gameStage.turnRightPressed = false;
+			game.rightPressed = false;
 		}
 	}
 
@@ -197,7 +197,7 @@ public final class Player2 extends Sprite {
 
 	public final void handleEvent(Particle particle) {
 		if (particle.kind < 6) {
-			addScore(particle.points);
+			addScore(particle.scoreValue);
 		}
 		switch (particle.kind) {
 		case 0:
@@ -236,8 +236,8 @@ public final class Player2 extends Sprite {
 			vulnerable = false;
 			moving = true;
 			startTick = tick;
-			posX += gameStage.random(0, gameStage.areaWidth) << 16;
-			posY += gameStage.random(0, gameStage.areaHeight) << 16;
+			fixedX += game.randomRange(0, game.worldWidth) << 16;
+			fixedY += game.randomRange(0, game.worldHeight) << 16;
 			speedX = 0;
 			speedY = 0;
 		}
@@ -265,47 +265,47 @@ public final class Player2 extends Sprite {
 		switch (direction) {
 		case 0:
 			velY = -stepSize;
-			offX = (Gfx.imageWidth(images[0]) - Gfx.imageWidth(frame[0])) / 2;
-			offY = -Gfx.imageHeight(frame[0]);
+			offX = (Draw.imageWidth(frames[0]) - Draw.imageWidth(frame[0])) / 2;
+			offY = -Draw.imageHeight(frame[0]);
 			break;
 		case 1:
 			velX = stepSize / 2;
 			velY = -stepSize / 2;
-			offX = Gfx.imageWidth(images[0]);
-			offY = -Gfx.imageHeight(frame[0]);
+			offX = Draw.imageWidth(frames[0]);
+			offY = -Draw.imageHeight(frame[0]);
 			break;
 		case 2:
 			velX = stepSize;
-			offX = Gfx.imageWidth(images[0]);
-			offY = (Gfx.imageHeight(images[0]) - Gfx.imageHeight(frame[0])) / 2;
+			offX = Draw.imageWidth(frames[0]);
+			offY = (Draw.imageHeight(frames[0]) - Draw.imageHeight(frame[0])) / 2;
 			break;
 		case 3:
 			velX = stepSize / 2;
 			velY = stepSize / 2;
-			offX = Gfx.imageWidth(images[0]);
-			offY = Gfx.imageHeight(images[0]);
+			offX = Draw.imageWidth(frames[0]);
+			offY = Draw.imageHeight(frames[0]);
 			break;
 		case 4:
 			velY = stepSize;
-			offX = (Gfx.imageWidth(images[0]) - Gfx.imageWidth(frame[0])) / 2;
-			offY = Gfx.imageHeight(images[0]);
+			offX = (Draw.imageWidth(frames[0]) - Draw.imageWidth(frame[0])) / 2;
+			offY = Draw.imageHeight(frames[0]);
 			break;
 		case 5:
 			velX = -stepSize / 2;
 			velY = stepSize / 2;
-			offX = -Gfx.imageWidth(frame[0]);
-			offY = Gfx.imageHeight(images[0]);
+			offX = -Draw.imageWidth(frame[0]);
+			offY = Draw.imageHeight(frames[0]);
 			break;
 		case 6:
 			velX = -stepSize;
-			offX = -Gfx.imageWidth(frame[0]);
-			offY = (Gfx.imageHeight(images[0]) - Gfx.imageHeight(frame[0])) / 2;
+			offX = -Draw.imageWidth(frame[0]);
+			offY = (Draw.imageHeight(frames[0]) - Draw.imageHeight(frame[0])) / 2;
 			break;
 		case 7:
 			velX = -stepSize / 2;
 			velY = -stepSize / 2;
-			offX = -Gfx.imageWidth(frame[0]);
-			offY = -Gfx.imageHeight(frame[0]);
+			offX = -Draw.imageWidth(frame[0]);
+			offY = -Draw.imageHeight(frame[0]);
 			break;
 		}
 		Bullet bullet = null;
@@ -321,8 +321,8 @@ public final class Player2 extends Sprite {
 			break;
 		case 4:
 			// power shot leaves from the centre at triple speed
-			int halfW = Gfx.imageWidth(images[0]) / 2;
-			int halfH = Gfx.imageHeight(images[0]) / 2;
+			int halfW = Draw.imageWidth(frames[0]) / 2;
+			int halfH = Draw.imageHeight(frames[0]) / 2;
 			bullet = new Bullet(drawX + halfW, drawY + halfH, velX * 3, velY * 3, 1, 4, spriteFrames[0], hitSize, true, now);
 			break;
 		}
@@ -340,11 +340,11 @@ public final class Player2 extends Sprite {
 		return false;
 	}
 
-	public final boolean tick(int now) {
-		super.tick(now);
+	public final boolean update(int now) {
+		super.update(now);
 		int elapsed = now - startTick;
-		drawX = (((Displayable) gameStage).getWidth() - width) / 2;
-		drawY = (((Displayable) gameStage).getHeight() - height) / 2;
+		drawX = (((Displayable) game).getWidth() - width) / 2;
+		drawY = (((Displayable) game).getHeight() - height) / 2;
 		boxX = drawX;
 		boxY = drawY;
 		speedX -= speedX / 10;
@@ -370,39 +370,39 @@ public final class Player2 extends Sprite {
 		if (showCursor) {
 			switch (direction) {
 			case 0:
-				int frame = labelFrames[direction][animFrame];
-				cursorX = drawX + (width - Gfx.imageWidth(frame)) / 2;
+				int frame = labelFrames[direction][frameIndex];
+				cursorX = drawX + (width - Draw.imageWidth(frame)) / 2;
 				cursorY = drawY + height;
 				break;
 			case 1:
-				frame = labelFrames[direction][animFrame];
-				cursorX = drawX - Gfx.imageWidth(frame) * 3 / 4;
+				frame = labelFrames[direction][frameIndex];
+				cursorX = drawX - Draw.imageWidth(frame) * 3 / 4;
 				cursorY = drawY + height * 3 / 4;
 				break;
 			case 2:
-				frame = labelFrames[direction][animFrame];
-				cursorX = drawX - Gfx.imageWidth(frame);
-				cursorY = drawY + (height - Gfx.imageHeight(frame)) / 2;
+				frame = labelFrames[direction][frameIndex];
+				cursorX = drawX - Draw.imageWidth(frame);
+				cursorY = drawY + (height - Draw.imageHeight(frame)) / 2;
 				break;
 			case 3:
-				frame = labelFrames[direction][animFrame];
-				cursorX = drawX - Gfx.imageWidth(frame) * 3 / 4;
-				cursorY = drawY - Gfx.imageHeight(frame) * 3 / 4;
+				frame = labelFrames[direction][frameIndex];
+				cursorX = drawX - Draw.imageWidth(frame) * 3 / 4;
+				cursorY = drawY - Draw.imageHeight(frame) * 3 / 4;
 				break;
 			case 4:
-				frame = labelFrames[direction][animFrame];
-				cursorX = drawX + (width - Gfx.imageWidth(frame)) / 2;
+				frame = labelFrames[direction][frameIndex];
+				cursorX = drawX + (width - Draw.imageWidth(frame)) / 2;
 				cursorY = drawY - height;
 				break;
 			case 5:
-				frame = labelFrames[direction][animFrame];
+				frame = labelFrames[direction][frameIndex];
 				cursorX = drawX + width * 3 / 4;
-				cursorY = drawY - Gfx.imageHeight(frame) * 3 / 4;
+				cursorY = drawY - Draw.imageHeight(frame) * 3 / 4;
 				break;
 			case 6:
-				frame = labelFrames[direction][animFrame];
+				frame = labelFrames[direction][frameIndex];
 				cursorX = drawX + width;
-				cursorY = drawY + (height - Gfx.imageHeight(frame)) / 2;
+				cursorY = drawY + (height - Draw.imageHeight(frame)) / 2;
 				break;
 			case 7:
 				cursorX = drawX + width * 3 / 4;
@@ -415,14 +415,14 @@ public final class Player2 extends Sprite {
 
 	public final void paint(Graphics graphics) {
 		if (health != 0) {
-			int offset = (Gfx.imageWidth(GameSettings.fontSizes[0]) - Gfx.imageWidth(images[0])) / 2;
-			Gfx.drawImage(graphics, images[direction], drawX, drawY, 0);
+			int offset = (Draw.imageWidth(GameSettings.fontSizes[0]) - Draw.imageWidth(frames[0])) / 2;
+			Draw.drawImage(graphics, frames[direction], drawX, drawY, 0);
 			if (showCursor) {
-				Gfx.drawImage(graphics, labelFrames[direction][animFrame], cursorX, cursorY, 0);
+				Draw.drawImage(graphics, labelFrames[direction][frameIndex], cursorX, cursorY, 0);
 			}
 			if (moving) {
 				int index = blinkPhase ? 0 : 1;
-				Gfx.drawImage(graphics, GameSettings.fontSizes[index], drawX - offset, drawY - offset, 0);
+				Draw.drawImage(graphics, GameSettings.fontSizes[index], drawX - offset, drawY - offset, 0);
 			}
 		}
 	}

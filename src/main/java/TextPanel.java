@@ -90,7 +90,7 @@ public final class TextPanel {
 		int count = 0;
 		StringBuffer word = new StringBuffer();
 		StringBuffer line = new StringBuffer();
-		int spaceWidth = noSpaces ? 0 : Gfx.stringWidth(font, " ");
+		int spaceWidth = noSpaces ? 0 : Draw.stringWidth(font, " ");
 		for (int index = 0; index < text.length(); index++) {
 			int isLast = index == text.length() - 1 ? 1 : 0;
 			char c;
@@ -102,8 +102,8 @@ public final class TextPanel {
 					word.append(c);
 				}
 				String wordText = word.toString();
-				int wordWidth = Gfx.stringWidth(font, wordText);
-				if (Gfx.stringWidth(font, line.toString()) + spaceWidth + wordWidth >= maxWidth) {
+				int wordWidth = Draw.stringWidth(font, wordText);
+				if (Draw.stringWidth(font, line.toString()) + spaceWidth + wordWidth >= maxWidth) {
 					if (line.length() > 0) {
 						result = appendLine(result, line.toString(), count++);
 						System.gc();
@@ -135,7 +135,7 @@ public final class TextPanel {
 	}
 
 	public static int lineHeight() {
-		return Gfx.fontHeight(textFont) + lineSpacing;
+		return Draw.fontHeight(textFont) + lineSpacing;
 	}
 
 	public static void setup(String[] strings, int rawLeft, int rawTop, int rawWidth, int rawHeight, int unused1, Font font, int unused2, int unused3, int unused4, int unused5, boolean unusedFlag) {
@@ -167,7 +167,7 @@ public final class TextPanel {
 		textRed = redValue;
 		style = styleValue;
 		arrowsOnLeft = false;
-		if ((scrollOffset = (textFlags & 2) != 0 ? height - Gfx.fontHeight(textFont) * lines.length >> 1 : 0) < 0) {
+		if ((scrollOffset = (textFlags & 2) != 0 ? height - Draw.fontHeight(textFont) * lines.length >> 1 : 0) < 0) {
 			scrollOffset = 0;
 		}
 		maxScroll = -lines.length * lineHeight() + height;
@@ -193,9 +193,9 @@ public final class TextPanel {
 		while (index < length && lineY < top + height) {
 			if (lineY + lineH > top) {
 				if (centered != 0) {
-					Gfx.drawCenteredText(graphics, lines[index], left + width / 2, lineY, textBlue, textGreen, textRed, style);
+					Draw.drawStringCentered(graphics, lines[index], left + width / 2, lineY, textBlue, textGreen, textRed, style);
 				} else {
-					Gfx.drawText(graphics, lines[index], left, lineY, textBlue, textGreen, textRed, style);
+					Draw.drawString(graphics, lines[index], left, lineY, textBlue, textGreen, textRed, style);
 				}
 			}
 			index++;
@@ -205,16 +205,16 @@ public final class TextPanel {
 			int arrowX = left + width + (arrowsOnLeft ? arrowSize : -arrowSize - arrowMargin);
 			if (scrollOffset < 0 && blinkOn) {
 				int arrowY = top + arrowMargin;
-				Gfx.setColor(graphics, arrowColorR, arrowColorG, arrowColorB);
+				Draw.setColor(graphics, arrowColorR, arrowColorG, arrowColorB);
 				drawArrow(graphics, arrowX, arrowY, arrowSize, 0);
-				Gfx.setColor(graphics, arrowEdgeR, arrowEdgeG, arrowEdgeB);
+				Draw.setColor(graphics, arrowEdgeR, arrowEdgeG, arrowEdgeB);
 				drawArrow(graphics, arrowX, arrowY + 1, arrowSize - 2, 0);
 			}
 			if (scrollOffset > maxScroll && !blinkOn) {
 				int arrowY = top + height - 1 - arrowMargin;
-				Gfx.setColor(graphics, arrowColorR, arrowColorG, arrowColorB);
+				Draw.setColor(graphics, arrowColorR, arrowColorG, arrowColorB);
 				drawArrow(graphics, arrowX, arrowY, arrowSize, 1);
-				Gfx.setColor(graphics, arrowEdgeR, arrowEdgeG, arrowEdgeB);
+				Draw.setColor(graphics, arrowEdgeR, arrowEdgeG, arrowEdgeB);
 				drawArrow(graphics, arrowX, arrowY - 1, arrowSize - 2, 1);
 			}
 		}
@@ -263,7 +263,7 @@ public final class TextPanel {
 	}
 
 	public static int itemHeight() {
-		return Gfx.fontHeight(itemFont) + lineSpacing;
+		return Draw.fontHeight(itemFont) + lineSpacing;
 	}
 
 	public static void setItems(String[] strings, int rawOriginX, int rawOriginY, int rawAreaWidth, int rawAreaHeight, int unused1, Font font, int unused2, int unused3, int unused4, int unused5, boolean unusedFlag) {
@@ -294,12 +294,12 @@ public final class TextPanel {
 		rightIcons = null;
 		if (leftIcons != null) {
 			for (int index = 0; index < leftIcons.length; index++) {
-				Gfx.loadImage(leftIcons[index]);
+				Draw.loadImage(leftIcons[index]);
 			}
 		}
 		if (rightIcons != null) {
 			for (int index = 0; index < rightIcons.length; index++) {
-				Gfx.loadImage(rightIcons[index]);
+				Draw.loadImage(rightIcons[index]);
 			}
 		}
 		items = itemsValue;
@@ -337,16 +337,16 @@ public final class TextPanel {
 	public static void releaseItems() {
 		if (leftIcons != null) {
 			for (int k = 0; k < leftIcons.length; k++) {
-				Gfx.releaseImage(leftIcons[k]);
+				Draw.freeImage(leftIcons[k]);
 			}
 		}
 		if (rightIcons != null) {
 			for (int k = 0; k < rightIcons.length; k++) {
-				Gfx.releaseImage(rightIcons[k]);
+				Draw.freeImage(rightIcons[k]);
 			}
 		}
 		if (cursorIcon >= 0) {
-			Gfx.releaseImage(cursorIcon);
+			Draw.freeImage(cursorIcon);
 		}
 		leftIcons = null;
 		rightIcons = null;

@@ -1,0 +1,8 @@
+//Told when a task starts, finishes or fails
+interface ScreenListener {
+   void activate();
+
+   void deactivate();
+
+   void fail(Exception e);
+}

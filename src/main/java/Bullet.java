@@ -16,7 +16,6 @@ public final class Bullet {
    public int type;
    private int[] frames;
    private int frameIndex;
-   private int[] hitSize;
 
    public Bullet(int x, int y, int speedX, int speedY, int damage, int type, int[] frames, int[] hitSize, boolean flag, int time) {
       screenX = x;
@@ -26,7 +25,6 @@ public final class Bullet {
       this.damage = damage;
       this.type = type;
       this.frames = frames;
-      this.hitSize = hitSize;
       if(type == 4) {
          powerTime--;
       }
@@ -35,7 +33,10 @@ public final class Bullet {
    public final void move(int time) {
       screenX += speedX;
       screenY += speedY;
-      frameIndex = (frameIndex + 1) % frames.length;
+      //A shot's frames may be followed by 0s, which are no frames
+      if(++frameIndex >= frames.length || frames[frameIndex] == 0) {
+         frameIndex = 0;
+      }
    }
 
    public final boolean isExpired(GameScreen screen) {
@@ -43,15 +44,10 @@ public final class Bullet {
          || screenX > screen.getWidth() || screenY > screen.getHeight();
    }
 
-   //Whether the shot's box, hitSize percent of the frame, meets the box x, y, w, h
+   //Whether the shot's frame meets the box x, y, w, h
    public final boolean intersects(int x, int y, int w, int h) {
-      int width = Draw.imageWidth(frames[frameIndex]);
-      int height = Draw.imageHeight(frames[frameIndex]);
-      int hitWidth = width * hitSize[frameIndex % hitSize.length] / 100;
-      int hitHeight = height * hitSize[frameIndex % hitSize.length] / 100;
-      int left = screenX + (width - hitWidth) / 2;
-      int top = screenY + (height - hitHeight) / 2;
-      return left <= x + w && left + hitWidth >= x && top <= y + h && top + hitHeight >= y;
+      return screenX <= x + w && screenX + Draw.imageWidth(frames[frameIndex]) >= x
+         && screenY <= y + h && screenY + Draw.imageHeight(frames[frameIndex]) >= y;
    }
 
    public final void paint(Graphics graphics) {

@@ -25,7 +25,7 @@ public class Sprite {
    public int boxY;
    public int boxWidth;
    public int boxHeight;
-   //Size of the collision box per frame, in percent of the frame
+   //Kept for the ship; the collision box is the whole frame
    public int[] collisionSize;
    public int[] frames;
    public int frameIndex;
@@ -75,11 +75,10 @@ public class Sprite {
       centerY = y + height / 2;
       drawX = wrap(x - screen.cameraX + width, screen.worldWidth) - width;
       drawY = wrap(y - screen.cameraY + height, screen.worldHeight) - height;
-      int percent = collisionSize == null ? 100 : collisionSize[frameIndex % collisionSize.length];
-      boxWidth = width * percent / 100;
-      boxHeight = height * percent / 100;
-      boxX = drawX + (width - boxWidth) / 2;
-      boxY = drawY + (height - boxHeight) / 2;
+      boxX = drawX;
+      boxY = drawY;
+      boxWidth = width;
+      boxHeight = height;
       if(frameTimes == null || time - spawnTime >= frameTimes[frameIndex]) {
          spawnTime = time;
          if(++frameIndex >= frameCount) {

@@ -1,5 +1,6 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.microemu.app.Headless;
 
@@ -76,6 +77,18 @@ final class Emulator {
 
    static void set(Object owner, String name, Object value) throws Exception {
       field(owner, name).set(owner, value);
+   }
+
+   // calls the method of that name and number of arguments, even a private one
+   static Object call(Object owner, String name, Object... args) throws Exception {
+      Method[] methods = owner.getClass().getDeclaredMethods();
+      for(int i = 0; i < methods.length; i++) {
+         if(methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+            methods[i].setAccessible(true);
+            return methods[i].invoke(owner, args);
+         }
+      }
+      throw new NoSuchMethodException(name);
    }
 
    private static Field field(Object owner, String name) throws Exception {

@@ -160,6 +160,12 @@ public class MenusTest {
          }
       });
       display.setCurrent(MainCanvas.instance);
+      Emulator.waitFor("the game's return", new Emulator.Condition() {
+         public boolean holds() {
+            return MainCanvas.instance.isShown();
+         }
+      });
+      Thread.sleep(200);
       Emulator.press(Emulator.SOFT_LEFT);
       Emulator.waitFor("the end of the pause", new Emulator.Condition() {
          public boolean holds() throws Exception {

@@ -121,11 +121,7 @@ final class Emulator {
       System.setProperty("microedition.locale", "en-GB");
       start("Kry");
       skipIntro();
-      waitFor("the sound prompt or the main menu", new Condition() {
-         public boolean holds() throws Exception {
-            return state() == 2 && (menuMode() == 7 || menuMode() == 0);
-         }
-      });
+      waitFor("the sound prompt or the main menu", () -> state() == 2 && (menuMode() == 7 || menuMode() == 0));
       if(menuMode() == 7) {
          press(SOFT_RIGHT);
       }
@@ -133,22 +129,14 @@ final class Emulator {
    }
 
    static void skipIntro() throws Exception {
-      waitFor("the intro", new Condition() {
-         public boolean holds() throws Exception {
-            return MainCanvas.instance != null && state() == 1 && GameSettings.images[20] != null;
-         }
-      });
+      waitFor("the intro", () -> MainCanvas.instance != null && state() == 1 && GameSettings.images[20] != null);
       while(state() == 1) {
          press(FIRE);
       }
    }
 
    static void waitForMainMenu() throws Exception {
-      waitFor("the main menu", new Condition() {
-         public boolean holds() throws Exception {
-            return state() == 2 && menuMode() == 0 && MainCanvas.instance.subState == 0 && TextPanel.items != null;
-         }
-      });
+      waitFor("the main menu", () -> state() == 2 && menuMode() == 0 && MainCanvas.instance.subState == 0 && TextPanel.items != null);
    }
 
    private static void delete(File file) {

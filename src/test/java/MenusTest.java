@@ -10,19 +10,11 @@ import static org.junit.Assert.assertTrue;
 
 public class MenusTest {
    private static void waitForMenu(final int mode) throws Exception {
-      Emulator.waitFor("menu " + mode, new Emulator.Condition() {
-         public boolean holds() throws Exception {
-            return Emulator.state() == 2 && Emulator.menuMode() == mode && MainCanvas.instance.subState == 0;
-         }
-      });
+      Emulator.waitFor("menu " + mode, () -> Emulator.state() == 2 && Emulator.menuMode() == mode && MainCanvas.instance.subState == 0);
    }
 
    private static void waitForPage(final int subState) throws Exception {
-      Emulator.waitFor("page " + subState, new Emulator.Condition() {
-         public boolean holds() throws Exception {
-            return MainCanvas.instance.subState == subState && TextPanel.lines != null;
-         }
-      });
+      Emulator.waitFor("page " + subState, () -> MainCanvas.instance.subState == subState && TextPanel.lines != null);
    }
 
    @Test
@@ -80,11 +72,7 @@ public class MenusTest {
          Emulator.press(Emulator.DOWN);
       }
       Emulator.press(Emulator.DOWN);
-      Emulator.waitFor("Auto-Fire", new Emulator.Condition() {
-         public boolean holds() {
-            return TextPanel.selectedIndex == 4;
-         }
-      });
+      Emulator.waitFor("Auto-Fire", () -> TextPanel.selectedIndex == 4);
       Emulator.press(Emulator.FIRE);
       waitForMenu(6);
       Emulator.choose(1);
@@ -121,17 +109,9 @@ public class MenusTest {
       assertEquals("~Story Introduction", TextPanel.lines[0]);
       final int top = TextPanel.scrollOffset;
       Emulator.press(Emulator.DOWN);
-      Emulator.waitFor("the scroll down", new Emulator.Condition() {
-         public boolean holds() {
-            return TextPanel.scrollOffset < top;
-         }
-      });
+      Emulator.waitFor("the scroll down", () -> TextPanel.scrollOffset < top);
       Emulator.press(Emulator.UP);
-      Emulator.waitFor("the scroll up", new Emulator.Condition() {
-         public boolean holds() {
-            return TextPanel.scrollOffset == top;
-         }
-      });
+      Emulator.waitFor("the scroll up", () -> TextPanel.scrollOffset == top);
       Emulator.press(Emulator.FIRE);
       Emulator.waitForMainMenu();
    }
@@ -142,11 +122,7 @@ public class MenusTest {
       Emulator.choose(4);
       waitForPage(1);
       Emulator.press(Emulator.FIRE);
-      Emulator.waitFor("the MIDlet's end", new Emulator.Condition() {
-         public boolean holds() throws Exception {
-            return ((Boolean)Emulator.get(Kry.class, "destroyed")).booleanValue();
-         }
-      });
+      Emulator.waitFor("the MIDlet's end", () -> ((Boolean)Emulator.get(Kry.class, "destroyed")).booleanValue());
    }
 
    @Test
@@ -154,24 +130,12 @@ public class MenusTest {
       Emulator.toMainMenu();
       final Display display = Display.getDisplay(MainCanvas.host);
       display.setCurrent(new Form("call"));
-      Emulator.waitFor("the pause", new Emulator.Condition() {
-         public boolean holds() throws Exception {
-            return ((Boolean)Emulator.get(MainCanvas.instance, "paused")).booleanValue();
-         }
-      });
+      Emulator.waitFor("the pause", () -> ((Boolean)Emulator.get(MainCanvas.instance, "paused")).booleanValue());
       display.setCurrent(MainCanvas.instance);
-      Emulator.waitFor("the game's return", new Emulator.Condition() {
-         public boolean holds() {
-            return MainCanvas.instance.isShown();
-         }
-      });
+      Emulator.waitFor("the game's return", () -> MainCanvas.instance.isShown());
       Thread.sleep(200);
       Emulator.press(Emulator.SOFT_LEFT);
-      Emulator.waitFor("the end of the pause", new Emulator.Condition() {
-         public boolean holds() throws Exception {
-            return !((Boolean)Emulator.get(MainCanvas.instance, "paused")).booleanValue();
-         }
-      });
+      Emulator.waitFor("the end of the pause", () -> !((Boolean)Emulator.get(MainCanvas.instance, "paused")).booleanValue());
    }
 
    @Test

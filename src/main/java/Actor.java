@@ -45,7 +45,7 @@ public final class Actor extends Sprite {
                    / 101;
           }
           else {
-             speed *= 2;
+             speed = speed * 389 / 101;
           }
 
          speed += game.randomRange(0, 16384) - 8192;

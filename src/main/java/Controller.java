@@ -179,8 +179,11 @@ public final class Controller extends Form implements CommandListener {
                contentType = contentType.substring(0, separator).trim();
             }
 
-            controller.headers = responseHeaders;
-            controller.length = connection.getLength();
+            //Only the current task's answer is kept
+            if(controller.task == Thread.currentThread()) {
+               controller.headers = responseHeaders;
+               controller.length = connection.getLength();
+            }
             InputStream stream = connection.openInputStream();
             try {
                handler.handleResponse(code, charset, contentType, stream);

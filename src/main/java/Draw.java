@@ -147,12 +147,15 @@ public final class Draw {
 		GameSettings.save(data);
 		try {
 			RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
-			if (store.getNumRecords() > 0) {
-				store.setRecord(1, data, 0, data.length);
-			} else {
-				store.addRecord(data, 0, data.length);
+			try {
+				if (store.getNumRecords() > 0) {
+					store.setRecord(1, data, 0, data.length);
+				} else {
+					store.addRecord(data, 0, data.length);
+				}
+			} finally {
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
@@ -162,12 +165,16 @@ public final class Draw {
 		if (MainCanvas.player != null) {
 			return;
 		}
+		Player player = null;
 		try {
-			Player player = Manager.createPlayer(Draw.class.getResourceAsStream("/" + id + ".mid"), "audio/midi");
+			player = Manager.createPlayer(Draw.class.getResourceAsStream("/" + id + ".mid"), "audio/midi");
 			player.addPlayerListener(MainCanvas.instance);
 			player.prefetch();
 			MainCanvas.player = player;
 		} catch (Exception e) {
+			if (player != null) {
+				player.close();
+			}
 		}
 	}
 

@@ -612,7 +612,7 @@ public final class GameScreen extends MainCanvas
                 viewOffsetX += Draw.imageWidth(GameSettings.screenWidth);
             viewOffsetY = player2.y - getHeight() / 2;
             if(viewOffsetY < 0)
-                viewOffsetY += Draw.imageWidth(GameSettings.screenWidth);
+                viewOffsetY += Draw.imageHeight(GameSettings.screenWidth);
             viewOffsetX = (-viewOffsetX) % Draw.imageWidth(GameSettings.screenWidth);
             viewOffsetY = (-viewOffsetY) % Draw.imageHeight(GameSettings.screenWidth);
             bullets = new Vector();
@@ -914,7 +914,10 @@ public final class GameScreen extends MainCanvas
             if(player2.endRequested)
                 Draw.drawImage(graphics, GameSettings.cameraY, getWidth() - Draw.imageWidth(GameSettings.cameraY) - 1, iconY + 1, 0);
         }
-        catch(Exception exception) { }
+        catch(Exception exception)
+        {
+            System.out.println((new StringBuffer("Exception lancee dans paint (GameScreen) ! ")).append(exception.toString()).toString());
+        }
         busy = false;
     }
 

@@ -801,7 +801,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       }
 
       TextPanel.left = savedLeft;
-      g.setClip(clipX, clipY, clipW + 10, clipH);
+      g.setClip(clipX, clipY, clipW, clipH);
    }
 
    public void paintBody(Graphics g) {

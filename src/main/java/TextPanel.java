@@ -365,9 +365,9 @@ public final class TextPanel {
 					position += rowHeight;
 				}
 			}
-			if (position < originY) {
+			if (position + itemScroll < originY) {
 				itemScroll = originY - position;
-			} else if (position >= originY + areaHeight - rowHeight) {
+			} else if (position + itemScroll >= originY + areaHeight - rowHeight) {
 				itemScroll = originY + areaHeight - rowHeight - position - 1;
 			}
 		}

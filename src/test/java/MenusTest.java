@@ -117,6 +117,16 @@ public class MenusTest {
    }
 
    @Test
+   public void aMenuTallerThanItsAreaScrollsBackToTheTop() throws Exception {
+      Emulator.toMainMenu();
+      TextPanel.areaHeight = 2 * TextPanel.itemHeight();
+      Emulator.press(Emulator.SOFT_RIGHT);
+      Emulator.waitFor("Quit scrolled into view", () -> TextPanel.selectedIndex == 4 && TextPanel.itemScroll < 0);
+      TextPanel.selectItem(0);
+      assertTrue(TextPanel.itemScroll >= 0);
+   }
+
+   @Test
    public void quitAsksThenEndsTheMidlet() throws Exception {
       Emulator.toMainMenu();
       Emulator.choose(4);

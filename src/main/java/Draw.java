@@ -20,9 +20,9 @@ public final class Draw {
 	private static int backgroundGreen;
 	private static int backgroundBlue;
 
-	// images are counted per id in GameSettings.tileIndices and freed when no longer used
+	// images are counted per id in GameSettings.imageUses and freed when no longer used
 	public static void loadImage(int id) {
-		if (GameSettings.tileIndices[id]++ > 0) {
+		if (GameSettings.imageUses[id]++ > 0) {
 			return;
 		}
 		if (id >= FIRST_FRAME) {
@@ -37,7 +37,7 @@ public final class Draw {
 	}
 
 	public static void freeImage(int id) {
-		if (GameSettings.tileIndices[id] <= 0 || --GameSettings.tileIndices[id] > 0) {
+		if (GameSettings.imageUses[id] <= 0 || --GameSettings.imageUses[id] > 0) {
 			return;
 		}
 		if (id >= FIRST_FRAME) {
@@ -188,7 +188,7 @@ public final class Draw {
 			// the Sound option: Low or Normal
 			VolumeControl volume = (VolumeControl)MainCanvas.player.getControl("VolumeControl");
 			if (volume != null) {
-				volume.setLevel(GameSettings.difficulty == 0 ? 50 : 100);
+				volume.setLevel(GameSettings.soundVolume == 0 ? 50 : 100);
 			}
 			MainCanvas.player.start();
 		} catch (Exception e) {

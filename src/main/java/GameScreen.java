@@ -80,14 +80,14 @@ public final class GameScreen extends MainCanvas
     private void shuffleTiles()
     {
         int flag = 0;
-        for(int idx = 0; idx < GameSettings.entityTimers.length; idx++)
+        for(int idx = 0; idx < GameSettings.backgroundLayout.length; idx++)
         {
             int roll;
             if(flag != 0)
                 roll = randomRange(1, 2);
             else
                 roll = randomRange(0, 2);
-            GameSettings.entityTimers[idx] = GameSettings.entityStates[roll];
+            GameSettings.backgroundLayout[idx] = GameSettings.backgroundTiles[roll];
             if(roll == 0)
                 flag = 1;
         }
@@ -104,121 +104,121 @@ public final class GameScreen extends MainCanvas
         loadProgress[0]++;
         try
         {
-            GameSettings.levelSizes = new int[10];
+            GameSettings.smallDigits = new int[10];
             for(int i = 0; i < 10; i++)
-                GameSettings.levelSizes[i] = GameSettings.passThrough(i + 168);
+                GameSettings.smallDigits[i] = GameSettings.loadImage(i + 168);
             loadProgress[0]++;
             loadProgress[0]++;
-            GameSettings.spriteX = new int[8];
-            GameSettings.spriteY = new int[8];
-            GameSettings.spriteWidth = new int[8];
-            GameSettings.spriteHeight = new int[8];
-            GameSettings.spriteAnchorX = new int[8];
-            GameSettings.spriteAnchorY = new int[8];
-            GameSettings.spriteFlags = new int[8];
-            GameSettings.frameTimesA = new int[8];
-            GameSettings.frameTimesB = new int[8];
+            GameSettings.bigAsteroidA = new int[8];
+            GameSettings.mediumAsteroidA = new int[8];
+            GameSettings.smallAsteroidA = new int[8];
+            GameSettings.bigAsteroidB = new int[8];
+            GameSettings.mediumAsteroidB = new int[8];
+            GameSettings.smallAsteroidB = new int[8];
+            GameSettings.bigAsteroidC = new int[8];
+            GameSettings.mediumAsteroidC = new int[8];
+            GameSettings.smallAsteroidC = new int[8];
             loadProgress[0]++;
 
             for(int i = 0; i < 8; i++)
             {
-                GameSettings.spriteX[i] = GameSettings.passThrough(i + 22);
-                GameSettings.spriteY[i] = GameSettings.passThrough(i + 30);
-                GameSettings.spriteWidth[i] = GameSettings.passThrough(i + 38);
-                GameSettings.spriteHeight[i] = GameSettings.passThrough(i + 46);
-                GameSettings.spriteAnchorX[i] = GameSettings.passThrough(i + 54);
-                GameSettings.spriteAnchorY[i] = GameSettings.passThrough(i + 62);
-                GameSettings.spriteFlags[i] = GameSettings.passThrough(i + 70);
-                GameSettings.frameTimesA[i] = GameSettings.passThrough(i + 78);
-                GameSettings.frameTimesB[i] = GameSettings.passThrough(i + 86);
+                GameSettings.bigAsteroidA[i] = GameSettings.loadImage(i + 22);
+                GameSettings.mediumAsteroidA[i] = GameSettings.loadImage(i + 30);
+                GameSettings.smallAsteroidA[i] = GameSettings.loadImage(i + 38);
+                GameSettings.bigAsteroidB[i] = GameSettings.loadImage(i + 46);
+                GameSettings.mediumAsteroidB[i] = GameSettings.loadImage(i + 54);
+                GameSettings.smallAsteroidB[i] = GameSettings.loadImage(i + 62);
+                GameSettings.bigAsteroidC[i] = GameSettings.loadImage(i + 70);
+                GameSettings.mediumAsteroidC[i] = GameSettings.loadImage(i + 78);
+                GameSettings.smallAsteroidC[i] = GameSettings.loadImage(i + 86);
             }
 
             loadProgress[0]++;
-            GameSettings.frameIndexA = new int[2];
-            GameSettings.frameIndexA[0] = GameSettings.passThrough(94);
-            GameSettings.frameIndexA[1] = GameSettings.passThrough(95);
-            GameSettings.frameIndexB = new int[2];
-            GameSettings.frameIndexB[0] = GameSettings.passThrough(96);
-            GameSettings.frameIndexB[1] = GameSettings.passThrough(97);
-            GameSettings.animationStartA = new int[2];
-            GameSettings.animationStartA[0] = GameSettings.passThrough(98);
-            GameSettings.animationStartA[1] = GameSettings.passThrough(99);
-            GameSettings.animationStartB = new int[2];
-            GameSettings.animationStartB[0] = GameSettings.passThrough(100);
-            GameSettings.animationStartB[1] = GameSettings.passThrough(101);
+            GameSettings.bombFrames = new int[2];
+            GameSettings.bombFrames[0] = GameSettings.loadImage(94);
+            GameSettings.bombFrames[1] = GameSettings.loadImage(95);
+            GameSettings.bombBonusFrames = new int[2];
+            GameSettings.bombBonusFrames[0] = GameSettings.loadImage(96);
+            GameSettings.bombBonusFrames[1] = GameSettings.loadImage(97);
+            GameSettings.pointsBonusFrames = new int[2];
+            GameSettings.pointsBonusFrames[0] = GameSettings.loadImage(98);
+            GameSettings.pointsBonusFrames[1] = GameSettings.loadImage(99);
+            GameSettings.shieldBonusFrames = new int[2];
+            GameSettings.shieldBonusFrames[0] = GameSettings.loadImage(100);
+            GameSettings.shieldBonusFrames[1] = GameSettings.loadImage(101);
             loadProgress[0]++;
-            GameSettings.animationEndA = new int[2];
-            GameSettings.animationEndA[0] = GameSettings.passThrough(102);
-            GameSettings.animationEndA[1] = GameSettings.passThrough(103);
-            GameSettings.animationEndB = new int[2];
-            GameSettings.animationEndB[0] = GameSettings.passThrough(104);
-            GameSettings.animationEndB[1] = GameSettings.passThrough(105);
-            GameSettings.animationSpeeds = new int[2];
-            GameSettings.animationSpeeds[0] = GameSettings.passThrough(106);
-            GameSettings.animationSpeeds[1] = GameSettings.passThrough(107);
+            GameSettings.teleportBonusFrames = new int[2];
+            GameSettings.teleportBonusFrames[0] = GameSettings.loadImage(102);
+            GameSettings.teleportBonusFrames[1] = GameSettings.loadImage(103);
+            GameSettings.lifeBonusFrames = new int[2];
+            GameSettings.lifeBonusFrames[0] = GameSettings.loadImage(104);
+            GameSettings.lifeBonusFrames[1] = GameSettings.loadImage(105);
+            GameSettings.gunBonusFrames = new int[2];
+            GameSettings.gunBonusFrames[0] = GameSettings.loadImage(106);
+            GameSettings.gunBonusFrames[1] = GameSettings.loadImage(107);
             loadProgress[0]++;
-            GameSettings.currentStage = GameSettings.passThrough(196);
+            GameSettings.scoreLabel = GameSettings.loadImage(196);
             loadProgress[0]++;
-            GameSettings.bodyXs = new int[3];
-            GameSettings.bodyXs[0] = GameSettings.passThrough(108);
-            GameSettings.bodyXs[1] = GameSettings.passThrough(109);
-            GameSettings.bodyXs[2] = GameSettings.passThrough(110);
+            GameSettings.krystaloidFrames = new int[3];
+            GameSettings.krystaloidFrames[0] = GameSettings.loadImage(108);
+            GameSettings.krystaloidFrames[1] = GameSettings.loadImage(109);
+            GameSettings.krystaloidFrames[2] = GameSettings.loadImage(110);
             loadProgress[0]++;
-            GameSettings.screenWidth = GameSettings.passThrough(3);
-            GameSettings.entityStates = new int[3];
-            GameSettings.entityStates[0] = GameSettings.passThrough(3);
-            GameSettings.entityStates[1] = GameSettings.passThrough(4);
-            GameSettings.entityStates[2] = GameSettings.passThrough(5);
-            GameSettings.entityTimers = new int[9];
+            GameSettings.backgroundTile = GameSettings.loadImage(3);
+            GameSettings.backgroundTiles = new int[3];
+            GameSettings.backgroundTiles[0] = GameSettings.loadImage(3);
+            GameSettings.backgroundTiles[1] = GameSettings.loadImage(4);
+            GameSettings.backgroundTiles[2] = GameSettings.loadImage(5);
+            GameSettings.backgroundLayout = new int[9];
 
-            GameSettings.screenHeight = GameSettings.passThrough(6);
-            GameSettings.fontSizes = new int[2];
-            GameSettings.fontSizes[0] = GameSettings.passThrough(14);
-            GameSettings.fontSizes[1] = GameSettings.passThrough(15);
+            GameSettings.minimapCell = GameSettings.loadImage(6);
+            GameSettings.ringImages = new int[2];
+            GameSettings.ringImages[0] = GameSettings.loadImage(14);
+            GameSettings.ringImages[1] = GameSettings.loadImage(15);
             loadProgress[0]++;
-            GameSettings.cameraY = GameSettings.passThrough(190);
-            GameSettings.scrollX = GameSettings.passThrough(191);
-            GameSettings.scrollY = GameSettings.passThrough(193);
-            GameSettings.cameraX = GameSettings.passThrough(189);
-            GameSettings.tileOffsets = new int[10];
+            GameSettings.bombIcon = GameSettings.loadImage(190);
+            GameSettings.teleportIcon = GameSettings.loadImage(191);
+            GameSettings.levelLabel = GameSettings.loadImage(193);
+            GameSettings.gameOverLabel = GameSettings.loadImage(189);
+            GameSettings.bigDigits = new int[10];
             for(int i = 0; i < 10; i++)
-                GameSettings.tileOffsets[i] = GameSettings.passThrough(i + 178);
+                GameSettings.bigDigits[i] = GameSettings.loadImage(i + 178);
 
-            GameSettings.activeAnimation = GameSettings.passThrough(188);
-            GameSettings.passThrough(192);
-            GameSettings.mapWidth = GameSettings.passThrough(194);
+            GameSettings.completedLabel = GameSettings.loadImage(188);
+            GameSettings.loadImage(192);
+            GameSettings.energyLabel = GameSettings.loadImage(194);
             loadProgress[0]++;
-            GameSettings.collisionMap = new int[8][3];
+            GameSettings.flameFrames = new int[8][3];
             for(int i = 0; i < 3; i++)
             {
-                GameSettings.collisionMap[0][i] = GameSettings.passThrough(i + 129);
-                GameSettings.collisionMap[1][i] = GameSettings.passThrough(i + 132);
-                GameSettings.collisionMap[2][i] = GameSettings.passThrough(i + 135);
-                GameSettings.collisionMap[3][i] = GameSettings.passThrough(i + 138);
-                GameSettings.collisionMap[4][i] = GameSettings.passThrough(i + 141);
-                GameSettings.collisionMap[5][i] = GameSettings.passThrough(i + 144);
-                GameSettings.collisionMap[6][i] = GameSettings.passThrough(i + 147);
-                GameSettings.collisionMap[7][i] = GameSettings.passThrough(i + 150);
+                GameSettings.flameFrames[0][i] = GameSettings.loadImage(i + 129);
+                GameSettings.flameFrames[1][i] = GameSettings.loadImage(i + 132);
+                GameSettings.flameFrames[2][i] = GameSettings.loadImage(i + 135);
+                GameSettings.flameFrames[3][i] = GameSettings.loadImage(i + 138);
+                GameSettings.flameFrames[4][i] = GameSettings.loadImage(i + 141);
+                GameSettings.flameFrames[5][i] = GameSettings.loadImage(i + 144);
+                GameSettings.flameFrames[6][i] = GameSettings.loadImage(i + 147);
+                GameSettings.flameFrames[7][i] = GameSettings.loadImage(i + 150);
             }
 
             loadProgress[0]++;
-            GameSettings.tileMap = new int[3][3];
+            GameSettings.shotFrames = new int[3][3];
             for(int i = 0; i < 2; i++)
-                GameSettings.tileMap[0][i] = GameSettings.passThrough(i + 153);
+                GameSettings.shotFrames[0][i] = GameSettings.loadImage(i + 153);
 
             for(int i = 0; i < 2; i++)
-                GameSettings.tileMap[1][i] = GameSettings.passThrough(i + 155);
+                GameSettings.shotFrames[1][i] = GameSettings.loadImage(i + 155);
 
             for(int i = 0; i < 3; i++)
-                GameSettings.tileMap[2][i] = GameSettings.passThrough(i + 157);
+                GameSettings.shotFrames[2][i] = GameSettings.loadImage(i + 157);
 
             loadProgress[0]++;
-            GameSettings.entityCounts = new int[8];
+            GameSettings.shipFrames = new int[8];
             for(int i = 0; i < 8; i++)
-                GameSettings.entityCounts[i] = GameSettings.passThrough(i + 160);
+                GameSettings.shipFrames[i] = GameSettings.loadImage(i + 160);
 
             loadProgress[0]++;
-            GameSettings.entityCount = GameSettings.passThrough(195);
+            GameSettings.livesIcon = GameSettings.loadImage(195);
 
             loadProgress[0] = loadProgress[1];
         }
@@ -243,7 +243,7 @@ public final class GameScreen extends MainCanvas
         for(int i = 0; i < 8; i++)
             spawnWeights[i] = 100;
 
-        Actor actor = new Actor((byte)3, getWidth(), getHeight(), 3, GameSettings.bodyXs, 
+        Actor actor = new Actor((byte)3, getWidth(), getHeight(), 3, GameSettings.krystaloidFrames, 
             spawnWeights, true, true, 0, this);
         entities.addElement(actor);
 
@@ -274,19 +274,19 @@ public final class GameScreen extends MainCanvas
         {
         case 1:
             actor = new Actor(kind, x, y, 8, 
-                side != 0 ? (side != 1 ? GameSettings.frameTimesA : GameSettings.spriteAnchorX) : GameSettings.spriteY,
+                side != 0 ? (side != 1 ? GameSettings.mediumAsteroidC : GameSettings.mediumAsteroidB) : GameSettings.mediumAsteroidA,
                 spawnWeights, true, false, 0, this);
             break;
 
         case 2:
             actor = new Actor(kind, x, y, 8, 
-                side != 0 ? (side != 1 ? GameSettings.frameTimesB : GameSettings.spriteAnchorY) : GameSettings.spriteWidth,
+                side != 0 ? (side != 1 ? GameSettings.smallAsteroidC : GameSettings.smallAsteroidB) : GameSettings.smallAsteroidA,
                 spawnWeights, true, false, 0, this);
             break;
 
         default:
             actor = new Actor(kind, x, y, 8, 
-                side != 0 ? (side != 1 ? GameSettings.spriteFlags : GameSettings.spriteHeight) : GameSettings.spriteX,
+                side != 0 ? (side != 1 ? GameSettings.bigAsteroidC : GameSettings.bigAsteroidB) : GameSettings.bigAsteroidA,
                 spawnWeights, true, false, 0, this);
             break;
         }
@@ -304,16 +304,16 @@ public final class GameScreen extends MainCanvas
 
     public final void paintBody(Graphics graphics)
     {
-        GameSettings.draw(graphics, 0, 0, 0);
-        int tileW = Draw.imageWidth(GameSettings.screenWidth);
-        int tileH = Draw.imageHeight(GameSettings.screenWidth);
-        Draw.drawImage(graphics, GameSettings.entityTimers[0], 0, 0, 0);
+        GameSettings.clearScreen(graphics, 0, 0, 0);
+        int tileW = Draw.imageWidth(GameSettings.backgroundTile);
+        int tileH = Draw.imageHeight(GameSettings.backgroundTile);
+        Draw.drawImage(graphics, GameSettings.backgroundLayout[0], 0, 0, 0);
         if(MainCanvas.screenWidth > tileW)
-            Draw.drawImage(graphics, GameSettings.entityTimers[1], tileW, 0, 0);
+            Draw.drawImage(graphics, GameSettings.backgroundLayout[1], tileW, 0, 0);
         if(MainCanvas.screenHeight > tileH)
-            Draw.drawImage(graphics, GameSettings.entityTimers[2], 0, tileH, 0);
+            Draw.drawImage(graphics, GameSettings.backgroundLayout[2], 0, tileH, 0);
         if(MainCanvas.screenWidth > tileW && MainCanvas.screenHeight > tileH)
-            Draw.drawImage(graphics, GameSettings.entityTimers[3], tileW, tileH, 0);
+            Draw.drawImage(graphics, GameSettings.backgroundLayout[3], tileW, tileH, 0);
         for(int idx = 0; idx < entities.size(); idx++)
             ((Sprite)entities.elementAt(idx)).paint(graphics);
 
@@ -569,9 +569,9 @@ public final class GameScreen extends MainCanvas
             GameSettings.smallExplosionFrames = new int[6];
             for(int idx = 0; idx < 6; idx++)
             {
-                GameSettings.explosionFrames[idx] = GameSettings.passThrough(idx + 111);
-                GameSettings.sparkFrames[idx] = GameSettings.passThrough(idx + 123);
-                GameSettings.smallExplosionFrames[idx] = GameSettings.passThrough(idx + 117);
+                GameSettings.explosionFrames[idx] = GameSettings.loadImage(idx + 111);
+                GameSettings.sparkFrames[idx] = GameSettings.loadImage(idx + 123);
+                GameSettings.smallExplosionFrames[idx] = GameSettings.loadImage(idx + 117);
             }
 
             debugStep = 2;
@@ -604,24 +604,24 @@ public final class GameScreen extends MainCanvas
             for(int idx = 0; idx < 8; idx++)
                 spawnRatesC[idx] = 200;
 
-            player2 = new Player2(0, 0, 3, GameSettings.entityCounts, GameSettings.tileMap, GameSettings.collisionMap, 500, 100, this);
+            player2 = new Player2(0, 0, 3, GameSettings.shipFrames, GameSettings.shotFrames, GameSettings.flameFrames, 500, 100, this);
             cameraX = player2.x - MainCanvas.screenWidth / 2;
             cameraY = player2.y - MainCanvas.screenHeight / 2;
             viewOffsetX = player2.x - getWidth() / 2;
             if(viewOffsetX < 0)
-                viewOffsetX += Draw.imageWidth(GameSettings.screenWidth);
+                viewOffsetX += Draw.imageWidth(GameSettings.backgroundTile);
             viewOffsetY = player2.y - getHeight() / 2;
             if(viewOffsetY < 0)
-                viewOffsetY += Draw.imageHeight(GameSettings.screenWidth);
-            viewOffsetX = (-viewOffsetX) % Draw.imageWidth(GameSettings.screenWidth);
-            viewOffsetY = (-viewOffsetY) % Draw.imageHeight(GameSettings.screenWidth);
+                viewOffsetY += Draw.imageHeight(GameSettings.backgroundTile);
+            viewOffsetX = (-viewOffsetX) % Draw.imageWidth(GameSettings.backgroundTile);
+            viewOffsetY = (-viewOffsetY) % Draw.imageHeight(GameSettings.backgroundTile);
             bullets = new Vector();
             debugStep = 3;
 
             gameTime = 1;
             stateTimer = 0;
-            worldWidth = 3 * Draw.imageWidth(GameSettings.screenWidth);
-            worldHeight = 3 * Draw.imageHeight(GameSettings.screenWidth);
+            worldWidth = 3 * Draw.imageWidth(GameSettings.backgroundTile);
+            worldHeight = 3 * Draw.imageHeight(GameSettings.backgroundTile);
             player2.reset(0, false);
             setState(2);
             timeStep = 20;
@@ -644,14 +644,14 @@ public final class GameScreen extends MainCanvas
     public final void leaveState()
     {
         for(int i = 0; i < 3; i++)
-            if(player2.score > GameSettings.scoreCounters[i])
+            if(player2.score > GameSettings.highScores[i])
             {
-                System.arraycopy(GameSettings.scoreCounters, i, GameSettings.scoreCounters, i + 1, 3 - i - 1);
-                GameSettings.scoreCounters[i] = player2.score;
+                System.arraycopy(GameSettings.highScores, i, GameSettings.highScores, i + 1, 3 - i - 1);
+                GameSettings.highScores[i] = player2.score;
                 break;
             }
         GameSettings.level = player2.unlockedCount;
-        GameSettings.credits = player2.nextLevelScore;
+        GameSettings.nextLifeScore = player2.nextLevelScore;
         Draw.saveSettings();
         shakeTimer = 0;
         super.leaveState();
@@ -689,33 +689,33 @@ public final class GameScreen extends MainCanvas
                 }
                 graphics.translate(shakeX, shakeY);
             }
-            int tileW = Draw.imageWidth(GameSettings.screenWidth);
-            int tileH = Draw.imageHeight(GameSettings.screenWidth);
-            int col = cameraX / Draw.imageWidth(GameSettings.entityTimers[0]);
-            int row = cameraY / Draw.imageHeight(GameSettings.entityTimers[0]);
-            Draw.drawImage(graphics, GameSettings.entityTimers[col + row * 3], viewOffsetX, viewOffsetY, 0);
+            int tileW = Draw.imageWidth(GameSettings.backgroundTile);
+            int tileH = Draw.imageHeight(GameSettings.backgroundTile);
+            int col = cameraX / Draw.imageWidth(GameSettings.backgroundLayout[0]);
+            int row = cameraY / Draw.imageHeight(GameSettings.backgroundLayout[0]);
+            Draw.drawImage(graphics, GameSettings.backgroundLayout[col + row * 3], viewOffsetX, viewOffsetY, 0);
             int rightX;
             if((rightX = viewOffsetX + tileW) < MainCanvas.screenWidth)
-                Draw.drawImage(graphics, GameSettings.entityTimers[(col + 1) % 3 + row * 3], rightX, viewOffsetY, 0);
+                Draw.drawImage(graphics, GameSettings.backgroundLayout[(col + 1) % 3 + row * 3], rightX, viewOffsetY, 0);
             int bottomY;
             if((bottomY = viewOffsetY + tileH) < MainCanvas.screenHeight)
-                Draw.drawImage(graphics, GameSettings.entityTimers[col + (row + 1) % 3 * 3], viewOffsetX, bottomY, 0);
+                Draw.drawImage(graphics, GameSettings.backgroundLayout[col + (row + 1) % 3 * 3], viewOffsetX, bottomY, 0);
             if(rightX < MainCanvas.screenWidth && bottomY < MainCanvas.screenHeight)
-                Draw.drawImage(graphics, GameSettings.entityTimers[(col + 1) % 3 + (row + 1) % 3 * 3], rightX, bottomY, 0);
+                Draw.drawImage(graphics, GameSettings.backgroundLayout[(col + 1) % 3 + (row + 1) % 3 * 3], rightX, bottomY, 0);
             int rightX2;
             if((rightX2 = viewOffsetX + tileW * 2) < MainCanvas.screenWidth)
             {
-                Draw.drawImage(graphics, GameSettings.entityTimers[(col + 2) % 3 + row * 3], rightX2, viewOffsetY, 0);
-                Draw.drawImage(graphics, GameSettings.entityTimers[(col + 2) % 3 + (row + 1) % 3 * 3], rightX2, viewOffsetY + tileH, 0);
+                Draw.drawImage(graphics, GameSettings.backgroundLayout[(col + 2) % 3 + row * 3], rightX2, viewOffsetY, 0);
+                Draw.drawImage(graphics, GameSettings.backgroundLayout[(col + 2) % 3 + (row + 1) % 3 * 3], rightX2, viewOffsetY + tileH, 0);
             }
             int bottomY2;
             if((bottomY2 = viewOffsetY + tileH * 2) < MainCanvas.screenHeight)
             {
-                Draw.drawImage(graphics, GameSettings.entityTimers[col + (row + 2) % 3 * 3], viewOffsetX, bottomY2, 0);
-                Draw.drawImage(graphics, GameSettings.entityTimers[(col + 1) % 3 + (row + 2) % 3 * 3], viewOffsetX + tileW, bottomY2, 0);
+                Draw.drawImage(graphics, GameSettings.backgroundLayout[col + (row + 2) % 3 * 3], viewOffsetX, bottomY2, 0);
+                Draw.drawImage(graphics, GameSettings.backgroundLayout[(col + 1) % 3 + (row + 2) % 3 * 3], viewOffsetX + tileW, bottomY2, 0);
             }
             if(rightX2 < MainCanvas.screenWidth && bottomY2 < MainCanvas.screenHeight)
-                Draw.drawImage(graphics, GameSettings.entityTimers[(col + 2) % 3 + (row + 2) % 3 * 3], rightX2, bottomY2, 0);
+                Draw.drawImage(graphics, GameSettings.backgroundLayout[(col + 2) % 3 + (row + 2) % 3 * 3], rightX2, bottomY2, 0);
             switch(gameState)
             {
             case 1:
@@ -735,7 +735,7 @@ public final class GameScreen extends MainCanvas
                 if(self.showMinimap)
                 {
                     if(minimapWidth == 0)
-                        minimapHeight = minimapWidth = 10 * Draw.imageWidth(GameSettings.screenHeight);
+                        minimapHeight = minimapWidth = 10 * Draw.imageWidth(GameSettings.minimapCell);
                     Graphics g2 = g;
                     int mx = 20;
                     int my = 20;
@@ -743,12 +743,12 @@ public final class GameScreen extends MainCanvas
                     {
                         for(int c2 = 0; c2 < 10; c2++)
                         {
-                            Draw.drawImage(g2, GameSettings.screenHeight, mx, my, 0);
-                            mx += Draw.imageWidth(GameSettings.screenHeight);
+                            Draw.drawImage(g2, GameSettings.minimapCell, mx, my, 0);
+                            mx += Draw.imageWidth(GameSettings.minimapCell);
                         }
 
                         mx = 20;
-                        my += Draw.imageHeight(GameSettings.screenHeight);
+                        my += Draw.imageHeight(GameSettings.minimapCell);
                     }
 
                     for(int idx = 0; idx < self.entities.size(); idx++)
@@ -859,7 +859,7 @@ public final class GameScreen extends MainCanvas
                 for(int idx = 0; idx < effects.size(); idx++)
                     ((Sprite)effects.elementAt(idx)).paint(graphics);
 
-                Draw.drawImage(graphics, GameSettings.cameraX, getWidth() - Draw.imageWidth(GameSettings.cameraX) >> 1, getHeight() - Draw.imageHeight(GameSettings.cameraX) >> 1, 0);
+                Draw.drawImage(graphics, GameSettings.gameOverLabel, getWidth() - Draw.imageWidth(GameSettings.gameOverLabel) >> 1, getHeight() - Draw.imageHeight(GameSettings.gameOverLabel) >> 1, 0);
                 break;
             }
             if(shakeTimer >= 0)
@@ -870,8 +870,8 @@ public final class GameScreen extends MainCanvas
             }
             if(gameState == 4)
             {
-                Draw.drawImage(graphics, GameSettings.scrollY, (MainCanvas.screenWidth - Draw.imageWidth(GameSettings.scrollY)) / 2, ((MainCanvas.screenHeight - Draw.imageHeight(GameSettings.scrollY)) / 4) - Draw.imageHeight(GameSettings.scrollY), 0);
-                Draw.drawImage(graphics, GameSettings.activeAnimation, (MainCanvas.screenWidth - Draw.imageWidth(GameSettings.activeAnimation)) / 2, ((MainCanvas.screenHeight - Draw.imageHeight(GameSettings.scrollY)) / 4) + 4, 0);
+                Draw.drawImage(graphics, GameSettings.levelLabel, (MainCanvas.screenWidth - Draw.imageWidth(GameSettings.levelLabel)) / 2, ((MainCanvas.screenHeight - Draw.imageHeight(GameSettings.levelLabel)) / 4) - Draw.imageHeight(GameSettings.levelLabel), 0);
+                Draw.drawImage(graphics, GameSettings.completedLabel, (MainCanvas.screenWidth - Draw.imageWidth(GameSettings.completedLabel)) / 2, ((MainCanvas.screenHeight - Draw.imageHeight(GameSettings.levelLabel)) / 4) + 4, 0);
                 graphics.setColor(0xffffff);
                 Draw.drawTextLine(graphics, Draw.localize(GameSettings.timeBonusLabels), (MainCanvas.screenHeight * 3) / 4, 255, 255, 255, 0);
                 Draw.drawTextLine(graphics, (new StringBuffer()).append(Integer.toString(timeLeft / 1000)).append("s X 1000Pts").toString(), ((MainCanvas.screenHeight * 3) / 4) + MainCanvas.font.getHeight(), 255, 255, 255, 0);
@@ -879,40 +879,40 @@ public final class GameScreen extends MainCanvas
             if(gameState == 2 && startTime > 0)
             {
                 String text = Integer.toString(player2.unlockedCount);
-                int i = (MainCanvas.screenHeight - Draw.imageHeight(GameSettings.scrollY) - Draw.imageHeight(GameSettings.tileOffsets[0])) / 2;
-                Draw.drawImage(graphics, GameSettings.scrollY, (getWidth() - Draw.imageWidth(GameSettings.scrollY)) / 2, i, 0);
-                drawNumber(graphics, GameSettings.tileOffsets, (getWidth() - text.length() * Draw.imageWidth(GameSettings.tileOffsets[0])) / 2, i + Draw.imageHeight(GameSettings.tileOffsets[0]) + 4, text, 0);
+                int i = (MainCanvas.screenHeight - Draw.imageHeight(GameSettings.levelLabel) - Draw.imageHeight(GameSettings.bigDigits[0])) / 2;
+                Draw.drawImage(graphics, GameSettings.levelLabel, (getWidth() - Draw.imageWidth(GameSettings.levelLabel)) / 2, i, 0);
+                drawNumber(graphics, GameSettings.bigDigits, (getWidth() - text.length() * Draw.imageWidth(GameSettings.bigDigits[0])) / 2, i + Draw.imageHeight(GameSettings.bigDigits[0]) + 4, text, 0);
             }
-            int hudY = Draw.imageHeight(GameSettings.mapWidth) + 4;
-            Draw.drawImage(graphics, GameSettings.currentStage, 1, hudY + 1, 0);
+            int hudY = Draw.imageHeight(GameSettings.energyLabel) + 4;
+            Draw.drawImage(graphics, GameSettings.scoreLabel, 1, hudY + 1, 0);
             String text = Integer.toString(player2.score);
-            drawNumber(graphics, GameSettings.levelSizes, 1 + Draw.imageWidth(GameSettings.currentStage), hudY + 1, text, 9 - text.length());
-            int rightHud = MainCanvas.screenWidth - Draw.imageWidth(GameSettings.entityCount) - Draw.imageWidth(GameSettings.levelSizes[0]) - 1;
-            Draw.drawImage(graphics, GameSettings.entityCount, rightHud, 1, 0);
-            Draw.drawImage(graphics, GameSettings.levelSizes[Player2.level], getWidth() - Draw.imageWidth(GameSettings.levelSizes[0]), 1, 0);
-            Draw.drawImage(graphics, GameSettings.mapWidth, 1, 1, 0);
-            int barW = (rightHud - Draw.imageWidth(GameSettings.mapWidth)) - 4;
+            drawNumber(graphics, GameSettings.smallDigits, 1 + Draw.imageWidth(GameSettings.scoreLabel), hudY + 1, text, 9 - text.length());
+            int rightHud = MainCanvas.screenWidth - Draw.imageWidth(GameSettings.livesIcon) - Draw.imageWidth(GameSettings.smallDigits[0]) - 1;
+            Draw.drawImage(graphics, GameSettings.livesIcon, rightHud, 1, 0);
+            Draw.drawImage(graphics, GameSettings.smallDigits[Player2.level], getWidth() - Draw.imageWidth(GameSettings.smallDigits[0]), 1, 0);
+            Draw.drawImage(graphics, GameSettings.energyLabel, 1, 1, 0);
+            int barW = (rightHud - Draw.imageWidth(GameSettings.energyLabel)) - 4;
             graphics.setColor(36694);
-            graphics.fillRect(Draw.imageWidth(GameSettings.mapWidth) + 2, 3, barW, 4);
+            graphics.fillRect(Draw.imageWidth(GameSettings.energyLabel) + 2, 3, barW, 4);
             if(player2.health < 33 && player2.health > 0)
             {
                 blinkOn = !blinkOn;
                 if(blinkOn)
                 {
                     graphics.setColor(0xffffff);
-                    graphics.drawRect(Draw.imageWidth(GameSettings.mapWidth) + 2, 3, barW, 3);
+                    graphics.drawRect(Draw.imageWidth(GameSettings.energyLabel) + 2, 3, barW, 3);
                 }
                 graphics.setColor(0xff0000);
             } else
             {
                 graphics.setColor(65138);
             }
-            graphics.fillRect(Draw.imageWidth(GameSettings.mapWidth) + 4, 4, (player2.health * (barW - 4)) / 100, 2);
-            int iconY = Draw.imageHeight(195) + 3;
+            graphics.fillRect(Draw.imageWidth(GameSettings.energyLabel) + 4, 4, (player2.health * (barW - 4)) / 100, 2);
+            int iconY = Draw.imageHeight(GameSettings.livesIcon) + 3;
             if(player2.startRequested)
-                Draw.drawImage(graphics, GameSettings.scrollX, getWidth() - Draw.imageWidth(GameSettings.cameraY) - Draw.imageWidth(GameSettings.scrollX) - 3, iconY + 1, 0);
+                Draw.drawImage(graphics, GameSettings.teleportIcon, getWidth() - Draw.imageWidth(GameSettings.bombIcon) - Draw.imageWidth(GameSettings.teleportIcon) - 3, iconY + 1, 0);
             if(player2.endRequested)
-                Draw.drawImage(graphics, GameSettings.cameraY, getWidth() - Draw.imageWidth(GameSettings.cameraY) - 1, iconY + 1, 0);
+                Draw.drawImage(graphics, GameSettings.bombIcon, getWidth() - Draw.imageWidth(GameSettings.bombIcon) - 1, iconY + 1, 0);
         }
         catch(Exception exception)
         {
@@ -996,7 +996,7 @@ public final class GameScreen extends MainCanvas
                     int playerY = player2.y;
                     int x = playerX;
                     GameScreen self = this;
-                    Particle particle = new Particle(7, 0, x, playerY, 2, GameSettings.frameIndexA, self.bulletFramesA, true, false, self.gameTime, self);
+                    Particle particle = new Particle(7, 0, x, playerY, 2, GameSettings.bombFrames, self.bulletFramesA, true, false, self.gameTime, self);
                     self.entities.addElement(particle);
                     player2.endRequested = false;
                 }
@@ -1070,8 +1070,8 @@ public final class GameScreen extends MainCanvas
                 cameraY = player2.y - getHeight() / 2;
                 if(cameraY < 0)
                     cameraY += worldHeight;
-                viewOffsetX = -cameraX % Draw.imageWidth(GameSettings.screenWidth);
-                viewOffsetY = -cameraY % Draw.imageHeight(GameSettings.screenWidth);
+                viewOffsetX = -cameraX % Draw.imageWidth(GameSettings.backgroundTile);
+                viewOffsetY = -cameraY % Draw.imageHeight(GameSettings.backgroundTile);
                 if(targetSprite != null && spawnCount < 20 && gameTime - lastSpawnTime > spawnInterval)
                 {
                     spawnAt((byte)0, 0, 0, gameTime);
@@ -1145,8 +1145,8 @@ public final class GameScreen extends MainCanvas
                                 } else
                                 if(((Actor)sprite).kind == 3)
                                 {
-                                    int a = Draw.imageWidth(GameSettings.tileMap[0][0]);
-                                    int b = Draw.imageHeight(GameSettings.tileMap[0][0]);
+                                    int a = Draw.imageWidth(GameSettings.shotFrames[0][0]);
+                                    int b = Draw.imageHeight(GameSettings.shotFrames[0][0]);
                                     addEffect(bullet.screenX + (bullet.speedX << 2) + cameraX + randomRange(0, 2 * a) - Draw.imageWidth(GameSettings.sparkFrames[0]) / 2, bullet.screenY + (bullet.speedY << 2) + cameraY + randomRange(0, 2 * b) - Draw.imageHeight(GameSettings.sparkFrames[0]) / 2, GameSettings.sparkFrames);
                                 }
                                 if(bullet.type == 4)
@@ -1235,7 +1235,7 @@ public final class GameScreen extends MainCanvas
                 if(startTime != 0 && gameTime - startTime > 500)
                 {
                     gameTime = 0;
-                    GameSettings.bestScore = player2.score;
+                    GameSettings.savedScore = player2.score;
                     setState(1);
                 }
                 break;
@@ -1275,22 +1275,22 @@ public final class GameScreen extends MainCanvas
         {
         case 1:
             actor = new Actor(kind, x, y, 8, 
-                side != 0 ? (side != 1 ? GameSettings.frameTimesA : GameSettings.spriteAnchorX) : GameSettings.spriteY, 
+                side != 0 ? (side != 1 ? GameSettings.mediumAsteroidC : GameSettings.mediumAsteroidB) : GameSettings.mediumAsteroidA, 
                 spawnRatesB, true, false, 0, 1, 100 * player2.unlockedCount, this);
             break;
 
         case 2:
             actor = new Actor(kind, x, y, 8, 
-                side != 0 ? (side != 1 ? GameSettings.frameTimesB : GameSettings.spriteAnchorY) : GameSettings.spriteWidth, 
+                side != 0 ? (side != 1 ? GameSettings.smallAsteroidC : GameSettings.smallAsteroidB) : GameSettings.smallAsteroidA, 
                 spawnRatesA, true, false, 0, 1, 200 * player2.unlockedCount, this);
             break;
 
         default:
             // Spawned from the centre of the boss
-            x = targetSprite.x + (Draw.imageWidth(GameSettings.bodyXs[0]) - Draw.imageWidth(GameSettings.spriteX[0])) / 2;
-            y = targetSprite.y + (Draw.imageHeight(GameSettings.bodyXs[0]) - Draw.imageHeight(GameSettings.spriteX[0])) / 2;
+            x = targetSprite.x + (Draw.imageWidth(GameSettings.krystaloidFrames[0]) - Draw.imageWidth(GameSettings.bigAsteroidA[0])) / 2;
+            y = targetSprite.y + (Draw.imageHeight(GameSettings.krystaloidFrames[0]) - Draw.imageHeight(GameSettings.bigAsteroidA[0])) / 2;
             actor = new Actor(kind, x, y, 8, 
-                side != 0 ? (side != 1 ? GameSettings.spriteFlags : GameSettings.spriteHeight) : GameSettings.spriteX, 
+                side != 0 ? (side != 1 ? GameSettings.bigAsteroidC : GameSettings.bigAsteroidB) : GameSettings.bigAsteroidA, 
                 spawnRatesC, true, false, 0, 1, 50 * player2.unlockedCount, this);
             break;
         }
@@ -1319,28 +1319,28 @@ public final class GameScreen extends MainCanvas
         switch(roll)
         {
         case 0:
-            enemyFramesA = GameSettings.animationSpeeds;
+            enemyFramesA = GameSettings.gunBonusFrames;
             break;
 
         case 1:
             points = 1000 + (player2.unlockedCount - 1) * 100;
-            enemyFramesA = GameSettings.animationStartA;
+            enemyFramesA = GameSettings.pointsBonusFrames;
             break;
 
         case 2:
-            enemyFramesA = GameSettings.frameIndexB;
+            enemyFramesA = GameSettings.bombBonusFrames;
             break;
 
         case 3:
-            enemyFramesA = GameSettings.animationEndA;
+            enemyFramesA = GameSettings.teleportBonusFrames;
             break;
 
         case 4:
-            enemyFramesA = GameSettings.animationStartB;
+            enemyFramesA = GameSettings.shieldBonusFrames;
             break;
 
         case 5:
-            enemyFramesA = GameSettings.animationEndB;
+            enemyFramesA = GameSettings.lifeBonusFrames;
             break;
 
         default:
@@ -1447,7 +1447,7 @@ public final class GameScreen extends MainCanvas
                 enemyFramesB[i] = 100;
 
             targetSprite = new Actor((byte)3, worldWidth / 2, worldHeight / 2, 3, 
-                GameSettings.bodyXs, enemyFramesB, true, true, 0, 
+                GameSettings.krystaloidFrames, enemyFramesB, true, true, 0, 
                 100 + 10 * player2.unlockedCount, 2500 * player2.unlockedCount, this);
             entities.addElement(targetSprite);
             for(int i = 0; i < Math.min(5 + player2.unlockedCount, 20); i++)

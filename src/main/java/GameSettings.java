@@ -450,58 +450,58 @@ public final class GameSettings {
 
 	// Images
 	public static Image[] images = new Image[IMG_COUNT];
-	public static int[] tileIndices = new int[197];
+	public static int[] imageUses = new int[197];
 
 	public static byte spriteData[][] = new byte[JHEIMG_COUNT][];
 
 	public static int currentMap = 0;
 
-	public static int currentStage, levelSizes[];
-	public static int[] tileOffsets;
+	public static int scoreLabel, smallDigits[];
+	public static int[] bigDigits;
 
-	public static int[] spriteX, spriteY,
-		spriteWidth, spriteHeight, spriteAnchorX, spriteAnchorY, spriteFlags, frameTimesA;
+	public static int[] bigAsteroidA, mediumAsteroidA,
+		smallAsteroidA, bigAsteroidB, mediumAsteroidB, smallAsteroidB, bigAsteroidC, mediumAsteroidC;
 
-	public static int[] frameTimesB, frameIndexA, frameIndexB, animationStartA,
-		animationStartB, animationEndA, animationEndB, animationSpeeds;
+	public static int[] smallAsteroidC, bombFrames, bombBonusFrames, pointsBonusFrames,
+		shieldBonusFrames, teleportBonusFrames, lifeBonusFrames, gunBonusFrames;
 
-	public static int activeAnimation;
+	public static int completedLabel;
 
-	public static int[] bodyXs, explosionFrames, sparkFrames, smallExplosionFrames;
+	public static int[] krystaloidFrames, explosionFrames, sparkFrames, smallExplosionFrames;
 
-	public static int cameraX, cameraY, scrollX, scrollY;
+	public static int gameOverLabel, bombIcon, teleportIcon, levelLabel;
 
-	public static int mapWidth;
+	public static int energyLabel;
 
-	public static int[][] collisionMap;
+	public static int[][] flameFrames;
 
-	public static int[][] tileMap;
+	public static int[][] shotFrames;
 
-	public static int[] entityCounts;
+	public static int[] shipFrames;
 
-	public static int entityCount;
+	public static int livesIcon;
 
-	public static int[] entityStates, entityTimers;
+	public static int[] backgroundTiles, backgroundLayout;
 
-	public static int screenWidth, screenHeight;
+	public static int backgroundTile, minimapCell;
 
-	public static int[] fontSizes;
+	public static int[] ringImages;
 
 	public static Font defaultFont;
 	// Game settings
 	public static boolean soundOn;
-	public static byte difficulty;
+	public static byte soundVolume;
 	public static boolean vibrateOn;
-	public static int[] scoreCounters = new int[HIGH_SCORE_COUNT];
-	public static int bestScore;
+	public static int[] highScores = new int[HIGH_SCORE_COUNT];
+	public static int savedScore;
 	public static int level = 1;
 	public static boolean autoFire;
 	public static byte language;
-	public static int credits;
+	public static int nextLifeScore;
 	public static boolean languageInvalid;
-	public static boolean paused;
+	public static boolean continueGame;
 
-	public static int passThrough(int i) {
+	public static int loadImage(int i) {
 		Draw.loadImage(i);
 		return i;
 	}
@@ -510,7 +510,7 @@ public final class GameSettings {
 		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-		paused = false;
+		continueGame = false;
 	}
 
 	private static void writeInt(
@@ -544,53 +544,53 @@ public final class GameSettings {
 		if (GameSettings.language >= languageNames.length && !MainCanvas.detectLocale()) {
 			languageInvalid = true;
 		}
-		GameSettings.difficulty = saveData[1];
+		GameSettings.soundVolume = saveData[1];
 		GameSettings.vibrateOn = saveData[2] != 0;
 		for (int j = 0; j < HIGH_SCORE_COUNT; ++j) {
-			scoreCounters[j] = GameSettings.readInt(
+			highScores[j] = GameSettings.readInt(
 				saveData,
 				3 + (j << 2)
 			);
 		}
-		GameSettings.bestScore = GameSettings.readInt(saveData, 15);
+		GameSettings.savedScore = GameSettings.readInt(saveData, 15);
 		GameSettings.level = GameSettings.readInt(saveData, 19);
 		// Ensure no-one starts at level 0!
 		if (GameSettings.level == 0) {
 			GameSettings.level = 1;
 		}
 		GameSettings.autoFire = GameSettings.readInt(saveData, 23) == 1;
-		GameSettings.credits = GameSettings.readInt(saveData, 27);
+		GameSettings.nextLifeScore = GameSettings.readInt(saveData, 27);
 	}
 
 	public static void save(byte[] b) {
 		// Deals with saving
 		b[0] = GameSettings.language;
-		b[1] = GameSettings.difficulty;
+		b[1] = GameSettings.soundVolume;
 		b[2] = (byte) (vibrateOn ? 1 : 0);
 		for (int j = 0; j < HIGH_SCORE_COUNT; ++j) {
-			GameSettings.writeInt(scoreCounters[j], b, 3 + (j << 2));
+			GameSettings.writeInt(highScores[j], b, 3 + (j << 2));
 		}
-		GameSettings.writeInt(GameSettings.bestScore, b, 15);
+		GameSettings.writeInt(GameSettings.savedScore, b, 15);
 		GameSettings.writeInt(GameSettings.level, b, 19);
 		GameSettings.writeInt(GameSettings.autoFire ? 1 : 0, b, 23);
-		// Save credit balance.
-		GameSettings.writeInt(GameSettings.credits, b, 27);
+		// Save the score of the next extra life.
+		GameSettings.writeInt(GameSettings.nextLifeScore, b, 27);
 	}
 
 	public static void reset() {
 		for (int j = 0; j < HIGH_SCORE_COUNT; ++j) {
-			scoreCounters[j] = 0;
+			highScores[j] = 0;
 		}
 		GameSettings.level = 1;
-		GameSettings.bestScore = 0;
+		GameSettings.savedScore = 0;
 	}
 
-	public static void draw(
+	public static void clearScreen(
 		final Graphics g,
-		final int c,
-		final int d,
-		final int anchor) {
-		Draw.paint(g, c, d, anchor);
+		final int red,
+		final int green,
+		final int blue) {
+		Draw.paint(g, red, green, blue);
 		Draw.setClip(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 	}
 }

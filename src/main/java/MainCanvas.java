@@ -154,7 +154,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             GameSettings.languageInvalid = true;
          }
 
-         GameSettings.difficulty = 0;
+         GameSettings.soundVolume = 0;
          GameSettings.vibrateOn = true;
       }
 
@@ -245,21 +245,21 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
          g.setClip(0, 0, screenWidth, screenHeight);
          g.setFont(font);
          if (hasError) {
-            GameSettings.draw(g, 0, 0, 0);
+            GameSettings.clearScreen(g, 0, 0, 0);
             Draw.drawString(g, errorMessage, 0, 0, 255, 255, 255, 0);
          } else {
             if (paused) {
                String line = Draw.localize(GameSettings.pauseLabels);
-               GameSettings.draw(g, 0, 0, 0);
+               GameSettings.clearScreen(g, 0, 0, 0);
                Draw.drawStringCentered(g, line, centerX, centerY - Draw.fontHeight(g.getFont())
                   / 2, 255, 255, 255, 0);
             } else if (introShowing) {
                if (GameSettings.images != null && GameSettings.images[20] != null) {
-                  GameSettings.draw(g, 255, 255, 255);
+                  GameSettings.clearScreen(g, 255, 255, 255);
                   Draw.drawImageCentered(g, 20, centerX, centerY);
                } else {
                   String line = Draw.localize(GameSettings.pleaseWaitMessages);
-                  GameSettings.draw(g, 255, 255, 255);
+                  GameSettings.clearScreen(g, 255, 255, 255);
                   Draw.drawStringCentered(g, line, centerX, centerY - Draw.fontHeight(g.getFont())
                      / 2, 0, 0, 0, 0);
                }
@@ -285,15 +285,15 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       case 1:
          switch(this.scrollCount) {
          case 0:
-            GameSettings.draw(g, 255, 255, 255);
+            GameSettings.clearScreen(g, 255, 255, 255);
             Draw.drawImageCentered(g, 20, centerX, centerY);
             break;
          case 1:
-            GameSettings.draw(g, 0, 0, 0);
+            GameSettings.clearScreen(g, 0, 0, 0);
             Draw.drawImageCentered(g, 17, centerX, centerY);
             break;
          case 2:
-            GameSettings.draw(g, 0, 0, 0);
+            GameSettings.clearScreen(g, 0, 0, 0);
             TextPanel.paint(g);
             break;
          }
@@ -305,7 +305,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
          this.paintSimple(g);
          break;
       case 5:
-         GameSettings.draw(g, 0, 0, 0);
+         GameSettings.clearScreen(g, 0, 0, 0);
          TextPanel.paint(g);
          break;
       }
@@ -809,11 +809,11 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       case 1:
       case 2:
       case 3:
-         GameSettings.draw(g, 0, 0, 0);
+         GameSettings.clearScreen(g, 0, 0, 0);
          TextPanel.paint(g);
          break;
       default:
-         GameSettings.draw(g, 255, 255, 255);
+         GameSettings.clearScreen(g, 255, 255, 255);
          Draw.drawBackground(g, 0);
          Draw.drawFrame(g, viewX, viewY, viewWidth, viewHeight);
          Graphics g2 = g;
@@ -1090,14 +1090,14 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                   break;
                }
 
-               GameSettings.paused = false;
+               GameSettings.continueGame = false;
                nextState = 3;
                break;
             case 1:
                String msg = "" + Draw.localize(GameSettings.highScoresLabels) + '=' + '=';
 
                for(int i = 0;i < 3;i++) {
-                  msg = msg + "" + (i + 1) + "/-  " + GameSettings.scoreCounters[i] + '=';
+                  msg = msg + "" + (i + 1) + "/-  " + GameSettings.highScores[i] + '=';
                }
 
                String[] lines = TextPanel.wrapText(msg, viewWidth, font);
@@ -1141,7 +1141,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                showMenu(this.yesNoMenu, 0);
                int soundIndex = 0;
                if (GameSettings.soundOn) {
-                  soundIndex = GameSettings.difficulty + 1;
+                  soundIndex = GameSettings.soundVolume + 1;
                }
 
                TextPanel.selectItem(soundIndex);
@@ -1196,7 +1196,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                   GameSettings.soundOn = false;
                } else {
                   GameSettings.soundOn = true;
-                  GameSettings.difficulty = (byte)(selectedIndex - 1);
+                  GameSettings.soundVolume = (byte)(selectedIndex - 1);
                }
 
                Draw.saveSettings();
@@ -1277,9 +1277,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
          case 5:
             if (selectedIndex != -1) {
                if (selectedIndex == 1) {
-                  GameSettings.paused = true;
+                  GameSettings.continueGame = true;
                } else if (selectedIndex == 0) {
-                  GameSettings.paused = false;
+                  GameSettings.continueGame = false;
                }
 
                nextState = 3;
@@ -1346,10 +1346,10 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
    public void paintSimple(Graphics g) {
       if (this.subState == 1) {
-         GameSettings.draw(g, 0, 0, 0);
+         GameSettings.clearScreen(g, 0, 0, 0);
          TextPanel.paint(g);
       } else {
-         GameSettings.draw(g, 0, 0, 0);
+         GameSettings.clearScreen(g, 0, 0, 0);
       }
    }
 

@@ -51,10 +51,10 @@ public final class Player2 extends Sprite {
 		score = 0;
 		unlockedCount = 1;
 		nextLevelScore = 25000;
-		if (GameSettings.paused) {
+		if (GameSettings.continueGame) {
 			unlockedCount = GameSettings.level;
-			score = GameSettings.bestScore;
-			nextLevelScore = GameSettings.credits;
+			score = GameSettings.savedScore;
+			nextLevelScore = GameSettings.nextLifeScore;
 		}
 		directionCount = 8;
 		reset(500, false);
@@ -415,14 +415,14 @@ public final class Player2 extends Sprite {
 
 	public final void paint(Graphics graphics) {
 		if (health != 0) {
-			int offset = (Draw.imageWidth(GameSettings.fontSizes[0]) - Draw.imageWidth(frames[0])) / 2;
+			int offset = (Draw.imageWidth(GameSettings.ringImages[0]) - Draw.imageWidth(frames[0])) / 2;
 			Draw.drawImage(graphics, frames[direction], drawX, drawY, 0);
 			if (showCursor) {
 				Draw.drawImage(graphics, labelFrames[direction][frameIndex], cursorX, cursorY, 0);
 			}
 			if (moving) {
 				int index = blinkPhase ? 0 : 1;
-				Draw.drawImage(graphics, GameSettings.fontSizes[index], drawX - offset, drawY - offset, 0);
+				Draw.drawImage(graphics, GameSettings.ringImages[index], drawX - offset, drawY - offset, 0);
 			}
 		}
 	}

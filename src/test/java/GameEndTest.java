@@ -16,9 +16,9 @@ public class GameEndTest {
    }
 
    private static void setHighScores(int first, int second, int third) {
-      GameSettings.scoreCounters[0] = first;
-      GameSettings.scoreCounters[1] = second;
-      GameSettings.scoreCounters[2] = third;
+      GameSettings.highScores[0] = first;
+      GameSettings.highScores[1] = second;
+      GameSettings.highScores[2] = third;
    }
 
    @Test
@@ -39,7 +39,7 @@ public class GameEndTest {
       assertEquals("game over waits for the soft key", 3, InGame.get("gameState"));
       Emulator.press(Emulator.SOFT_LEFT);
       Emulator.waitForMainMenu();
-      assertArrayEquals(new int[] {5000, 4000, 3000}, GameSettings.scoreCounters);
+      assertArrayEquals(new int[] {5000, 4000, 3000}, GameSettings.highScores);
    }
 
    @Test
@@ -52,7 +52,7 @@ public class GameEndTest {
          InGame.skipLevelTitle();
          InGame.ship().score = scores[i];
          quit();
-         assertArrayEquals(new int[] {6000, 5000, 3000}, GameSettings.scoreCounters);
+         assertArrayEquals(new int[] {6000, 5000, 3000}, GameSettings.highScores);
       }
    }
 
@@ -94,8 +94,8 @@ public class GameEndTest {
       quit();
       // another session: Kry starts from what it saved
       GameSettings.level = 1;
-      GameSettings.bestScore = 0;
-      GameSettings.credits = 0;
+      GameSettings.savedScore = 0;
+      GameSettings.nextLifeScore = 0;
       Emulator.restart("Kry");
       Emulator.skipIntro();
       Emulator.waitForMainMenu();

@@ -30,11 +30,11 @@ final class InGame {
    // a fresh Kry at its main menu, as it is with nothing saved
    static void toMainMenu() throws Exception {
       GameSettings.level = 1;
-      GameSettings.bestScore = 0;
-      GameSettings.credits = 0;
+      GameSettings.savedScore = 0;
+      GameSettings.nextLifeScore = 0;
       GameSettings.autoFire = false;
       for(int i = 0; i < 3; i++) {
-         GameSettings.scoreCounters[i] = 0;
+         GameSettings.highScores[i] = 0;
       }
       MainCanvas.cheatActive = false;
       Bullet.powerTime = 0;

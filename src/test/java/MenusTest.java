@@ -37,9 +37,9 @@ public class MenusTest {
    @Test
    public void highScoresShowTheThreeBest() throws Exception {
       Emulator.toMainMenu();
-      GameSettings.scoreCounters[0] = 300;
-      GameSettings.scoreCounters[1] = 200;
-      GameSettings.scoreCounters[2] = 100;
+      GameSettings.highScores[0] = 300;
+      GameSettings.highScores[1] = 200;
+      GameSettings.highScores[2] = 100;
       Emulator.choose(1);
       waitForPage(2);
       String page = "";
@@ -62,7 +62,7 @@ public class MenusTest {
       Emulator.choose(1);
       waitForMenu(1);
       assertTrue(GameSettings.soundOn);
-      assertEquals(0, GameSettings.difficulty);
+      assertEquals(0, GameSettings.soundVolume);
       Emulator.choose(1);
       waitForMenu(3);
       Emulator.choose(0);
@@ -89,7 +89,7 @@ public class MenusTest {
    @Test
    public void resetGameClearsTheScoresAndTheLevel() throws Exception {
       Emulator.toMainMenu();
-      GameSettings.scoreCounters[0] = 500;
+      GameSettings.highScores[0] = 500;
       GameSettings.level = 4;
       Emulator.choose(2);
       waitForMenu(1);
@@ -97,7 +97,7 @@ public class MenusTest {
       waitForPage(3);
       Emulator.press(Emulator.FIRE);
       waitForMenu(1);
-      assertEquals(0, GameSettings.scoreCounters[0]);
+      assertEquals(0, GameSettings.highScores[0]);
       assertEquals(1, GameSettings.level);
    }
 
@@ -157,18 +157,18 @@ public class MenusTest {
       waitForMenu(3);
       Emulator.choose(0);
       waitForMenu(1);
-      GameSettings.scoreCounters[0] = 777;
+      GameSettings.highScores[0] = 777;
       Emulator.press(Emulator.SOFT_RIGHT);
       Emulator.waitForMainMenu();
       Emulator.choose(4);
       waitForPage(1);
       Emulator.press(Emulator.FIRE);
       GameSettings.vibrateOn = true;
-      GameSettings.scoreCounters[0] = 0;
+      GameSettings.highScores[0] = 0;
       Emulator.restart("Kry");
       Emulator.skipIntro();
       assertFalse(GameSettings.vibrateOn);
-      assertEquals(777, GameSettings.scoreCounters[0]);
+      assertEquals(777, GameSettings.highScores[0]);
    }
 
    @Test

@@ -351,18 +351,18 @@ public final class GameScreen extends MainCanvas
                     if(centered != 0)
                     {
                         int textX = TextPanel.originX + TextPanel.areaWidth / 2;
-                        if(TextPanel.leftIcons != null)
-                            Draw.drawImageCentered(graphics1, TextPanel.leftIcons[TextPanel.selectedIndex], textX, top + (Draw.fontHeight(graphics1.getFont()) >> 1));
-                        Draw.drawStringCentered(graphics1, label, textX, top, TextPanel.itemBlue, TextPanel.itemGreen, TextPanel.itemRed, TextPanel.columns);
+                        if(TextPanel.selectedIcons != null)
+                            Draw.drawImageCentered(graphics1, TextPanel.selectedIcons[TextPanel.selectedIndex], textX, top + (Draw.fontHeight(graphics1.getFont()) >> 1));
+                        Draw.drawStringCentered(graphics1, label, textX, top, TextPanel.itemRed, TextPanel.itemGreen, TextPanel.itemBlue, TextPanel.itemStyle);
                         int labelX;
                         rightArrowX = (labelX = TextPanel.originX + (TextPanel.areaWidth - labelWidth >> 1)) + labelWidth + TextPanel.arrowMargin;
                         leftArrowX = labelX - (TextPanel.arrowSize + TextPanel.arrowMargin);
                     } else
                     {
                         int textX = TextPanel.originX + TextPanel.arrowSize + TextPanel.arrowMargin;
-                        if(TextPanel.leftIcons != null)
-                            Draw.drawImageCentered(graphics1, TextPanel.leftIcons[TextPanel.selectedIndex], textX, top + (Draw.fontHeight(graphics1.getFont()) >> 1));
-                        Draw.drawString(graphics1, label, textX, top, TextPanel.itemBlue, TextPanel.itemGreen, TextPanel.itemRed, TextPanel.columns);
+                        if(TextPanel.selectedIcons != null)
+                            Draw.drawImageCentered(graphics1, TextPanel.selectedIcons[TextPanel.selectedIndex], textX, top + (Draw.fontHeight(graphics1.getFont()) >> 1));
+                        Draw.drawString(graphics1, label, textX, top, TextPanel.itemRed, TextPanel.itemGreen, TextPanel.itemBlue, TextPanel.itemStyle);
                         leftArrowX = TextPanel.originX;
                         rightArrowX = TextPanel.originX + labelWidth + (TextPanel.arrowMargin << 1) + TextPanel.arrowSize;
                     }
@@ -391,16 +391,16 @@ public final class GameScreen extends MainCanvas
                         }
                         if(hasPrevious != 0)
                         {
-                            Draw.setColor(graphics1, TextPanel.arrowColorR, TextPanel.arrowColorG, TextPanel.arrowColorB);
+                            Draw.setColor(graphics1, TextPanel.arrowBorderR, TextPanel.arrowBorderG, TextPanel.arrowBorderB);
                             TextPanel.drawArrow(graphics1, leftArrowX, arrowY, TextPanel.arrowSize, 2);
-                            Draw.setColor(graphics1, TextPanel.arrowEdgeR, TextPanel.arrowEdgeG, TextPanel.arrowEdgeB);
+                            Draw.setColor(graphics1, TextPanel.arrowFillR, TextPanel.arrowFillG, TextPanel.arrowFillB);
                             TextPanel.drawArrow(graphics1, leftArrowX + 1, arrowY, TextPanel.arrowSize - 2, 2);
                         }
                         if(hasNext != 0)
                         {
-                            Draw.setColor(graphics1, TextPanel.arrowColorR, TextPanel.arrowColorG, TextPanel.arrowColorB);
+                            Draw.setColor(graphics1, TextPanel.arrowBorderR, TextPanel.arrowBorderG, TextPanel.arrowBorderB);
                             TextPanel.drawArrow(graphics1, rightArrowX + TextPanel.arrowSize, arrowY, TextPanel.arrowSize, 3);
-                            Draw.setColor(graphics1, TextPanel.arrowEdgeR, TextPanel.arrowEdgeG, TextPanel.arrowEdgeB);
+                            Draw.setColor(graphics1, TextPanel.arrowFillR, TextPanel.arrowFillG, TextPanel.arrowFillB);
                             TextPanel.drawArrow(graphics1, rightArrowX + TextPanel.arrowSize - 1, arrowY, TextPanel.arrowSize - 2, 3);
                         }
                     }
@@ -418,11 +418,11 @@ public final class GameScreen extends MainCanvas
                         short icon = -1;
                         if(index == TextPanel.selectedIndex)
                         {
-                            if(TextPanel.leftIcons != null)
-                                icon = TextPanel.leftIcons[index];
+                            if(TextPanel.selectedIcons != null)
+                                icon = TextPanel.selectedIcons[index];
                         } else
-                        if(TextPanel.rightIcons != null)
-                            icon = TextPanel.rightIcons[index];
+                        if(TextPanel.itemIcons != null)
+                            icon = TextPanel.itemIcons[index];
                         String label;
                         if((label = TextPanel.items[index]) != null)
                         {
@@ -431,9 +431,9 @@ public final class GameScreen extends MainCanvas
                             int blue;
                             if(index == TextPanel.selectedIndex)
                             {
-                                red = TextPanel.marginX;
-                                green = TextPanel.marginY;
-                                blue = TextPanel.offsetX;
+                                red = TextPanel.selectedRed;
+                                green = TextPanel.selectedGreen;
+                                blue = TextPanel.selectedBlue;
                                 // Scroll so that the selected line stays visible
                                 if(lineY < top)
                                     scroll = 1;
@@ -444,16 +444,16 @@ public final class GameScreen extends MainCanvas
                             {
                                 if(lineY >= TextPanel.originY + TextPanel.areaHeight - lineHeight)
                                     moreBelow = 1;
-                                if(index == TextPanel.pendingIndex)
+                                if(index == TextPanel.markedIndex)
                                 {
-                                    red = TextPanel.offsetY;
-                                    green = TextPanel.anchorX;
-                                    blue = TextPanel.anchorY;
+                                    red = TextPanel.markedRed;
+                                    green = TextPanel.markedGreen;
+                                    blue = TextPanel.markedBlue;
                                 } else
                                 {
-                                    red = TextPanel.itemBlue;
+                                    red = TextPanel.itemRed;
                                     green = TextPanel.itemGreen;
-                                    blue = TextPanel.itemRed;
+                                    blue = TextPanel.itemBlue;
                                 }
                             }
                             if(TextPanel.disabledFlags != null && TextPanel.disabledFlags[index])
@@ -496,17 +496,17 @@ public final class GameScreen extends MainCanvas
                                     green = 255;
                                     blue = 255;
                                 }
-                                Draw.drawStringCentered(graphics1, label, textX, lineY, red, green, blue, TextPanel.columns);
-                                if(TextPanel.disabledFlags != null && TextPanel.disabledFlags[index] && TextPanel.cursorIcon >= 0)
-                                    Draw.drawImageCentered(graphics1, TextPanel.cursorIcon, textX, lineY + (Draw.fontHeight(graphics1.getFont()) >> 1));
+                                Draw.drawStringCentered(graphics1, label, textX, lineY, red, green, blue, TextPanel.itemStyle);
+                                if(TextPanel.disabledFlags != null && TextPanel.disabledFlags[index] && TextPanel.disabledIcon >= 0)
+                                    Draw.drawImageCentered(graphics1, TextPanel.disabledIcon, textX, lineY + (Draw.fontHeight(graphics1.getFont()) >> 1));
                             } else
                             {
                                 int textX = TextPanel.originX;
                                 if(icon >= 0)
                                     Draw.drawImageCentered(graphics1, icon, textX, lineY + (Draw.fontHeight(graphics1.getFont()) >> 1));
-                                Draw.drawString(graphics1, label, TextPanel.originX, lineY, red, green, blue, TextPanel.columns);
-                                if(TextPanel.disabledFlags != null && TextPanel.disabledFlags[index] && TextPanel.cursorIcon >= 0)
-                                    Draw.drawImageCentered(graphics1, TextPanel.cursorIcon, textX, lineY + (Draw.fontHeight(graphics1.getFont()) >> 1));
+                                Draw.drawString(graphics1, label, TextPanel.originX, lineY, red, green, blue, TextPanel.itemStyle);
+                                if(TextPanel.disabledFlags != null && TextPanel.disabledFlags[index] && TextPanel.disabledIcon >= 0)
+                                    Draw.drawImageCentered(graphics1, TextPanel.disabledIcon, textX, lineY + (Draw.fontHeight(graphics1.getFont()) >> 1));
                             }
                             lineY += lineHeight;
                         }
@@ -531,17 +531,17 @@ public final class GameScreen extends MainCanvas
                     if(TextPanel.itemScroll < 0 && TextPanel.blinkOn)
                     {
                         int arrowY = TextPanel.originY + 1;
-                        Draw.setColor(graphics1, TextPanel.arrowColorR, TextPanel.arrowColorG, TextPanel.arrowColorB);
+                        Draw.setColor(graphics1, TextPanel.arrowBorderR, TextPanel.arrowBorderG, TextPanel.arrowBorderB);
                         TextPanel.drawArrow(graphics1, arrowX, arrowY, TextPanel.arrowSize, 0);
-                        Draw.setColor(graphics1, TextPanel.arrowEdgeR, TextPanel.arrowEdgeG, TextPanel.arrowEdgeB);
+                        Draw.setColor(graphics1, TextPanel.arrowFillR, TextPanel.arrowFillG, TextPanel.arrowFillB);
                         TextPanel.drawArrow(graphics1, arrowX, arrowY + 1, TextPanel.arrowSize - 2, 0);
                     }
                     if(moreBelow != 0 && !TextPanel.blinkOn)
                     {
                         int arrowY = TextPanel.originY + TextPanel.areaHeight - 2;
-                        Draw.setColor(graphics1, TextPanel.arrowColorR, TextPanel.arrowColorG, TextPanel.arrowColorB);
+                        Draw.setColor(graphics1, TextPanel.arrowBorderR, TextPanel.arrowBorderG, TextPanel.arrowBorderB);
                         TextPanel.drawArrow(graphics1, arrowX, arrowY, TextPanel.arrowSize, 1);
-                        Draw.setColor(graphics1, TextPanel.arrowEdgeR, TextPanel.arrowEdgeG, TextPanel.arrowEdgeB);
+                        Draw.setColor(graphics1, TextPanel.arrowFillR, TextPanel.arrowFillG, TextPanel.arrowFillB);
                         TextPanel.drawArrow(graphics1, arrowX, arrowY - 1, TextPanel.arrowSize - 2, 1);
                     }
                 }

@@ -612,14 +612,14 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       Draw.setBackgroundColor(25, 25, 25);
       TextPanel.arrowMargin = 5;
       TextPanel.arrowSize = 5;
-      TextPanel.arrowEdgeR = TextPanel.arrowEdgeG = TextPanel.arrowEdgeB = 255;
-      TextPanel.arrowColorR = TextPanel.arrowColorG = TextPanel.arrowColorB = 100;
-      TextPanel.marginX = 255;
-      TextPanel.marginY = 0;
-      TextPanel.offsetX = 0;
-      TextPanel.offsetY = 255;
-      TextPanel.anchorX = 255;
-      TextPanel.anchorY = 0;
+      TextPanel.arrowFillR = TextPanel.arrowFillG = TextPanel.arrowFillB = 255;
+      TextPanel.arrowBorderR = TextPanel.arrowBorderG = TextPanel.arrowBorderB = 100;
+      TextPanel.selectedRed = 255;
+      TextPanel.selectedGreen = 0;
+      TextPanel.selectedBlue = 0;
+      TextPanel.markedRed = 255;
+      TextPanel.markedGreen = 255;
+      TextPanel.markedBlue = 0;
    }
 
    public void releaseStage() {
@@ -697,7 +697,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       menuMode = 4;
       showMenu(this.scoreLines, 5);
       TextPanel.selectItem(GameSettings.language);
-      TextPanel.pendingIndex = GameSettings.language;
+      TextPanel.markedIndex = GameSettings.language;
    }
 
    public void enterMenu() {
@@ -767,15 +767,15 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
             if (topY + lineHeight > TextPanel.top || specialPos >= 0) {
                if (specialPos >= 0) {
-                  Draw.drawString(g, TextPanel.lines[lineIndex].substring(0, specialPos), TextPanel.left, topY, TextPanel.textBlue, TextPanel.textGreen, TextPanel.textRed, TextPanel.style);
+                  Draw.drawString(g, TextPanel.lines[lineIndex].substring(0, specialPos), TextPanel.left, topY, TextPanel.textRed, TextPanel.textGreen, TextPanel.textBlue, TextPanel.style);
                   Draw.drawImage(g, iconIds[imgIdx], TextPanel.left + 5 + font.stringWidth(TextPanel.lines[lineIndex].substring(0, specialPos)), topY, 0);
-                  Draw.drawString(g, TextPanel.lines[lineIndex].substring(specialPos + 1), TextPanel.left + 10 + font.stringWidth(TextPanel.lines[lineIndex].substring(0, specialPos)) + Draw.imageWidth(iconIds[imgIdx]), topY, TextPanel.textBlue, TextPanel.textGreen, TextPanel.textRed, TextPanel.style);
+                  Draw.drawString(g, TextPanel.lines[lineIndex].substring(specialPos + 1), TextPanel.left + 10 + font.stringWidth(TextPanel.lines[lineIndex].substring(0, specialPos)) + Draw.imageWidth(iconIds[imgIdx]), topY, TextPanel.textRed, TextPanel.textGreen, TextPanel.textBlue, TextPanel.style);
                   topY = topY + (Draw.imageHeight(iconIds[imgIdx]) - lineHeight) + 5;
                   ++imgIdx;
                } else if (TextPanel.lines[lineIndex].length() > 0 && TextPanel.lines[lineIndex].charAt(0) == '~') {
-                  Draw.drawStringCentered(g, TextPanel.lines[lineIndex].substring(1), TextPanel.left + TextPanel.width / 2, topY + 1, TextPanel.textBlue, TextPanel.textGreen, TextPanel.textRed, TextPanel.style);
+                  Draw.drawStringCentered(g, TextPanel.lines[lineIndex].substring(1), TextPanel.left + TextPanel.width / 2, topY + 1, TextPanel.textRed, TextPanel.textGreen, TextPanel.textBlue, TextPanel.style);
                } else {
-                  Draw.drawString(g, TextPanel.lines[lineIndex], TextPanel.left, topY, TextPanel.textBlue, TextPanel.textGreen, TextPanel.textRed, TextPanel.style);
+                  Draw.drawString(g, TextPanel.lines[lineIndex], TextPanel.left, topY, TextPanel.textRed, TextPanel.textGreen, TextPanel.textBlue, TextPanel.style);
                }
             }
             lineIndex++;
@@ -785,17 +785,17 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
          int arrowX = TextPanel.left + TextPanel.width + (TextPanel.arrowsOnLeft ? TextPanel.arrowSize : -TextPanel.arrowSize - TextPanel.arrowMargin) + 10;
          if (TextPanel.scrollOffset < 0 && TextPanel.blinkOn) {
             int arrowY = TextPanel.top + TextPanel.arrowMargin;
-            Draw.setColor(g, TextPanel.arrowColorR, TextPanel.arrowColorG, TextPanel.arrowColorB);
+            Draw.setColor(g, TextPanel.arrowBorderR, TextPanel.arrowBorderG, TextPanel.arrowBorderB);
             TextPanel.drawArrow(g, arrowX, arrowY, TextPanel.arrowSize, 0);
-            Draw.setColor(g, TextPanel.arrowEdgeR, TextPanel.arrowEdgeG, TextPanel.arrowEdgeB);
+            Draw.setColor(g, TextPanel.arrowFillR, TextPanel.arrowFillG, TextPanel.arrowFillB);
             TextPanel.drawArrow(g, arrowX, arrowY + 1, TextPanel.arrowSize - 2, 0);
          }
 
          if (TextPanel.scrollOffset > TextPanel.maxScroll && !TextPanel.blinkOn) {
             int arrowY = TextPanel.top + TextPanel.height - 1 - TextPanel.arrowMargin;
-            Draw.setColor(g, TextPanel.arrowColorR, TextPanel.arrowColorG, TextPanel.arrowColorB);
+            Draw.setColor(g, TextPanel.arrowBorderR, TextPanel.arrowBorderG, TextPanel.arrowBorderB);
             TextPanel.drawArrow(g, arrowX, arrowY, TextPanel.arrowSize, 1);
-            Draw.setColor(g, TextPanel.arrowEdgeR, TextPanel.arrowEdgeG, TextPanel.arrowEdgeB);
+            Draw.setColor(g, TextPanel.arrowFillR, TextPanel.arrowFillG, TextPanel.arrowFillB);
             TextPanel.drawArrow(g, arrowX, arrowY - 1, TextPanel.arrowSize - 2, 1);
          }
       }
@@ -834,25 +834,25 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             int rightArrowX;
             if (centered) {
                int centerX = TextPanel.originX + TextPanel.areaWidth / 2;
-               if (TextPanel.leftIcons != null) {
+               if (TextPanel.selectedIcons != null) {
                   int iconX = centerX;
                   int imgY = topY + (Draw.fontHeight(g2.getFont()) >> 1);
-                  Draw.drawImageCentered(g2, TextPanel.leftIcons[TextPanel.selectedIndex], iconX, imgY);
+                  Draw.drawImageCentered(g2, TextPanel.selectedIcons[TextPanel.selectedIndex], iconX, imgY);
                }
 
-               Draw.drawStringCentered(g2, selectedText, centerX, topY, TextPanel.itemBlue, TextPanel.itemGreen, TextPanel.itemRed, TextPanel.columns);
+               Draw.drawStringCentered(g2, selectedText, centerX, topY, TextPanel.itemRed, TextPanel.itemGreen, TextPanel.itemBlue, TextPanel.itemStyle);
                int labelLeft = TextPanel.originX + (TextPanel.areaWidth - labelWidth >> 1);
                rightArrowX = labelLeft + labelWidth + TextPanel.arrowMargin;
                leftArrowX = labelLeft - (TextPanel.arrowSize + TextPanel.arrowMargin);
             } else {
                int iconPosX = TextPanel.originX + TextPanel.arrowSize + TextPanel.arrowMargin;
-               if (TextPanel.leftIcons != null) {
+               if (TextPanel.selectedIcons != null) {
                   int iconX = iconPosX;
                   int imgY = topY + (Draw.fontHeight(g2.getFont()) >> 1);
-                  Draw.drawImageCentered(g2, TextPanel.leftIcons[TextPanel.selectedIndex], iconX, imgY);
+                  Draw.drawImageCentered(g2, TextPanel.selectedIcons[TextPanel.selectedIndex], iconX, imgY);
                }
 
-               Draw.drawString(g2, selectedText, iconPosX, topY, TextPanel.itemBlue, TextPanel.itemGreen, TextPanel.itemRed, TextPanel.columns);
+               Draw.drawString(g2, selectedText, iconPosX, topY, TextPanel.itemRed, TextPanel.itemGreen, TextPanel.itemBlue, TextPanel.itemStyle);
                leftArrowX = TextPanel.originX;
                rightArrowX = TextPanel.originX + labelWidth + (TextPanel.arrowMargin << 1) + TextPanel.arrowSize;
             }
@@ -880,16 +880,16 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                }
 
                if (canLeft) {
-                  Draw.setColor(g2, TextPanel.arrowColorR, TextPanel.arrowColorG, TextPanel.arrowColorB);
+                  Draw.setColor(g2, TextPanel.arrowBorderR, TextPanel.arrowBorderG, TextPanel.arrowBorderB);
                   TextPanel.drawArrow(g2, leftArrowX, arrowsY, TextPanel.arrowSize, 2);
-                  Draw.setColor(g2, TextPanel.arrowEdgeR, TextPanel.arrowEdgeG, TextPanel.arrowEdgeB);
+                  Draw.setColor(g2, TextPanel.arrowFillR, TextPanel.arrowFillG, TextPanel.arrowFillB);
                   TextPanel.drawArrow(g2, leftArrowX + 1, arrowsY, TextPanel.arrowSize - 2, 2);
                }
 
                if (canRight) {
-                  Draw.setColor(g2, TextPanel.arrowColorR, TextPanel.arrowColorG, TextPanel.arrowColorB);
+                  Draw.setColor(g2, TextPanel.arrowBorderR, TextPanel.arrowBorderG, TextPanel.arrowBorderB);
                   TextPanel.drawArrow(g2, rightArrowX + TextPanel.arrowSize, arrowsY, TextPanel.arrowSize, 3);
-                  Draw.setColor(g2, TextPanel.arrowEdgeR, TextPanel.arrowEdgeG, TextPanel.arrowEdgeB);
+                  Draw.setColor(g2, TextPanel.arrowFillR, TextPanel.arrowFillG, TextPanel.arrowFillB);
                   TextPanel.drawArrow(g2, rightArrowX + TextPanel.arrowSize - 1, arrowsY, TextPanel.arrowSize - 2, 3);
                }
             }
@@ -905,11 +905,11 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             while(iterIdx < totalItems) {
                short iconId = -1;
                if (iterIdx == TextPanel.selectedIndex) {
-                  if (TextPanel.leftIcons != null) {
-                     iconId = TextPanel.leftIcons[iterIdx];
+                  if (TextPanel.selectedIcons != null) {
+                     iconId = TextPanel.selectedIcons[iterIdx];
                   }
-               } else if (TextPanel.rightIcons != null) {
-                  iconId = TextPanel.rightIcons[iterIdx];
+               } else if (TextPanel.itemIcons != null) {
+                  iconId = TextPanel.itemIcons[iterIdx];
                }
 
                int saveX;
@@ -919,9 +919,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                   int colorG;
                   int colorB;
                   if (iterIdx == TextPanel.selectedIndex) {
-                     colorR = TextPanel.marginX;
-                     colorG = TextPanel.marginY;
-                     colorB = TextPanel.offsetX;
+                     colorR = TextPanel.selectedRed;
+                     colorG = TextPanel.selectedGreen;
+                     colorB = TextPanel.selectedBlue;
                      if (entryY < topY) {
                         scrollDirection = 1;
                      } else if (entryY >= TextPanel.originY + TextPanel.areaHeight - itemHeight) {
@@ -932,14 +932,14 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                         moreBelow = true;
                      }
 
-                     if (iterIdx == TextPanel.pendingIndex) {
-                        colorR = TextPanel.offsetY;
-                        colorG = TextPanel.anchorX;
-                        colorB = TextPanel.anchorY;
+                     if (iterIdx == TextPanel.markedIndex) {
+                        colorR = TextPanel.markedRed;
+                        colorG = TextPanel.markedGreen;
+                        colorB = TextPanel.markedBlue;
                      } else {
-                        colorR = TextPanel.itemBlue;
+                        colorR = TextPanel.itemRed;
                         colorG = TextPanel.itemGreen;
-                        colorB = TextPanel.itemRed;
+                        colorB = TextPanel.itemBlue;
                      }
                   }
 
@@ -953,9 +953,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                         Draw.drawImageCentered(g2, iconId, saveX, entryY + (Draw.fontHeight(g2.getFont()) >> 1));
                      }
 
-                     Draw.drawStringCentered(g2, label, saveX, entryY, colorR, colorG, colorB, TextPanel.columns);
-                     if (TextPanel.disabledFlags != null && TextPanel.disabledFlags[iterIdx] && TextPanel.cursorIcon >= 0) {
-                        Draw.drawImageCentered(g2, TextPanel.cursorIcon, saveX, entryY + (Draw.fontHeight(g2.getFont()) >> 1));
+                     Draw.drawStringCentered(g2, label, saveX, entryY, colorR, colorG, colorB, TextPanel.itemStyle);
+                     if (TextPanel.disabledFlags != null && TextPanel.disabledFlags[iterIdx] && TextPanel.disabledIcon >= 0) {
+                        Draw.drawImageCentered(g2, TextPanel.disabledIcon, saveX, entryY + (Draw.fontHeight(g2.getFont()) >> 1));
                      }
                   } else {
                      saveX = TextPanel.originX;
@@ -963,9 +963,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                         Draw.drawImageCentered(g2, iconId, saveX, entryY + (Draw.fontHeight(g2.getFont()) >> 1));
                      }
 
-                     Draw.drawString(g2, label, TextPanel.originX, entryY, colorR, colorG, colorB, TextPanel.columns);
-                     if (TextPanel.disabledFlags != null && TextPanel.disabledFlags[iterIdx] && TextPanel.cursorIcon >= 0) {
-                        Draw.drawImageCentered(g2, TextPanel.cursorIcon, saveX, entryY + (Draw.fontHeight(g2.getFont()) >> 1));
+                     Draw.drawString(g2, label, TextPanel.originX, entryY, colorR, colorG, colorB, TextPanel.itemStyle);
+                     if (TextPanel.disabledFlags != null && TextPanel.disabledFlags[iterIdx] && TextPanel.disabledIcon >= 0) {
+                        Draw.drawImageCentered(g2, TextPanel.disabledIcon, saveX, entryY + (Draw.fontHeight(g2.getFont()) >> 1));
                      }
                   }
 
@@ -991,17 +991,17 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             int scrollArrowX = TextPanel.originX + TextPanel.areaWidth - TextPanel.arrowSize - 1;
             if (TextPanel.itemScroll < 0 && TextPanel.blinkOn) {
                int scrollArrowY = TextPanel.originY + 1;
-               Draw.setColor(g2, TextPanel.arrowColorR, TextPanel.arrowColorG, TextPanel.arrowColorB);
+               Draw.setColor(g2, TextPanel.arrowBorderR, TextPanel.arrowBorderG, TextPanel.arrowBorderB);
                TextPanel.drawArrow(g2, scrollArrowX, scrollArrowY, TextPanel.arrowSize, 0);
-               Draw.setColor(g2, TextPanel.arrowEdgeR, TextPanel.arrowEdgeG, TextPanel.arrowEdgeB);
+               Draw.setColor(g2, TextPanel.arrowFillR, TextPanel.arrowFillG, TextPanel.arrowFillB);
                TextPanel.drawArrow(g2, scrollArrowX, scrollArrowY + 1, TextPanel.arrowSize - 2, 0);
             }
 
             if (moreBelow && !TextPanel.blinkOn) {
                int scrollArrowY = TextPanel.originY + TextPanel.areaHeight - 2;
-               Draw.setColor(g2, TextPanel.arrowColorR, TextPanel.arrowColorG, TextPanel.arrowColorB);
+               Draw.setColor(g2, TextPanel.arrowBorderR, TextPanel.arrowBorderG, TextPanel.arrowBorderB);
                TextPanel.drawArrow(g2, scrollArrowX, scrollArrowY, TextPanel.arrowSize, 1);
-               Draw.setColor(g2, TextPanel.arrowEdgeR, TextPanel.arrowEdgeG, TextPanel.arrowEdgeB);
+               Draw.setColor(g2, TextPanel.arrowFillR, TextPanel.arrowFillG, TextPanel.arrowFillB);
                TextPanel.drawArrow(g2, scrollArrowX, scrollArrowY - 1, TextPanel.arrowSize - 2, 1);
             }
          }
@@ -1145,7 +1145,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                }
 
                TextPanel.selectItem(soundIndex);
-               TextPanel.pendingIndex = soundIndex;
+               TextPanel.markedIndex = soundIndex;
                pushState((byte)3);
                break;
             case 1:
@@ -1158,7 +1158,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                }
 
                TextPanel.selectItem(vibrateIndex);
-               TextPanel.pendingIndex = vibrateIndex;
+               TextPanel.markedIndex = vibrateIndex;
                pushState((byte)3);
                break;
             case 2:
@@ -1178,7 +1178,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                }
 
                TextPanel.selectItem(autoFireIndex);
-               TextPanel.pendingIndex = autoFireIndex;
+               TextPanel.markedIndex = autoFireIndex;
                break;
             case 5:
                resetLines = TextPanel.wrapText(Draw.localize(GameSettings.deleteSavesPrompts), viewWidth, font);

@@ -4,19 +4,19 @@ import javax.microedition.lcdui.Graphics;
 public final class TextPanel {
 	public static int arrowSize;
 	public static int arrowMargin;
-	public static int arrowEdgeR;
-	public static int arrowEdgeG;
-	public static int arrowEdgeB;
-	public static int arrowColorR;
-	public static int arrowColorG;
-	public static int arrowColorB;
+	public static int arrowFillR;
+	public static int arrowFillG;
+	public static int arrowFillB;
+	public static int arrowBorderR;
+	public static int arrowBorderG;
+	public static int arrowBorderB;
 	public static int lineSpacing;
-	public static int marginX;
-	public static int marginY;
-	public static int offsetX;
-	public static int offsetY;
-	public static int anchorX;
-	public static int anchorY;
+	public static int selectedRed;
+	public static int selectedGreen;
+	public static int selectedBlue;
+	public static int markedRed;
+	public static int markedGreen;
+	public static int markedBlue;
 	private static boolean skipDisabled;
 	public static boolean noSpaces;
 
@@ -28,9 +28,9 @@ public final class TextPanel {
 	public static int textFlags;
 	public static Font textFont;
 	public static int style;
-	public static int textBlue;
-	public static int textGreen;
 	public static int textRed;
+	public static int textGreen;
+	public static int textBlue;
 
 	public static int scrollOffset;
 	public static int maxScroll;
@@ -39,9 +39,9 @@ public final class TextPanel {
 	public static boolean arrowsOnLeft;
 
 	public static String[] items;
-	public static short[] leftIcons;
-	public static short[] rightIcons;
-	public static short cursorIcon;
+	public static short[] selectedIcons;
+	public static short[] itemIcons;
+	public static short disabledIcon;
 	public static boolean[] disabledFlags;
 	public static int originX;
 	public static int originY;
@@ -49,13 +49,13 @@ public final class TextPanel {
 	public static int areaHeight;
 	public static int flags;
 	public static Font itemFont;
-	public static int columns;
-	public static int itemBlue;
-	public static int itemGreen;
+	public static int itemStyle;
 	public static int itemRed;
+	public static int itemGreen;
+	public static int itemBlue;
 	public static int itemScroll;
 	public static int selectedIndex;
-	public static int pendingIndex;
+	public static int markedIndex;
 
 	private static String[] trimArray(String[] array, int count) {
 		if (count >= array.length) {
@@ -139,33 +139,17 @@ public final class TextPanel {
 	}
 
 	public static void setup(String[] strings, int rawLeft, int rawTop, int rawWidth, int rawHeight, int unused1, Font font, int unused2, int unused3, int unused4, int unused5, boolean unusedFlag) {
-		int unused = 0;
-		int adjust = 1;
-		int styleValue = 0;
-		int redValue = 0xFF;
-		int greenValue = 0xFF;
-		int blueValue = 0xFF;
-		Font font1 = font;
-		int flagsValue = 7;
-		int heightValue = rawHeight;
-		int widthValue = rawWidth;
-		int topValue = rawTop;
-		int leftValue = rawLeft;
-		String[] linesValue = strings;
-		if (adjust != 0) {
-			heightValue -= 18;
-		}
-		lines = linesValue;
-		left = leftValue;
-		top = topValue;
-		width = widthValue;
-		height = heightValue;
-		textFlags = flagsValue;
-		textFont = font1;
-		textBlue = blueValue;
-		textGreen = greenValue;
-		textRed = redValue;
-		style = styleValue;
+		lines = strings;
+		left = rawLeft;
+		top = rawTop;
+		width = rawWidth;
+		height = rawHeight - 18;
+		textFlags = 7;
+		textFont = font;
+		textRed = 0xFF;
+		textGreen = 0xFF;
+		textBlue = 0xFF;
+		style = 0;
 		arrowsOnLeft = false;
 		if ((scrollOffset = (textFlags & 2) != 0 ? height - Draw.fontHeight(textFont) * lines.length >> 1 : 0) < 0) {
 			scrollOffset = 0;
@@ -193,9 +177,9 @@ public final class TextPanel {
 		while (index < length && lineY < top + height) {
 			if (lineY + lineH > top) {
 				if (centered != 0) {
-					Draw.drawStringCentered(graphics, lines[index], left + width / 2, lineY, textBlue, textGreen, textRed, style);
+					Draw.drawStringCentered(graphics, lines[index], left + width / 2, lineY, textRed, textGreen, textBlue, style);
 				} else {
-					Draw.drawString(graphics, lines[index], left, lineY, textBlue, textGreen, textRed, style);
+					Draw.drawString(graphics, lines[index], left, lineY, textRed, textGreen, textBlue, style);
 				}
 			}
 			index++;
@@ -205,16 +189,16 @@ public final class TextPanel {
 			int arrowX = left + width + (arrowsOnLeft ? arrowSize : -arrowSize - arrowMargin);
 			if (scrollOffset < 0 && blinkOn) {
 				int arrowY = top + arrowMargin;
-				Draw.setColor(graphics, arrowColorR, arrowColorG, arrowColorB);
+				Draw.setColor(graphics, arrowBorderR, arrowBorderG, arrowBorderB);
 				drawArrow(graphics, arrowX, arrowY, arrowSize, 0);
-				Draw.setColor(graphics, arrowEdgeR, arrowEdgeG, arrowEdgeB);
+				Draw.setColor(graphics, arrowFillR, arrowFillG, arrowFillB);
 				drawArrow(graphics, arrowX, arrowY + 1, arrowSize - 2, 0);
 			}
 			if (scrollOffset > maxScroll && !blinkOn) {
 				int arrowY = top + height - 1 - arrowMargin;
-				Draw.setColor(graphics, arrowColorR, arrowColorG, arrowColorB);
+				Draw.setColor(graphics, arrowBorderR, arrowBorderG, arrowBorderB);
 				drawArrow(graphics, arrowX, arrowY, arrowSize, 1);
-				Draw.setColor(graphics, arrowEdgeR, arrowEdgeG, arrowEdgeB);
+				Draw.setColor(graphics, arrowFillR, arrowFillG, arrowFillB);
 				drawArrow(graphics, arrowX, arrowY - 1, arrowSize - 2, 1);
 			}
 		}
@@ -267,53 +251,32 @@ public final class TextPanel {
 	}
 
 	public static void setItems(String[] strings, int rawOriginX, int rawOriginY, int rawAreaWidth, int rawAreaHeight, int unused1, Font font, int unused2, int unused3, int unused4, int unused5, boolean unusedFlag) {
-		int adjust = 1;
-		int columnsValue = 1;
-		int redValue = 0xFF;
-		int greenValue = 0xFF;
-		int blueValue = 0xFF;
-		Font font1 = font;
-		int flagsValue = 5;
-		int areaHeightValue = rawAreaHeight;
-		int areaWidthValue = rawAreaWidth;
-		int originYValue = rawOriginY;
-		int originXValue = rawOriginX;
-		int unusedOne = 1;
-		int unusedTwo = -1;
-		Object unusedObj1 = null;
-		Object unusedObj2 = null;
-		Object unusedObj3 = null;
-		String[] itemsValue = strings;
-		if (adjust != 0) {
-			areaHeightValue -= 18;
-		}
-		cursorIcon = -1;
+		disabledIcon = -1;
 		disabledFlags = null;
 		skipDisabled = true;
-		leftIcons = null;
-		rightIcons = null;
-		if (leftIcons != null) {
-			for (int index = 0; index < leftIcons.length; index++) {
-				Draw.loadImage(leftIcons[index]);
+		selectedIcons = null;
+		itemIcons = null;
+		if (selectedIcons != null) {
+			for (int index = 0; index < selectedIcons.length; index++) {
+				Draw.loadImage(selectedIcons[index]);
 			}
 		}
-		if (rightIcons != null) {
-			for (int index = 0; index < rightIcons.length; index++) {
-				Draw.loadImage(rightIcons[index]);
+		if (itemIcons != null) {
+			for (int index = 0; index < itemIcons.length; index++) {
+				Draw.loadImage(itemIcons[index]);
 			}
 		}
-		items = itemsValue;
-		originX = originXValue;
-		originY = originYValue;
-		areaWidth = areaWidthValue;
-		areaHeight = areaHeightValue;
-		flags = flagsValue;
-		itemFont = font1;
-		itemBlue = blueValue;
-		itemGreen = greenValue;
-		itemRed = redValue;
-		columns = columnsValue;
-		selectedIndex = 0;
+		items = strings;
+		originX = rawOriginX;
+		originY = rawOriginY;
+		areaWidth = rawAreaWidth;
+		areaHeight = rawAreaHeight - 18;
+		flags = 5;
+		itemFont = font;
+		itemRed = 0xFF;
+		itemGreen = 0xFF;
+		itemBlue = 0xFF;
+		itemStyle = 1;
 		selectedIndex = 0;
 		// start on the first non-empty item
 		while (items[selectedIndex] == null) {
@@ -322,7 +285,7 @@ public final class TextPanel {
 		if ((flags & 2) == 0) {
 			int count = 0;
 			for (int k = 0; k < items.length; k++) {
-				if (itemsValue[k] != null) {
+				if (items[k] != null) {
 					count++;
 				}
 			}
@@ -331,25 +294,25 @@ public final class TextPanel {
 				itemScroll = 0;
 			}
 		}
-		pendingIndex = -1;
+		markedIndex = -1;
 	}
 
 	public static void releaseItems() {
-		if (leftIcons != null) {
-			for (int k = 0; k < leftIcons.length; k++) {
-				Draw.freeImage(leftIcons[k]);
+		if (selectedIcons != null) {
+			for (int k = 0; k < selectedIcons.length; k++) {
+				Draw.freeImage(selectedIcons[k]);
 			}
 		}
-		if (rightIcons != null) {
-			for (int k = 0; k < rightIcons.length; k++) {
-				Draw.freeImage(rightIcons[k]);
+		if (itemIcons != null) {
+			for (int k = 0; k < itemIcons.length; k++) {
+				Draw.freeImage(itemIcons[k]);
 			}
 		}
-		if (cursorIcon >= 0) {
-			Draw.freeImage(cursorIcon);
+		if (disabledIcon >= 0) {
+			Draw.freeImage(disabledIcon);
 		}
-		leftIcons = null;
-		rightIcons = null;
+		selectedIcons = null;
+		itemIcons = null;
 		disabledFlags = null;
 		items = null;
 		itemFont = null;

@@ -68,9 +68,9 @@ public final class GameScreen extends MainCanvas
         super(kry);
     }
 
-    public final void initStage()
+    public final void enterIntro()
     {
-        super.initStage();
+        super.enterIntro();
         loadProgress[0] = 0;
         loadProgress[1] = 14;
         gameTime = 0;
@@ -94,9 +94,9 @@ public final class GameScreen extends MainCanvas
 
     }
 
-    public final void releaseStage()
+    public final void leaveIntro()
     {
-        super.releaseStage();
+        super.leaveIntro();
     }
 
     public final void enterMenu()
@@ -302,7 +302,7 @@ public final class GameScreen extends MainCanvas
         return super.updateMenuInput();
     }
 
-    public final void paintBody(Graphics graphics)
+    public final void paintMenu(Graphics graphics)
     {
         GameSettings.clearScreen(graphics, 0, 0, 0);
         int tileW = Draw.imageWidth(GameSettings.backgroundTile);
@@ -326,7 +326,7 @@ public final class GameScreen extends MainCanvas
             return;
 
         case 4:
-            MainCanvas.paintScoreList(graphics);
+            MainCanvas.paintHelp(graphics);
             return;
 
         default:
@@ -551,9 +551,9 @@ public final class GameScreen extends MainCanvas
         }
     }
 
-    public final void leaveGame()
+    public final void leaveMenu()
     {
-        super.leaveGame();
+        super.leaveMenu();
     }
 
     public final void enterGame()
@@ -641,7 +641,7 @@ public final class GameScreen extends MainCanvas
         super.enterGame();
     }
 
-    public final void leaveState()
+    public final void leaveGame()
     {
         for(int i = 0; i < 3; i++)
             if(player2.score > GameSettings.highScores[i])
@@ -654,11 +654,11 @@ public final class GameScreen extends MainCanvas
         GameSettings.nextLifeScore = player2.nextLevelScore;
         Draw.saveSettings();
         shakeTimer = 0;
-        super.leaveState();
+        super.leaveGame();
     }
 
-    public final void paintSimple(Graphics graphics) {
-        super.paintSimple(graphics);
+    public final void paintGame(Graphics graphics) {
+        super.paintGame(graphics);
         try {
             if(menuOpen && gameState == 1) {
                 graphics.setColor(0, 0, 0);
@@ -921,7 +921,7 @@ public final class GameScreen extends MainCanvas
         busy = false;
     }
 
-    public final byte updateDialogInput()
+    public final byte updateGame()
     {
         if(busy)
             return (byte)0;
@@ -931,9 +931,9 @@ public final class GameScreen extends MainCanvas
             if(gameState == 1 && menuOpen)
                 if(isKeyPressed(64))
                 {
-                    MainCanvas.popState();
+                    MainCanvas.popSoftKeys();
                     TextPanel.clearText();
-                    MainCanvas.pushState((byte)4);
+                    MainCanvas.pushSoftKeys((byte)4);
                     menuOpen = !menuOpen;
                     MainCanvas.clearKeys();
                     if(MainCanvas.currentTrack != -1)
@@ -1009,7 +1009,7 @@ public final class GameScreen extends MainCanvas
                 if(isKeyPressed(64))
                 {
                     menuOpen = !menuOpen;
-                    MainCanvas.pushState((byte)2);
+                    MainCanvas.pushSoftKeys((byte)2);
                     if(GameSettings.soundOn)
                     {
                         // Sauvegarde morceau actuel
@@ -1264,7 +1264,7 @@ public final class GameScreen extends MainCanvas
         {
             System.out.println((new StringBuffer("Exception lancee dans TimerExpired (GameScreen) ! ")).append(e.getMessage()).append(", debug: ").append(0).toString());
         }
-        return super.updateDialogInput();
+        return super.updateGame();
     }
 
     private void spawnAt(byte kind, int x, int y, int time)
@@ -1465,8 +1465,8 @@ public final class GameScreen extends MainCanvas
             endTime = 0;
             stateTimer = 0;
             endTime = gameTime;
-            MainCanvas.popState();
-            MainCanvas.pushState((byte)7);
+            MainCanvas.popSoftKeys();
+            MainCanvas.pushSoftKeys((byte)7);
             System.gc();
             break;
 

@@ -27,7 +27,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
    private static int frameDelta;
    public static boolean loopMedia;
    public static boolean soundEnabled;
-   private static int idleTicks;
+   private static int introTime;
    public static boolean hasError;
    public static String errorMessage;
    private static boolean resizeLocked;
@@ -47,28 +47,28 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
    public static int keysPressed;
    public static int keysReleased;
 
-   private int scrollCount;
+   private int introPage;
    public byte subState;
 
-   private static byte[] keyStack;
-   private static int stackSize;
-   private static byte currentKey;
-   private static byte lastKey;
+   private static byte[] softKeyStack;
+   private static int softKeyDepth;
+   private static byte softKeys;
+   private static byte shownSoftKeys;
 
    public static final Font font;
 
    private String[] mainMenu;
    private String[] optionsMenu;
-   private String[] yesNoMenu;
-   private String[] soundMenu;
-   private String[] toggleMenu;
-   private String[] scoreLines;
-   private String[] extraMenu;
+   private String[] soundLevelMenu;
+   private String[] soundPrompt;
+   private String[] vibrateMenu;
    private String[] languageMenu;
+   private String[] autoFireMenu;
+   private String[] newGameMenu;
 
    private static int menuMode;
    private static boolean firstRun;
-   private static int[] iconIds;
+   private static int[] helpIcons;
    private String[] creditsLines;
    private static final String[] cheatCode;
    public static boolean cheatActive;
@@ -159,9 +159,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       }
 
       updateLocaleFlag();
-      stackSize = 0;
-      currentKey = 0;
-      lastKey = 0;
+      softKeyDepth = 0;
+      softKeys = 0;
+      shownSoftKeys = 0;
       showLeftArrow = false;
       showRightArrow = false;
       Draw.saveSettings();
@@ -189,20 +189,20 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       }
    }
 
-   public static void pushState(byte state) {
-      if (currentKey != 0 && stackSize < 10) {
-         keyStack[stackSize++] = currentKey;
+   public static void pushSoftKeys(byte keys) {
+      if (softKeys != 0 && softKeyDepth < 10) {
+         softKeyStack[softKeyDepth++] = softKeys;
       }
 
-      currentKey = state;
+      softKeys = keys;
    }
 
-   public static boolean popState() {
-      if (stackSize > 0) {
-         currentKey = keyStack[--stackSize];
+   public static boolean popSoftKeys() {
+      if (softKeyDepth > 0) {
+         softKeys = softKeyStack[--softKeyDepth];
          return true;
-      } else if (currentKey != 0) {
-         currentKey = 0;
+      } else if (softKeys != 0) {
+         softKeys = 0;
          return true;
       } else {
          return false;
@@ -211,7 +211,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
    public final synchronized void pauseGame() {
       if (!resizeLocked && !paused) {
-         pushState((byte)7);
+         pushSoftKeys((byte)7);
          clearKeys();
          paused = true;
          int track = currentTrack;
@@ -283,7 +283,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
    private synchronized void paintState(Graphics g) {
       switch(this.state) {
       case 1:
-         switch(this.scrollCount) {
+         switch(this.introPage) {
          case 0:
             GameSettings.clearScreen(g, 255, 255, 255);
             Draw.drawImageCentered(g, 20, centerX, centerY);
@@ -299,10 +299,10 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
          }
          break;
       case 2:
-         this.paintBody(g);
+         this.paintMenu(g);
          break;
       case 3:
-         this.paintSimple(g);
+         this.paintGame(g);
          break;
       case 5:
          GameSettings.clearScreen(g, 0, 0, 0);
@@ -331,7 +331,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             }
          } else if (this.paused) {
             if ((keysPressed & 16) != 0 || (keysPressed & 32) != 0) {
-               popState();
+               popSoftKeys();
                clearKeys();
                this.paused = false;
                if (!GameScreen.menuOpen) {
@@ -354,11 +354,11 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
          }
 
          keysPressed = 0;
-         if (lastKey != currentKey) {
+         if (shownSoftKeys != softKeys) {
             showLeftArrow = false;
             showRightArrow = false;
-            lastKey = 0;
-            switch(lastKey = currentKey) {
+            shownSoftKeys = 0;
+            switch(shownSoftKeys = softKeys) {
             case 2:
             case 3:
             case 6:
@@ -377,7 +377,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                showRightArrow = false;
             }
 
-            lastKey = currentKey;
+            shownSoftKeys = softKeys;
          }
 
          this.repaint(0, 0, screenWidth, screenHeight);
@@ -404,7 +404,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       // '*' starts entering a cheat code
       if (cheatIndex != -1) {
          int cheatId = -1;
-         int temp = cheatIndex;
+         int startIndex = cheatIndex;
 
          for(int i = 0;i < cheatCode.length;i++) {
             if (cheatIndex < cheatCode[i].length() && cheatCode[i].charAt(cheatIndex) == keyCodeToChar(keyCode) && ++cheatIndex == cheatCode[i].length()) {
@@ -414,7 +414,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             }
          }
 
-         if (temp == cheatIndex) {
+         if (startIndex == cheatIndex) {
             cheatIndex = -1;
          } else {
             switch(cheatId) {
@@ -455,58 +455,58 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
          mask = 32;
          skipDirection = true;
          break;
-      case 35:
+      case KEY_POUND:
          mask = 256;
          break;
-      case 42:
+      case KEY_STAR:
          mask = 128;
          break;
-      case 48:
+      case KEY_NUM0:
          mask = 512;
          break;
-      case 49:
+      case KEY_NUM1:
          mask = 1024;
          break;
-      case 50:
+      case KEY_NUM2:
          mask = 2048;
          break;
-      case 51:
+      case KEY_NUM3:
          mask = 4096;
          break;
-      case 52:
+      case KEY_NUM4:
          mask = 8192;
          break;
-      case 53:
+      case KEY_NUM5:
          mask = 16384;
          break;
-      case 54:
+      case KEY_NUM6:
          mask |= 32768;
          break;
-      case 55:
+      case KEY_NUM7:
          mask = 65536;
          break;
-      case 56:
+      case KEY_NUM8:
          mask |= 131072;
          break;
-      case 57:
+      case KEY_NUM9:
          mask = 262144;
       }
 
       if (!skipDirection) {
          switch(this.getGameAction(keyCode)) {
-         case 1:
+         case UP:
             mask |= 1;
             break;
-         case 2:
+         case LEFT:
             mask |= 4;
             break;
-         case 5:
+         case RIGHT:
             mask |= 8;
             break;
-         case 6:
+         case DOWN:
             mask |= 2;
             break;
-         case 8:
+         case FIRE:
             mask |= 16;
          }
       }
@@ -525,15 +525,15 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
          switch(this.state) {
          case 1:
             boolean shouldAdvance = false;
-            idleTicks += frameDelta;
-            if (idleTicks >= 3000 || keysPressed != 0) {
-               idleTicks = 0;
+            introTime += frameDelta;
+            if (introTime >= 3000 || keysPressed != 0) {
+               introTime = 0;
                shouldAdvance = true;
             }
 
             if (shouldAdvance) {
-               this.scrollCount++;
-               if (this.scrollCount >= 2) {
+               this.introPage++;
+               if (this.introPage >= 2) {
                   nextState = 2;
                }
             }
@@ -542,7 +542,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             nextState = this.updateMenuInput();
             break;
          case 3:
-            nextState = this.updateDialogInput();
+            nextState = this.updateGame();
             break;
          case 4:
             nextState = 2;
@@ -558,16 +558,16 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             this.transition = 1;
             switch(this.state) {
             case 1:
-               this.releaseStage();
+               this.leaveIntro();
                break;
             case 2:
-               this.leaveGame();
+               this.leaveMenu();
                break;
             case 3:
-               this.leaveState();
+               this.leaveGame();
                break;
             case 5:
-               popState();
+               popSoftKeys();
                this.creditsLines = null;
                TextPanel.clearText();
             }
@@ -579,7 +579,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       } else {
          switch(this.state) {
          case 1:
-            this.initStage();
+            this.enterIntro();
             break;
          case 2:
             this.enterMenu();
@@ -593,7 +593,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             this.creditsLines = TextPanel.wrapText("Krystaloids=v01.01.30=Copyright Bluefin Works 2007", viewWidth, font);
             TextPanel.noSpaces = savedNoSpaces;
             showTextPage(this.creditsLines);
-            pushState((byte)7);
+            pushSoftKeys((byte)7);
          }
 
          clearKeys();
@@ -602,13 +602,13 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       }
    }
 
-   public void initStage() {
+   public void enterIntro() {
       Draw.loadImage(20);
       this.repaint(0, 0, screenWidth, screenHeight);
       this.serviceRepaints();
       Draw.loadImage(16);
       Draw.loadImage(17);
-      idleTicks = 0;
+      introTime = 0;
       Draw.setBackgroundColor(25, 25, 25);
       TextPanel.arrowMargin = 5;
       TextPanel.arrowSize = 5;
@@ -622,7 +622,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       TextPanel.markedBlue = 0;
    }
 
-   public void releaseStage() {
+   public void leaveIntro() {
       Draw.freeImage(20);
       Draw.freeImage(17);
    }
@@ -658,44 +658,44 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       }
 
       String[] soundItems = new String[]{Draw.localize(GameSettings.offLabels), Draw.localize(GameSettings.lowLabels), Draw.localize(GameSettings.normalLabels)};
-      this.soundMenu = new String[]{Draw.localize(GameSettings.soundLabels), null};
-      this.yesNoMenu = new String[soundItems.length];
+      this.soundPrompt = new String[]{Draw.localize(GameSettings.soundLabels), null};
+      this.soundLevelMenu = new String[soundItems.length];
 
       for(int i = 0;i < soundItems.length;i++) {
-         this.yesNoMenu[i] = soundItems[i];
+         this.soundLevelMenu[i] = soundItems[i];
       }
 
       String[] toggleItems = new String[]{Draw.localize(GameSettings.offLabels), Draw.localize(GameSettings.onLabels)};
-      this.toggleMenu = new String[toggleItems.length];
+      this.vibrateMenu = new String[toggleItems.length];
 
       for(int i = 0;i < toggleItems.length;i++) {
-         this.toggleMenu[i] = toggleItems[i];
+         this.vibrateMenu[i] = toggleItems[i];
       }
 
       if (GameSettings.level != 1) {
-         this.languageMenu = new String[2];
-         this.languageMenu[0] = Draw.localize(GameSettings.newGameLabels);
-         this.languageMenu[1] = Draw.localize(GameSettings.savedGameLabels);
+         this.newGameMenu = new String[2];
+         this.newGameMenu[0] = Draw.localize(GameSettings.newGameLabels);
+         this.newGameMenu[1] = Draw.localize(GameSettings.savedGameLabels);
       }
 
-      this.extraMenu = new String[2];
-      this.extraMenu[0] = Draw.localize(GameSettings.offLabels);
-      this.extraMenu[1] = Draw.localize(GameSettings.onLabels);
+      this.autoFireMenu = new String[2];
+      this.autoFireMenu[0] = Draw.localize(GameSettings.offLabels);
+      this.autoFireMenu[1] = Draw.localize(GameSettings.onLabels);
    }
 
    private void clearMenus() {
       this.mainMenu = null;
       this.optionsMenu = null;
-      this.yesNoMenu = null;
-      this.toggleMenu = null;
-      this.languageMenu = null;
-      this.extraMenu = null;
+      this.soundLevelMenu = null;
+      this.vibrateMenu = null;
+      this.newGameMenu = null;
+      this.autoFireMenu = null;
       System.gc();
    }
 
    private void openLanguageSelection() {
       menuMode = 4;
-      showMenu(this.scoreLines, 5);
+      showMenu(this.languageMenu, 5);
       TextPanel.selectItem(GameSettings.language);
       TextPanel.markedIndex = GameSettings.language;
    }
@@ -703,42 +703,42 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
    public void enterMenu() {
       this.buildMenus();
       this.subState = 0;
-      this.scoreLines = new String[GameSettings.languageNames.length];
+      this.languageMenu = new String[GameSettings.languageNames.length];
 
       for(int i = 0;i < GameSettings.languageNames.length;i++) {
-         this.scoreLines[i] = GameSettings.languageNames[i];
+         this.languageMenu[i] = GameSettings.languageNames[i];
       }
 
       if (GameSettings.languageInvalid) {
          this.openLanguageSelection();
-         pushState((byte)7);
+         pushSoftKeys((byte)7);
       }
 
       if (!GameSettings.languageInvalid) {
          if (firstRun) {
             menuMode = 7;
-            showMenu(this.soundMenu, 0);
-            pushState((byte)2);
+            showMenu(this.soundPrompt, 0);
+            pushSoftKeys((byte)2);
             firstRun = false;
          } else {
             showMenu(this.mainMenu, 0);
             menuMode = 0;
-            pushState((byte)6);
+            pushSoftKeys((byte)6);
          }
 
       }
    }
 
-   public void leaveGame() {
-      popState();
+   public void leaveMenu() {
+      popSoftKeys();
       TextPanel.releaseItems();
       this.clearMenus();
-      this.scoreLines = null;
+      this.languageMenu = null;
       Draw.stopSound();
       Draw.freeSound(21);
    }
 
-   public static void paintScoreList(Graphics g) {
+   public static void paintHelp(Graphics g) {
       int savedLeft = TextPanel.left;
       TextPanel.left = screenWidth / 12;
       int topY = TextPanel.top + TextPanel.scrollOffset;
@@ -768,9 +768,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             if (topY + lineHeight > TextPanel.top || specialPos >= 0) {
                if (specialPos >= 0) {
                   Draw.drawString(g, TextPanel.lines[lineIndex].substring(0, specialPos), TextPanel.left, topY, TextPanel.textRed, TextPanel.textGreen, TextPanel.textBlue, TextPanel.style);
-                  Draw.drawImage(g, iconIds[imgIdx], TextPanel.left + 5 + font.stringWidth(TextPanel.lines[lineIndex].substring(0, specialPos)), topY, 0);
-                  Draw.drawString(g, TextPanel.lines[lineIndex].substring(specialPos + 1), TextPanel.left + 10 + font.stringWidth(TextPanel.lines[lineIndex].substring(0, specialPos)) + Draw.imageWidth(iconIds[imgIdx]), topY, TextPanel.textRed, TextPanel.textGreen, TextPanel.textBlue, TextPanel.style);
-                  topY = topY + (Draw.imageHeight(iconIds[imgIdx]) - lineHeight) + 5;
+                  Draw.drawImage(g, helpIcons[imgIdx], TextPanel.left + 5 + font.stringWidth(TextPanel.lines[lineIndex].substring(0, specialPos)), topY, 0);
+                  Draw.drawString(g, TextPanel.lines[lineIndex].substring(specialPos + 1), TextPanel.left + 10 + font.stringWidth(TextPanel.lines[lineIndex].substring(0, specialPos)) + Draw.imageWidth(helpIcons[imgIdx]), topY, TextPanel.textRed, TextPanel.textGreen, TextPanel.textBlue, TextPanel.style);
+                  topY = topY + (Draw.imageHeight(helpIcons[imgIdx]) - lineHeight) + 5;
                   ++imgIdx;
                } else if (TextPanel.lines[lineIndex].length() > 0 && TextPanel.lines[lineIndex].charAt(0) == '~') {
                   Draw.drawStringCentered(g, TextPanel.lines[lineIndex].substring(1), TextPanel.left + TextPanel.width / 2, topY + 1, TextPanel.textRed, TextPanel.textGreen, TextPanel.textBlue, TextPanel.style);
@@ -804,7 +804,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       g.setClip(clipX, clipY, clipW, clipH);
    }
 
-   public void paintBody(Graphics g) {
+   public void paintMenu(Graphics g) {
       switch(this.subState) {
       case 1:
       case 2:
@@ -816,17 +816,15 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
          GameSettings.clearScreen(g, 255, 255, 255);
          Draw.drawBackground(g, 0);
          Draw.drawFrame(g, viewX, viewY, viewWidth, viewHeight);
-         Graphics g2 = g;
-         int flags = TextPanel.flags;
-         boolean singleColumn = (flags & 2) != 0;
-         int savedClipX = g2.getClipX();
-         int savedClipY = g2.getClipY();
-         int savedClipW = g2.getClipWidth();
-         int savedClipH = g2.getClipHeight();
-         g2.setClip(TextPanel.originX, TextPanel.originY, TextPanel.areaWidth, TextPanel.areaHeight);
+         boolean horizontal = (TextPanel.flags & 2) != 0;
+         int savedClipX = g.getClipX();
+         int savedClipY = g.getClipY();
+         int savedClipW = g.getClipWidth();
+         int savedClipH = g.getClipHeight();
+         g.setClip(TextPanel.originX, TextPanel.originY, TextPanel.areaWidth, TextPanel.areaHeight);
          int topY = TextPanel.originY;
          boolean centered = (TextPanel.flags & 1) != 0;
-         if (singleColumn) {
+         if (horizontal) {
             String selectedText = TextPanel.items[TextPanel.selectedIndex];
             int labelWidth = Draw.stringWidth(TextPanel.itemFont, selectedText);
             int arrowsY = TextPanel.originY + (TextPanel.itemHeight() - TextPanel.arrowSize);
@@ -835,24 +833,20 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             if (centered) {
                int centerX = TextPanel.originX + TextPanel.areaWidth / 2;
                if (TextPanel.selectedIcons != null) {
-                  int iconX = centerX;
-                  int imgY = topY + (Draw.fontHeight(g2.getFont()) >> 1);
-                  Draw.drawImageCentered(g2, TextPanel.selectedIcons[TextPanel.selectedIndex], iconX, imgY);
+                  Draw.drawImageCentered(g, TextPanel.selectedIcons[TextPanel.selectedIndex], centerX, topY + (Draw.fontHeight(g.getFont()) >> 1));
                }
 
-               Draw.drawStringCentered(g2, selectedText, centerX, topY, TextPanel.itemRed, TextPanel.itemGreen, TextPanel.itemBlue, TextPanel.itemStyle);
+               Draw.drawStringCentered(g, selectedText, centerX, topY, TextPanel.itemRed, TextPanel.itemGreen, TextPanel.itemBlue, TextPanel.itemStyle);
                int labelLeft = TextPanel.originX + (TextPanel.areaWidth - labelWidth >> 1);
                rightArrowX = labelLeft + labelWidth + TextPanel.arrowMargin;
                leftArrowX = labelLeft - (TextPanel.arrowSize + TextPanel.arrowMargin);
             } else {
                int iconPosX = TextPanel.originX + TextPanel.arrowSize + TextPanel.arrowMargin;
                if (TextPanel.selectedIcons != null) {
-                  int iconX = iconPosX;
-                  int imgY = topY + (Draw.fontHeight(g2.getFont()) >> 1);
-                  Draw.drawImageCentered(g2, TextPanel.selectedIcons[TextPanel.selectedIndex], iconX, imgY);
+                  Draw.drawImageCentered(g, TextPanel.selectedIcons[TextPanel.selectedIndex], iconPosX, topY + (Draw.fontHeight(g.getFont()) >> 1));
                }
 
-               Draw.drawString(g2, selectedText, iconPosX, topY, TextPanel.itemRed, TextPanel.itemGreen, TextPanel.itemBlue, TextPanel.itemStyle);
+               Draw.drawString(g, selectedText, iconPosX, topY, TextPanel.itemRed, TextPanel.itemGreen, TextPanel.itemBlue, TextPanel.itemStyle);
                leftArrowX = TextPanel.originX;
                rightArrowX = TextPanel.originX + labelWidth + (TextPanel.arrowMargin << 1) + TextPanel.arrowSize;
             }
@@ -880,17 +874,17 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                }
 
                if (canLeft) {
-                  Draw.setColor(g2, TextPanel.arrowBorderR, TextPanel.arrowBorderG, TextPanel.arrowBorderB);
-                  TextPanel.drawArrow(g2, leftArrowX, arrowsY, TextPanel.arrowSize, 2);
-                  Draw.setColor(g2, TextPanel.arrowFillR, TextPanel.arrowFillG, TextPanel.arrowFillB);
-                  TextPanel.drawArrow(g2, leftArrowX + 1, arrowsY, TextPanel.arrowSize - 2, 2);
+                  Draw.setColor(g, TextPanel.arrowBorderR, TextPanel.arrowBorderG, TextPanel.arrowBorderB);
+                  TextPanel.drawArrow(g, leftArrowX, arrowsY, TextPanel.arrowSize, 2);
+                  Draw.setColor(g, TextPanel.arrowFillR, TextPanel.arrowFillG, TextPanel.arrowFillB);
+                  TextPanel.drawArrow(g, leftArrowX + 1, arrowsY, TextPanel.arrowSize - 2, 2);
                }
 
                if (canRight) {
-                  Draw.setColor(g2, TextPanel.arrowBorderR, TextPanel.arrowBorderG, TextPanel.arrowBorderB);
-                  TextPanel.drawArrow(g2, rightArrowX + TextPanel.arrowSize, arrowsY, TextPanel.arrowSize, 3);
-                  Draw.setColor(g2, TextPanel.arrowFillR, TextPanel.arrowFillG, TextPanel.arrowFillB);
-                  TextPanel.drawArrow(g2, rightArrowX + TextPanel.arrowSize - 1, arrowsY, TextPanel.arrowSize - 2, 3);
+                  Draw.setColor(g, TextPanel.arrowBorderR, TextPanel.arrowBorderG, TextPanel.arrowBorderB);
+                  TextPanel.drawArrow(g, rightArrowX + TextPanel.arrowSize, arrowsY, TextPanel.arrowSize, 3);
+                  Draw.setColor(g, TextPanel.arrowFillR, TextPanel.arrowFillG, TextPanel.arrowFillB);
+                  TextPanel.drawArrow(g, rightArrowX + TextPanel.arrowSize - 1, arrowsY, TextPanel.arrowSize - 2, 3);
                }
             }
          } else {
@@ -898,7 +892,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             int iterIdx = 0;
             int totalItems = TextPanel.items.length;
             int itemHeight = TextPanel.itemHeight();
-            g2.setFont(TextPanel.itemFont);
+            g.setFont(TextPanel.itemFont);
             int scrollDirection = 0;
             boolean moreBelow = false;
 
@@ -950,22 +944,22 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                   if (centered) {
                      saveX = TextPanel.originX + TextPanel.areaWidth / 2;
                      if (iconId >= 0) {
-                        Draw.drawImageCentered(g2, iconId, saveX, entryY + (Draw.fontHeight(g2.getFont()) >> 1));
+                        Draw.drawImageCentered(g, iconId, saveX, entryY + (Draw.fontHeight(g.getFont()) >> 1));
                      }
 
-                     Draw.drawStringCentered(g2, label, saveX, entryY, colorR, colorG, colorB, TextPanel.itemStyle);
+                     Draw.drawStringCentered(g, label, saveX, entryY, colorR, colorG, colorB, TextPanel.itemStyle);
                      if (TextPanel.disabledFlags != null && TextPanel.disabledFlags[iterIdx] && TextPanel.disabledIcon >= 0) {
-                        Draw.drawImageCentered(g2, TextPanel.disabledIcon, saveX, entryY + (Draw.fontHeight(g2.getFont()) >> 1));
+                        Draw.drawImageCentered(g, TextPanel.disabledIcon, saveX, entryY + (Draw.fontHeight(g.getFont()) >> 1));
                      }
                   } else {
                      saveX = TextPanel.originX;
                      if (iconId >= 0) {
-                        Draw.drawImageCentered(g2, iconId, saveX, entryY + (Draw.fontHeight(g2.getFont()) >> 1));
+                        Draw.drawImageCentered(g, iconId, saveX, entryY + (Draw.fontHeight(g.getFont()) >> 1));
                      }
 
-                     Draw.drawString(g2, label, TextPanel.originX, entryY, colorR, colorG, colorB, TextPanel.itemStyle);
+                     Draw.drawString(g, label, TextPanel.originX, entryY, colorR, colorG, colorB, TextPanel.itemStyle);
                      if (TextPanel.disabledFlags != null && TextPanel.disabledFlags[iterIdx] && TextPanel.disabledIcon >= 0) {
-                        Draw.drawImageCentered(g2, TextPanel.disabledIcon, saveX, entryY + (Draw.fontHeight(g2.getFont()) >> 1));
+                        Draw.drawImageCentered(g, TextPanel.disabledIcon, saveX, entryY + (Draw.fontHeight(g.getFont()) >> 1));
                      }
                   }
 
@@ -991,22 +985,22 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             int scrollArrowX = TextPanel.originX + TextPanel.areaWidth - TextPanel.arrowSize - 1;
             if (TextPanel.itemScroll < 0 && TextPanel.blinkOn) {
                int scrollArrowY = TextPanel.originY + 1;
-               Draw.setColor(g2, TextPanel.arrowBorderR, TextPanel.arrowBorderG, TextPanel.arrowBorderB);
-               TextPanel.drawArrow(g2, scrollArrowX, scrollArrowY, TextPanel.arrowSize, 0);
-               Draw.setColor(g2, TextPanel.arrowFillR, TextPanel.arrowFillG, TextPanel.arrowFillB);
-               TextPanel.drawArrow(g2, scrollArrowX, scrollArrowY + 1, TextPanel.arrowSize - 2, 0);
+               Draw.setColor(g, TextPanel.arrowBorderR, TextPanel.arrowBorderG, TextPanel.arrowBorderB);
+               TextPanel.drawArrow(g, scrollArrowX, scrollArrowY, TextPanel.arrowSize, 0);
+               Draw.setColor(g, TextPanel.arrowFillR, TextPanel.arrowFillG, TextPanel.arrowFillB);
+               TextPanel.drawArrow(g, scrollArrowX, scrollArrowY + 1, TextPanel.arrowSize - 2, 0);
             }
 
             if (moreBelow && !TextPanel.blinkOn) {
                int scrollArrowY = TextPanel.originY + TextPanel.areaHeight - 2;
-               Draw.setColor(g2, TextPanel.arrowBorderR, TextPanel.arrowBorderG, TextPanel.arrowBorderB);
-               TextPanel.drawArrow(g2, scrollArrowX, scrollArrowY, TextPanel.arrowSize, 1);
-               Draw.setColor(g2, TextPanel.arrowFillR, TextPanel.arrowFillG, TextPanel.arrowFillB);
-               TextPanel.drawArrow(g2, scrollArrowX, scrollArrowY - 1, TextPanel.arrowSize - 2, 1);
+               Draw.setColor(g, TextPanel.arrowBorderR, TextPanel.arrowBorderG, TextPanel.arrowBorderB);
+               TextPanel.drawArrow(g, scrollArrowX, scrollArrowY, TextPanel.arrowSize, 1);
+               Draw.setColor(g, TextPanel.arrowFillR, TextPanel.arrowFillG, TextPanel.arrowFillB);
+               TextPanel.drawArrow(g, scrollArrowX, scrollArrowY - 1, TextPanel.arrowSize - 2, 1);
             }
          }
 
-         g2.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
+         g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
       }
    }
 
@@ -1021,7 +1015,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             Draw.saveSettings();
             host.quit();
          } else if ((keysPressed & 64) != 0) {
-            popState();
+            popSoftKeys();
             TextPanel.clearText();
             TextPanel.lineSpacing = 2;
             this.subState = 0;
@@ -1030,7 +1024,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       case 2:
          TextPanel.scroll(keysPressed, frameDelta);
          if ((keysPressed & 32) != 0 || (keysPressed & 16) != 0) {
-            popState();
+            popSoftKeys();
             TextPanel.clearText();
             TextPanel.lineSpacing = 2;
             this.subState = 0;
@@ -1050,7 +1044,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
          }
 
          if (wantsExit) {
-            popState();
+            popSoftKeys();
             TextPanel.clearText();
             TextPanel.lineSpacing = 2;
             this.subState = 0;
@@ -1058,14 +1052,14 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
          break;
       case 4:
          // leave room for the icon rows when scrolling the help text
-         int height = iconIds.length * (Draw.imageHeight(iconIds[0]) - TextPanel.lineHeight() + 5);
-         int tmp = TextPanel.maxScroll;
+         int height = helpIcons.length * (Draw.imageHeight(helpIcons[0]) - TextPanel.lineHeight() + 5);
+         int savedMaxScroll = TextPanel.maxScroll;
          TextPanel.maxScroll -= height > 0 ? height : 0;
          TextPanel.scroll(keysPressed, frameDelta);
-         TextPanel.maxScroll = tmp;
+         TextPanel.maxScroll = savedMaxScroll;
          if ((keysPressed & 32) != 0 || (keysPressed & 16) != 0) {
             layoutView(screenWidth, screenHeight);
-            popState();
+            popSoftKeys();
             TextPanel.clearText();
             TextPanel.lineSpacing = 2;
             this.subState = 0;
@@ -1085,7 +1079,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             case 0:
                if (GameSettings.level != 1) {
                   menuMode = 5;
-                  showMenu(this.languageMenu, 0);
+                  showMenu(this.newGameMenu, 0);
                   TextPanel.selectItem(1);
                   break;
                }
@@ -1103,7 +1097,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                String[] lines = TextPanel.wrapText(msg, viewWidth, font);
                this.subState = 2;
                showTextPage(lines);
-               pushState((byte)7);
+               pushSoftKeys((byte)7);
                break;
             case 2:
                menuMode = 1;
@@ -1115,13 +1109,13 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                String[] storyLines = TextPanel.wrapText(Draw.localize(GameSettings.storyTexts), viewWidth, font);
                this.subState = 4;
                showTextPage(storyLines);
-               pushState((byte)7);
+               pushSoftKeys((byte)7);
                break;
             case 4:
                String[] promptLines = TextPanel.wrapText(Draw.localize(GameSettings.quitPrompts), viewWidth, font);
                this.subState = 1;
                showTextPage(promptLines);
-               pushState((byte)2);
+               pushSoftKeys((byte)2);
             }
             break;
          case 1:
@@ -1138,7 +1132,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             case 0:
                menuMode = 2;
                TextPanel.releaseItems();
-               showMenu(this.yesNoMenu, 0);
+               showMenu(this.soundLevelMenu, 0);
                int soundIndex = 0;
                if (GameSettings.soundOn) {
                   soundIndex = GameSettings.soundVolume + 1;
@@ -1146,12 +1140,12 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
                TextPanel.selectItem(soundIndex);
                TextPanel.markedIndex = soundIndex;
-               pushState((byte)3);
+               pushSoftKeys((byte)3);
                break;
             case 1:
                menuMode = 3;
                TextPanel.releaseItems();
-               showMenu(this.toggleMenu, 0);
+               showMenu(this.vibrateMenu, 0);
                int vibrateIndex = 0;
                if (GameSettings.vibrateOn) {
                   vibrateIndex = 1;
@@ -1159,11 +1153,11 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
                TextPanel.selectItem(vibrateIndex);
                TextPanel.markedIndex = vibrateIndex;
-               pushState((byte)3);
+               pushSoftKeys((byte)3);
                break;
             case 2:
                this.openLanguageSelection();
-               pushState((byte)3);
+               pushSoftKeys((byte)3);
                break;
             case 3:
             default:
@@ -1171,7 +1165,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             case 4:
                menuMode = 6;
                TextPanel.releaseItems();
-               showMenu(this.extraMenu, 0);
+               showMenu(this.autoFireMenu, 0);
                int autoFireIndex = 0;
                if (GameSettings.autoFire) {
                   autoFireIndex = 1;
@@ -1184,7 +1178,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                resetLines = TextPanel.wrapText(Draw.localize(GameSettings.deleteSavesPrompts), viewWidth, font);
                this.subState = 3;
                showTextPage(resetLines);
-               pushState((byte)2);
+               pushSoftKeys((byte)2);
             }
             break;
          case 2:
@@ -1210,7 +1204,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             }
 
             if (wantsExit) {
-               popState();
+               popSoftKeys();
                TextPanel.releaseItems();
                showMenu(this.optionsMenu, 0);
                TextPanel.selectItem(0);
@@ -1232,7 +1226,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             }
 
             if (wantsExit) {
-               popState();
+               popSoftKeys();
                TextPanel.releaseItems();
                showMenu(this.optionsMenu, 0);
                TextPanel.selectItem(1);
@@ -1253,19 +1247,19 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             }
 
             if (wantsExit) {
-               popState();
+               popSoftKeys();
                TextPanel.releaseItems();
                if (GameSettings.languageInvalid) {
                   GameSettings.languageInvalid = false;
                   if (firstRun) {
                      menuMode = 7;
-                     showMenu(this.soundMenu, 0);
-                     pushState((byte)2);
+                     showMenu(this.soundPrompt, 0);
+                     pushSoftKeys((byte)2);
                      firstRun = false;
                   } else {
                      showMenu(this.mainMenu, 0);
                      menuMode = 0;
-                     pushState((byte)6);
+                     pushSoftKeys((byte)6);
                   }
                } else {
                   showMenu(this.optionsMenu, 0);
@@ -1316,18 +1310,18 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             break;
          case 7:
             if ((keysPressed & 48) != 0) {
-               popState();
+               popSoftKeys();
                GameSettings.soundOn = true;
                Draw.playSound(21, true);
                showMenu(this.mainMenu, 0);
                menuMode = 0;
-               pushState((byte)6);
+               pushSoftKeys((byte)6);
             } else if ((keysPressed & 64) != 0) {
-               popState();
+               popSoftKeys();
                GameSettings.soundOn = false;
                showMenu(this.mainMenu, 0);
                menuMode = 0;
-               pushState((byte)6);
+               pushSoftKeys((byte)6);
             }
          }
       }
@@ -1337,14 +1331,14 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
    public void enterGame() {
       this.subState = 0;
-      pushState((byte)4);
+      pushSoftKeys((byte)4);
    }
 
-   public void leaveState() {
-      popState();
+   public void leaveGame() {
+      popSoftKeys();
    }
 
-   public void paintSimple(Graphics g) {
+   public void paintGame(Graphics g) {
       if (this.subState == 1) {
          GameSettings.clearScreen(g, 0, 0, 0);
          TextPanel.paint(g);
@@ -1353,17 +1347,17 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       }
    }
 
-   public byte updateDialogInput() {
+   public byte updateGame() {
       if (this.subState == 1) {
          TextPanel.scroll(keysPressed, frameDelta);
          if ((keysPressed & 32) != 0 || (keysPressed & 16) != 0) {
-            popState();
+            popSoftKeys();
             TextPanel.clearText();
             return 4;
          }
 
          if ((keysPressed & 64) != 0) {
-            popState();
+            popSoftKeys();
             TextPanel.clearText();
             this.subState = 0;
          }
@@ -1373,11 +1367,11 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
    }
 
    static {
-      keyStack = new byte[10];
+      softKeyStack = new byte[10];
       font = GameSettings.defaultFont;
       menuMode = 0;
       firstRun = true;
-      iconIds = new int[]{96, 102, 100, 104, 98, 106};
+      helpIcons = new int[]{96, 102, 100, 104, 98, 106};
       cheatCode = new String[]{"123"};
       cheatActive = false;
       cheatIndex = -1;
@@ -1386,40 +1380,40 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
    private static char keyCodeToChar(int keyCode) {
       byte c = 32;
       switch(keyCode) {
-      case 48:
+      case KEY_NUM0:
          c = 48;
          break;
-      case 49:
+      case KEY_NUM1:
          c = 49;
          break;
-      case 50:
+      case KEY_NUM2:
          c = 50;
          break;
-      case 51:
+      case KEY_NUM3:
          c = 51;
          break;
-      case 52:
+      case KEY_NUM4:
          c = 52;
          break;
-      case 53:
+      case KEY_NUM5:
          c = 53;
          break;
-      case 54:
+      case KEY_NUM6:
          c = 54;
          break;
-      case 55:
+      case KEY_NUM7:
          c = 55;
          break;
-      case 56:
+      case KEY_NUM8:
          c = 56;
          break;
-      case 57:
+      case KEY_NUM9:
          c = 57;
          break;
-      case 35:
+      case KEY_POUND:
          c = 35;
          break;
-      case 42:
+      case KEY_STAR:
          c = 42;
       }
 

@@ -149,7 +149,7 @@ public class PortalTest {
    public void playStartsTheGameWhoseQuitShowsTheExitMenuWhoseExitEndsTheMidlet() throws Exception {
       choose(startMenu(), 0);
       MIDlet wrapper = MIDletBridge.getCurrentMIDlet();
-      // past the loading of the intro: hidden while initStage runs, MainCanvas deadlocks (serviceRepaints under updateState's lock)
+      // past the loading of the intro: hidden while enterIntro runs, MainCanvas deadlocks (serviceRepaints under updateState's lock)
       Emulator.waitFor("the game's intro", () -> MainCanvas.instance != null && current() == MainCanvas.instance
             && Emulator.state() == 1 && !((Boolean)Emulator.get(MainCanvas.instance, "introShowing")).booleanValue());
       Emulator.quit();

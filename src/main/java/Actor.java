@@ -13,7 +13,7 @@ public final class Actor extends Sprite {
    /**
     * Create actor which has it's own physics
     */
-   public Actor(byte kind, int x, int y, int frameCount, int[] bodyFrames, int[] bodyTiming, boolean active, boolean dir, int currentTime, int power, int period, GameScreen root) {
+   public Actor(byte kind, int x, int y, int frameCount, int[] bodyFrames, int[] bodyTiming, boolean active, boolean dir, int currentTime, int power, int points, GameScreen root) {
       super(x, y, frameCount, bodyFrames, bodyTiming, true, dir, 0, true, power, root);
 
       try {
@@ -21,7 +21,7 @@ public final class Actor extends Sprite {
          speedFast = 131072;
          speedTurbo = 196608;
          this.kind = kind;
-         this.scoreValue = period;
+         this.scoreValue = points;
          this.power = power;
          this.update(0);
          int deltaX = game.randomRange(0, 200) - 100;

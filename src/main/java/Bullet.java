@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Bullet {
    //Power shots left
-   public static int powerTime;
+   public static int powerShots;
    public int screenX;
    public int screenY;
    public int speedX;
@@ -26,7 +26,7 @@ public final class Bullet {
       this.type = type;
       this.frames = frames;
       if(type == 4) {
-         powerTime--;
+         powerShots--;
       }
    }
 

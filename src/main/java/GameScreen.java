@@ -19,8 +19,8 @@ public final class GameScreen extends MainCanvas
     private int gameState;
     private int stateTimer;
 
-    public boolean actionPressed;
-    public boolean secondaryPressed;
+    public boolean thrustPressed;
+    public boolean brakePressed;
     public boolean leftPressed;
     public boolean rightPressed;
     private boolean playerDown;
@@ -650,8 +650,8 @@ public final class GameScreen extends MainCanvas
                 GameSettings.highScores[i] = player2.score;
                 break;
             }
-        GameSettings.level = player2.unlockedCount;
-        GameSettings.nextLifeScore = player2.nextLevelScore;
+        GameSettings.level = player2.level;
+        GameSettings.nextLifeScore = player2.nextLifeScore;
         Draw.saveSettings();
         shakeTimer = 0;
         super.leaveGame();
@@ -878,7 +878,7 @@ public final class GameScreen extends MainCanvas
             }
             if(gameState == 2 && startTime > 0)
             {
-                String text = Integer.toString(player2.unlockedCount);
+                String text = Integer.toString(player2.level);
                 int i = (MainCanvas.screenHeight - Draw.imageHeight(GameSettings.levelLabel) - Draw.imageHeight(GameSettings.bigDigits[0])) / 2;
                 Draw.drawImage(graphics, GameSettings.levelLabel, (getWidth() - Draw.imageWidth(GameSettings.levelLabel)) / 2, i, 0);
                 drawNumber(graphics, GameSettings.bigDigits, (getWidth() - text.length() * Draw.imageWidth(GameSettings.bigDigits[0])) / 2, i + Draw.imageHeight(GameSettings.bigDigits[0]) + 4, text, 0);
@@ -889,7 +889,7 @@ public final class GameScreen extends MainCanvas
             drawNumber(graphics, GameSettings.smallDigits, 1 + Draw.imageWidth(GameSettings.scoreLabel), hudY + 1, text, 9 - text.length());
             int rightHud = MainCanvas.screenWidth - Draw.imageWidth(GameSettings.livesIcon) - Draw.imageWidth(GameSettings.smallDigits[0]) - 1;
             Draw.drawImage(graphics, GameSettings.livesIcon, rightHud, 1, 0);
-            Draw.drawImage(graphics, GameSettings.smallDigits[Player2.level], getWidth() - Draw.imageWidth(GameSettings.smallDigits[0]), 1, 0);
+            Draw.drawImage(graphics, GameSettings.smallDigits[Player2.lives], getWidth() - Draw.imageWidth(GameSettings.smallDigits[0]), 1, 0);
             Draw.drawImage(graphics, GameSettings.energyLabel, 1, 1, 0);
             int barW = (rightHud - Draw.imageWidth(GameSettings.energyLabel)) - 4;
             graphics.setColor(36694);
@@ -909,9 +909,9 @@ public final class GameScreen extends MainCanvas
             }
             graphics.fillRect(Draw.imageWidth(GameSettings.energyLabel) + 4, 4, (player2.health * (barW - 4)) / 100, 2);
             int iconY = Draw.imageHeight(GameSettings.livesIcon) + 3;
-            if(player2.startRequested)
+            if(player2.hasTeleport)
                 Draw.drawImage(graphics, GameSettings.teleportIcon, getWidth() - Draw.imageWidth(GameSettings.bombIcon) - Draw.imageWidth(GameSettings.teleportIcon) - 3, iconY + 1, 0);
-            if(player2.endRequested)
+            if(player2.hasBomb)
                 Draw.drawImage(graphics, GameSettings.bombIcon, getWidth() - Draw.imageWidth(GameSettings.bombIcon) - 1, iconY + 1, 0);
         }
         catch(Exception exception)
@@ -946,15 +946,15 @@ public final class GameScreen extends MainCanvas
                 {
                     return (byte)0;
                 }
-            actionPressed = false;
-            secondaryPressed = false;
+            thrustPressed = false;
+            brakePressed = false;
             leftPressed = false;
             rightPressed = false;
             if(isKeyHeld(2049))
-                actionPressed = true;
+                thrustPressed = true;
             else
             if(isKeyHeld(131074))
-                secondaryPressed = true;
+                brakePressed = true;
             else
             if(isKeyPressed(8196))
             {
@@ -989,8 +989,8 @@ public final class GameScreen extends MainCanvas
                     player2.spawnShot(bullets, gameTime, true);
                 }
                 if(isKeyPressed(128) && !playerDown)
-                    player2.launch(gameTime);
-                if(isKeyPressed(256) && !playerDown && player2.endRequested)
+                    player2.teleport(gameTime);
+                if(isKeyPressed(256) && !playerDown && player2.hasBomb)
                 {
                     int playerX = player2.x;
                     int playerY = player2.y;
@@ -998,7 +998,7 @@ public final class GameScreen extends MainCanvas
                     GameScreen self = this;
                     Particle particle = new Particle(7, 0, x, playerY, 2, GameSettings.bombFrames, self.bulletFramesA, true, false, self.gameTime, self);
                     self.entities.addElement(particle);
-                    player2.endRequested = false;
+                    player2.hasBomb = false;
                 }
                 if(isKeyPressed(32))
                 {
@@ -1029,7 +1029,7 @@ public final class GameScreen extends MainCanvas
             {
             case 1:
                 if(!isKeyHeld(16912) && !GameSettings.autoFire)
-                    player2.idleTimer = 0;
+                    player2.repeatShots = 0;
                 break;
             }
             switch(gameState)
@@ -1043,7 +1043,7 @@ public final class GameScreen extends MainCanvas
                 {
                     if(gameTime - endTime > 1000)
                     {
-                        player2.unlockedCount++;
+                        player2.level++;
                         player2.reset(0, false);
                         setState(2);
                         shuffleTiles();
@@ -1057,9 +1057,9 @@ public final class GameScreen extends MainCanvas
                     else
                         timeLeft = 0;
                     if(!playerDown)
-                        player2.update();
-                    if(player2.idleTimer > 0 && !playerDown && player2.spawnShot(bullets, gameTime, false))
-                        player2.idleTimer--;
+                        player2.updateControls();
+                    if(player2.repeatShots > 0 && !playerDown && player2.spawnShot(bullets, gameTime, false))
+                        player2.repeatShots--;
                     if(entities.size() < 1)
                         setState(4);
                 }
@@ -1102,7 +1102,7 @@ public final class GameScreen extends MainCanvas
                                     switch(actor.kind)
                                     {
                                     case 0:
-                                        int drops = (player2.unlockedCount - 1) % 3 + 2;
+                                        int drops = (player2.level - 1) % 3 + 2;
                                         for(int shot = 0; shot < drops; shot++)
                                             spawnAt((byte)1, asSprite.x, asSprite.y, gameTime);
 
@@ -1114,7 +1114,7 @@ public final class GameScreen extends MainCanvas
                                         break;
 
                                     case 1:
-                                        int count = (player2.unlockedCount - 1) % 3 + 2;
+                                        int count = (player2.level - 1) % 3 + 2;
                                         for(int n = 0; n < count; n++)
                                             spawnAt((byte)2, asSprite.x, asSprite.y, gameTime);
 
@@ -1165,7 +1165,7 @@ public final class GameScreen extends MainCanvas
                     if(player2.overlaps(sprite.boxX, sprite.boxY, sprite.boxWidth, sprite.boxHeight))
                     {
                         if(sprite.isPickup())
-                            player2.handleEvent((Particle)sprite);
+                            player2.pickUp((Particle)sprite);
                         else
                         if(player2.hit(3))
                         {
@@ -1194,9 +1194,9 @@ public final class GameScreen extends MainCanvas
                     if(gameTime - hitTime > 1500)
                     {
                         playerDown = false;
-                        if(Player2.level > 0)
+                        if(Player2.lives > 0)
                         {
-                            Player2.level--;
+                            Player2.lives--;
                             player2.reset(gameTime, true);
                         } else
                         {
@@ -1276,13 +1276,13 @@ public final class GameScreen extends MainCanvas
         case 1:
             actor = new Actor(kind, x, y, 8, 
                 side != 0 ? (side != 1 ? GameSettings.mediumAsteroidC : GameSettings.mediumAsteroidB) : GameSettings.mediumAsteroidA, 
-                spawnRatesB, true, false, 0, 1, 100 * player2.unlockedCount, this);
+                spawnRatesB, true, false, 0, 1, 100 * player2.level, this);
             break;
 
         case 2:
             actor = new Actor(kind, x, y, 8, 
                 side != 0 ? (side != 1 ? GameSettings.smallAsteroidC : GameSettings.smallAsteroidB) : GameSettings.smallAsteroidA, 
-                spawnRatesA, true, false, 0, 1, 200 * player2.unlockedCount, this);
+                spawnRatesA, true, false, 0, 1, 200 * player2.level, this);
             break;
 
         default:
@@ -1291,7 +1291,7 @@ public final class GameScreen extends MainCanvas
             y = targetSprite.y + (Draw.imageHeight(GameSettings.krystaloidFrames[0]) - Draw.imageHeight(GameSettings.bigAsteroidA[0])) / 2;
             actor = new Actor(kind, x, y, 8, 
                 side != 0 ? (side != 1 ? GameSettings.bigAsteroidC : GameSettings.bigAsteroidB) : GameSettings.bigAsteroidA, 
-                spawnRatesC, true, false, 0, 1, 50 * player2.unlockedCount, this);
+                spawnRatesC, true, false, 0, 1, 50 * player2.level, this);
             break;
         }
         entities.addElement(actor);
@@ -1315,7 +1315,7 @@ public final class GameScreen extends MainCanvas
                 roll = idx;
                 break;
             }
-        int points = 10 + (player2.unlockedCount - 1);
+        int points = 10 + (player2.level - 1);
         switch(roll)
         {
         case 0:
@@ -1323,7 +1323,7 @@ public final class GameScreen extends MainCanvas
             break;
 
         case 1:
-            points = 1000 + (player2.unlockedCount - 1) * 100;
+            points = 1000 + (player2.level - 1) * 100;
             enemyFramesA = GameSettings.pointsBonusFrames;
             break;
 
@@ -1426,16 +1426,16 @@ public final class GameScreen extends MainCanvas
             entities.removeAllElements();
             effects.removeAllElements();
             bullets.removeAllElements();
-            player2.idleTimer = 0;
+            player2.repeatShots = 0;
             playerDown = false;
             player2.fireInterval = 125;
             gameTime = 1;
             timeLeft = 120000;
             lastSpawnTime = 0;
-            if(player2.unlockedCount < 100)
+            if(player2.level < 100)
             {
-                spawnInterval = (-3000 * (player2.unlockedCount - 1)) / 99 + 5000;
-                GameSettings.level = player2.unlockedCount;
+                spawnInterval = (-3000 * (player2.level - 1)) / 99 + 5000;
+                GameSettings.level = player2.level;
             } else
             {
                 spawnInterval = 2000;
@@ -1448,9 +1448,9 @@ public final class GameScreen extends MainCanvas
 
             targetSprite = new Actor((byte)3, worldWidth / 2, worldHeight / 2, 3, 
                 GameSettings.krystaloidFrames, enemyFramesB, true, true, 0, 
-                100 + 10 * player2.unlockedCount, 2500 * player2.unlockedCount, this);
+                100 + 10 * player2.level, 2500 * player2.level, this);
             entities.addElement(targetSprite);
-            for(int i = 0; i < Math.min(5 + player2.unlockedCount, 20); i++)
+            for(int i = 0; i < Math.min(5 + player2.level, 20); i++)
             {
                 spawnAt((byte)0, randomRange(0, worldWidth), randomRange(0, worldHeight), gameTime);
                 spawnCount++;

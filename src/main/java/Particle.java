@@ -14,13 +14,13 @@ public final class Particle extends Sprite {
    /**
     * Constructor for particle
     */
-   public Particle(int kind, int period, int x, int y, int frameCount, int[] frames, int[] timing, boolean active, boolean dir, int currentTime, GameScreen root) {
+   public Particle(int kind, int points, int x, int y, int frameCount, int[] frames, int[] timing, boolean active, boolean dir, int currentTime, GameScreen root) {
       super(x, y, 2, frames, timing, true, false, currentTime, false, 0, root);
       baseSpeed = 196608;
       this.kind = kind;
       phase = 0;
       startTime = currentTime;
-      this.scoreValue = period;
+      this.scoreValue = points;
       if(this.kind == 7) {
          speedX = 0;
          speedY = 0;

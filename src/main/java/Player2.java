@@ -1,67 +1,66 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class Player2 extends Sprite {
 	// speed limits in 16.16 fixed point
-	private static int rangeX = 589824;
-	private static int rangeY = 589824;
+	private static int maxSpeedX = 589824;
+	private static int maxSpeedY = 589824;
 	private static int frictionThreshold = 1024;
-	private static int stepSize = 12;
+	private static int shotSpeed = 12;
 	private int startX;
 	private int startY;
-	private int cursorX;
-	private int cursorY;
-	private int baseSpeed;
-	public static int level;
-	private int stage;
+	private int flameX;
+	private int flameY;
+	private int maxHealth;
+	public static int lives;
+	private int gunLevel;
 	public int score;
-	public int unlockedCount;
-	public int nextLevelScore;
+	public int level;
+	public int nextLifeScore;
 	public int direction;
 	private int directionCount;
 	private int startTick;
-	public boolean startRequested;
-	public boolean endRequested;
-	private boolean moving;
-	private boolean showCursor;
+	public boolean hasTeleport;
+	public boolean hasBomb;
+	private boolean blinking;
+	private boolean showFlame;
 	public boolean blinkPhase;
-	private int[][] spriteFrames;
-	private int[][] labelFrames;
+	private int[][] shotFrames;
+	private int[][] flameFrames;
 	private int[] hitSize;
 	public int fireInterval;
 	private int lastFireTime;
-	public int idleTimer;
+	public int repeatShots;
 
-	public Player2(int unused1, int unused2, int unused3, int[] sequence, int[][] spriteFrames, int[][] labelFrames, int unused4, int unused5, GameScreen screen) {
-		super(0, 0, 3, sequence, null, true, true, 500, true, 100, screen);
-		rangeX = 393216;
-		rangeY = 393216;
+	public Player2(int unused1, int unused2, int unused3, int[] shipFrames, int[][] shotFrames, int[][] flameFrames, int unused4, int unused5, GameScreen screen) {
+		super(0, 0, 3, shipFrames, null, true, true, 500, true, 100, screen);
+		maxSpeedX = 393216;
+		maxSpeedY = 393216;
 		frictionThreshold = 1024;
-		stepSize = 8;
+		shotSpeed = 8;
 		startX = 0;
 		startY = 0;
-		drawX = (((Displayable) screen).getWidth() - width) / 2;
-		drawY = (((Displayable) screen).getHeight() - height) / 2;
-		baseSpeed = 100;
-		this.spriteFrames = spriteFrames;
-		this.labelFrames = labelFrames;
-		level = 2;
+		drawX = (screen.getWidth() - width) / 2;
+		drawY = (screen.getHeight() - height) / 2;
+		maxHealth = 100;
+		this.shotFrames = shotFrames;
+		this.flameFrames = flameFrames;
+		lives = 2;
 		score = 0;
-		unlockedCount = 1;
-		nextLevelScore = 25000;
+		level = 1;
+		nextLifeScore = 25000;
 		if (GameSettings.continueGame) {
-			unlockedCount = GameSettings.level;
+			level = GameSettings.level;
 			score = GameSettings.savedScore;
-			nextLevelScore = GameSettings.nextLifeScore;
+			nextLifeScore = GameSettings.nextLifeScore;
 		}
 		directionCount = 8;
 		reset(500, false);
-		stage = 1;
+		gunLevel = 1;
 		fireInterval = 125;
-		endRequested = false;
-		startRequested = false;
+		hasBomb = false;
+		hasTeleport = false;
 		hitSize = new int[3];
 		hitSize[0] = 50;
 		hitSize[1] = 50;
@@ -73,12 +72,12 @@ public final class Player2 extends Sprite {
 	}
 
 	public final void reset(int tick, boolean restart) {
-		this.spawnTime = tick;
+		this.frameTime = tick;
 		startTick = tick;
 		vulnerable = false;
 		blinkPhase = true;
-		showCursor = false;
-		moving = true;
+		showFlame = false;
+		blinking = true;
 		fixedX = startX;
 		fixedY = startY;
 		x = fixedX >> 16;
@@ -87,23 +86,23 @@ public final class Player2 extends Sprite {
 		boxY = drawY;
 		speedX = 0;
 		speedY = 0;
-		health = baseSpeed;
+		health = maxHealth;
 		direction = 0;
 		frameIndex = 0;
 		if (restart) {
-			stage--;
-			if (stage < 1) {
-				stage = 1;
+			gunLevel--;
+			if (gunLevel < 1) {
+				gunLevel = 1;
 			}
 			fireInterval = 125;
 		}
 		lastFireTime = 0;
-		idleTimer = 0;
+		repeatShots = 0;
 	}
 
-	public final void update() {
-		showCursor = false;
-		if (game.secondaryPressed) {
+	public final void updateControls() {
+		showFlame = false;
+		if (game.brakePressed) {
 			if (direction > 0 && direction < 4) {
 				if (speedX > 65536) {
 					speedX -= 65536;
@@ -133,38 +132,38 @@ public final class Player2 extends Sprite {
 				}
 			}
 		}
-		if (game.actionPressed) {
+		if (game.thrustPressed) {
 			if (direction > 0 && direction < 4) {
-				if (speedX < rangeX - 65536) {
+				if (speedX < maxSpeedX - 65536) {
 					speedX += 65536;
 				} else {
-					speedX = rangeX;
+					speedX = maxSpeedX;
 				}
-				showCursor = true;
+				showFlame = true;
 			}
 			if (direction > 4 && direction < 8) {
-				if (speedX > -rangeX + 65536) {
+				if (speedX > -maxSpeedX + 65536) {
 					speedX -= 65536;
 				} else {
-					speedX = -rangeX;
+					speedX = -maxSpeedX;
 				}
-				showCursor = true;
+				showFlame = true;
 			}
 			if (direction > 2 && direction < 6) {
-				if (speedY < rangeY - 65536) {
+				if (speedY < maxSpeedY - 65536) {
 					speedY += 65536;
 				} else {
-					speedY = rangeY;
+					speedY = maxSpeedY;
 				}
-				showCursor = true;
+				showFlame = true;
 			}
 			if (direction >= 0 && direction < 2 || direction == 7) {
-				if (speedY > -rangeY + 65536) {
+				if (speedY > -maxSpeedY + 65536) {
 					speedY -= 65536;
 				} else {
-					speedY = -rangeY;
+					speedY = -maxSpeedY;
 				}
-				showCursor = true;
+				showFlame = true;
 			}
 		}
 		if (game.leftPressed) {
@@ -187,41 +186,41 @@ public final class Player2 extends Sprite {
 
 	public final void addScore(int amount) {
 		score += amount;
-		if (score > nextLevelScore) {
-			if (level < 9) {
-				level++;
+		if (score > nextLifeScore) {
+			if (lives < 9) {
+				lives++;
 			}
-			nextLevelScore <<= 1;
+			nextLifeScore <<= 1;
 		}
 	}
 
-	public final void handleEvent(Particle particle) {
+	public final void pickUp(Particle particle) {
 		if (particle.kind < 6) {
 			addScore(particle.scoreValue);
 		}
 		switch (particle.kind) {
 		case 0:
-			if (stage < 4) {
-				stage++;
-				if (stage == 3) {
+			if (gunLevel < 4) {
+				gunLevel++;
+				if (gunLevel == 3) {
 					fireInterval = 250;
-				} else if (stage == 4) {
-					Bullet.powerTime = 150;
+				} else if (gunLevel == 4) {
+					Bullet.powerShots = 150;
 				}
 			}
 			break;
 		case 2:
-			endRequested = true;
+			hasBomb = true;
 			break;
 		case 3:
-			startRequested = true;
+			hasTeleport = true;
 			break;
 		case 4:
-			health = baseSpeed;
+			health = maxHealth;
 			break;
 		case 5:
-			if (level < 9) {
-				level++;
+			if (lives < 9) {
+				lives++;
 			}
 			break;
 		}
@@ -230,11 +229,11 @@ public final class Player2 extends Sprite {
 		}
 	}
 
-	public final void launch(int tick) {
-		if (startRequested) {
-			startRequested = false;
+	public final void teleport(int tick) {
+		if (hasTeleport) {
+			hasTeleport = false;
 			vulnerable = false;
-			moving = true;
+			blinking = true;
 			startTick = tick;
 			fixedX += game.randomRange(0, game.worldWidth) << 16;
 			fixedY += game.randomRange(0, game.worldHeight) << 16;
@@ -243,87 +242,87 @@ public final class Player2 extends Sprite {
 		}
 	}
 
-	public final boolean spawnShot(Vector vector, int now, boolean idle) {
+	public final boolean spawnShot(Vector vector, int now, boolean start) {
 		int velX = 0;
 		int velY = 0;
 		int offX = 0;
 		int offY = 0;
-		if (idle) {
-			if (idleTimer == 0) {
-				idleTimer = 100000;
+		if (start) {
+			if (repeatShots == 0) {
+				repeatShots = 100000;
 			}
 			return false;
 		}
 		if (now - lastFireTime < fireInterval) {
 			return false;
 		}
-		if (stage == 4 && Bullet.powerTime <= 0) {
-			stage--;
+		if (gunLevel == 4 && Bullet.powerShots <= 0) {
+			gunLevel--;
 		}
-		int index = stage == 4 ? 0 : stage - 1;
-		int[] frame = spriteFrames[index];
+		int index = gunLevel == 4 ? 0 : gunLevel - 1;
+		int[] frame = shotFrames[index];
 		switch (direction) {
 		case 0:
-			velY = -stepSize;
+			velY = -shotSpeed;
 			offX = (Draw.imageWidth(frames[0]) - Draw.imageWidth(frame[0])) / 2;
 			offY = -Draw.imageHeight(frame[0]);
 			break;
 		case 1:
-			velX = stepSize / 2;
-			velY = -stepSize / 2;
+			velX = shotSpeed / 2;
+			velY = -shotSpeed / 2;
 			offX = Draw.imageWidth(frames[0]);
 			offY = -Draw.imageHeight(frame[0]);
 			break;
 		case 2:
-			velX = stepSize;
+			velX = shotSpeed;
 			offX = Draw.imageWidth(frames[0]);
 			offY = (Draw.imageHeight(frames[0]) - Draw.imageHeight(frame[0])) / 2;
 			break;
 		case 3:
-			velX = stepSize / 2;
-			velY = stepSize / 2;
+			velX = shotSpeed / 2;
+			velY = shotSpeed / 2;
 			offX = Draw.imageWidth(frames[0]);
 			offY = Draw.imageHeight(frames[0]);
 			break;
 		case 4:
-			velY = stepSize;
+			velY = shotSpeed;
 			offX = (Draw.imageWidth(frames[0]) - Draw.imageWidth(frame[0])) / 2;
 			offY = Draw.imageHeight(frames[0]);
 			break;
 		case 5:
-			velX = -stepSize / 2;
-			velY = stepSize / 2;
+			velX = -shotSpeed / 2;
+			velY = shotSpeed / 2;
 			offX = -Draw.imageWidth(frame[0]);
 			offY = Draw.imageHeight(frames[0]);
 			break;
 		case 6:
-			velX = -stepSize;
+			velX = -shotSpeed;
 			offX = -Draw.imageWidth(frame[0]);
 			offY = (Draw.imageHeight(frames[0]) - Draw.imageHeight(frame[0])) / 2;
 			break;
 		case 7:
-			velX = -stepSize / 2;
-			velY = -stepSize / 2;
+			velX = -shotSpeed / 2;
+			velY = -shotSpeed / 2;
 			offX = -Draw.imageWidth(frame[0]);
 			offY = -Draw.imageHeight(frame[0]);
 			break;
 		}
 		Bullet bullet = null;
-		switch (stage) {
+		switch (gunLevel) {
 		case 1:
-			bullet = new Bullet(drawX + offX, drawY + offY, velX, velY, 1, 2, spriteFrames[0], hitSize, true, now);
+			bullet = new Bullet(drawX + offX, drawY + offY, velX, velY, 1, 2, shotFrames[0], hitSize, true, now);
 			break;
 		case 2:
-			bullet = new Bullet(drawX + offX, drawY + offY, velX, velY, 2, 2, spriteFrames[1], hitSize, true, now);
+			bullet = new Bullet(drawX + offX, drawY + offY, velX, velY, 2, 2, shotFrames[1], hitSize, true, now);
 			break;
 		case 3:
-			bullet = new Bullet(drawX + offX, drawY + offY, velX, velY, 3, 3, spriteFrames[2], hitSize, true, now);
+			bullet = new Bullet(drawX + offX, drawY + offY, velX, velY, 3, 3, shotFrames[2], hitSize, true, now);
 			break;
 		case 4:
 			// power shot leaves from the centre at triple speed
 			int halfW = Draw.imageWidth(frames[0]) / 2;
 			int halfH = Draw.imageHeight(frames[0]) / 2;
-			bullet = new Bullet(drawX + halfW, drawY + halfH, velX * 3, velY * 3, 1, 4, spriteFrames[0], hitSize, true, now);
+			bullet = new Bullet(drawX + halfW, drawY + halfH, velX * 3, velY * 3, 1, 4, shotFrames[0], hitSize, true, now);
 			break;
 		}
 		if (bullet != null) {
@@ -343,8 +342,8 @@ public final class Player2 extends Sprite {
 	public final boolean update(int now) {
 		super.update(now);
 		int elapsed = now - startTick;
-		drawX = (((Displayable) game).getWidth() - width) / 2;
-		drawY = (((Displayable) game).getHeight() - height) / 2;
+		drawX = (game.getWidth() - width) / 2;
+		drawY = (game.getHeight() - height) / 2;
 		boxX = drawX;
 		boxY = drawY;
 		speedX -= speedX / 10;
@@ -355,58 +354,58 @@ public final class Player2 extends Sprite {
 		if (Math.abs(speedY) < frictionThreshold) {
 			speedY = 0;
 		}
-		if (moving) {
+		if (blinking) {
 			blinkPhase = !blinkPhase;
 			if (elapsed > 1200 && !MainCanvas.cheatActive) {
 				vulnerable = true;
 				blinkPhase = true;
-				moving = false;
+				blinking = false;
 			}
 		}
 		if (MainCanvas.cheatActive) {
 			vulnerable = false;
-			moving = true;
+			blinking = true;
 		}
-		if (showCursor) {
+		if (showFlame) {
 			switch (direction) {
 			case 0:
-				int frame = labelFrames[direction][frameIndex];
-				cursorX = drawX + (width - Draw.imageWidth(frame)) / 2;
-				cursorY = drawY + height;
+				int frame = flameFrames[direction][frameIndex];
+				flameX = drawX + (width - Draw.imageWidth(frame)) / 2;
+				flameY = drawY + height;
 				break;
 			case 1:
-				frame = labelFrames[direction][frameIndex];
-				cursorX = drawX - Draw.imageWidth(frame) * 3 / 4;
-				cursorY = drawY + height * 3 / 4;
+				frame = flameFrames[direction][frameIndex];
+				flameX = drawX - Draw.imageWidth(frame) * 3 / 4;
+				flameY = drawY + height * 3 / 4;
 				break;
 			case 2:
-				frame = labelFrames[direction][frameIndex];
-				cursorX = drawX - Draw.imageWidth(frame);
-				cursorY = drawY + (height - Draw.imageHeight(frame)) / 2;
+				frame = flameFrames[direction][frameIndex];
+				flameX = drawX - Draw.imageWidth(frame);
+				flameY = drawY + (height - Draw.imageHeight(frame)) / 2;
 				break;
 			case 3:
-				frame = labelFrames[direction][frameIndex];
-				cursorX = drawX - Draw.imageWidth(frame) * 3 / 4;
-				cursorY = drawY - Draw.imageHeight(frame) * 3 / 4;
+				frame = flameFrames[direction][frameIndex];
+				flameX = drawX - Draw.imageWidth(frame) * 3 / 4;
+				flameY = drawY - Draw.imageHeight(frame) * 3 / 4;
 				break;
 			case 4:
-				frame = labelFrames[direction][frameIndex];
-				cursorX = drawX + (width - Draw.imageWidth(frame)) / 2;
-				cursorY = drawY - height;
+				frame = flameFrames[direction][frameIndex];
+				flameX = drawX + (width - Draw.imageWidth(frame)) / 2;
+				flameY = drawY - height;
 				break;
 			case 5:
-				frame = labelFrames[direction][frameIndex];
-				cursorX = drawX + width * 3 / 4;
-				cursorY = drawY - Draw.imageHeight(frame) * 3 / 4;
+				frame = flameFrames[direction][frameIndex];
+				flameX = drawX + width * 3 / 4;
+				flameY = drawY - Draw.imageHeight(frame) * 3 / 4;
 				break;
 			case 6:
-				frame = labelFrames[direction][frameIndex];
-				cursorX = drawX + width;
-				cursorY = drawY + (height - Draw.imageHeight(frame)) / 2;
+				frame = flameFrames[direction][frameIndex];
+				flameX = drawX + width;
+				flameY = drawY + (height - Draw.imageHeight(frame)) / 2;
 				break;
 			case 7:
-				cursorX = drawX + width * 3 / 4;
-				cursorY = drawY + height * 3 / 4;
+				flameX = drawX + width * 3 / 4;
+				flameY = drawY + height * 3 / 4;
 				break;
 			}
 		}
@@ -417,10 +416,10 @@ public final class Player2 extends Sprite {
 		if (health != 0) {
 			int offset = (Draw.imageWidth(GameSettings.ringImages[0]) - Draw.imageWidth(frames[0])) / 2;
 			Draw.drawImage(graphics, frames[direction], drawX, drawY, 0);
-			if (showCursor) {
-				Draw.drawImage(graphics, labelFrames[direction][frameIndex], cursorX, cursorY, 0);
+			if (showFlame) {
+				Draw.drawImage(graphics, flameFrames[direction][frameIndex], flameX, flameY, 0);
 			}
-			if (moving) {
+			if (blinking) {
 				int index = blinkPhase ? 0 : 1;
 				Draw.drawImage(graphics, GameSettings.ringImages[index], drawX - offset, drawY - offset, 0);
 			}

@@ -32,7 +32,7 @@ public class Sprite {
    private int frameCount;
    private int[] frameTimes;
    private boolean loop;
-   public int spawnTime;
+   public int frameTime;
    public boolean vulnerable;
    public int health;
    public int scoreValue;
@@ -50,7 +50,7 @@ public class Sprite {
       this.frames = frames;
       this.frameTimes = frameTimes;
       this.loop = loop;
-      spawnTime = currentTime;
+      frameTime = currentTime;
       this.vulnerable = vulnerable;
       this.health = health;
       game = root;
@@ -79,8 +79,8 @@ public class Sprite {
       boxY = drawY;
       boxWidth = width;
       boxHeight = height;
-      if(frameTimes == null || time - spawnTime >= frameTimes[frameIndex]) {
-         spawnTime = time;
+      if(frameTimes == null || time - frameTime >= frameTimes[frameIndex]) {
+         frameTime = time;
          if(++frameIndex >= frameCount) {
             if(!loop) {
                frameIndex = frameCount - 1;

@@ -45,7 +45,7 @@ public class FightTest {
          }
       }
       // at level 3, asteroids break into four pieces worth three times as much
-      InGame.ship().unlockedCount = 3;
+      InGame.ship().level = 3;
       target = InGame.asteroid(0, 88, 15);
       InGame.fire(Emulator.FIRE);
       waitForShotsToEnd();
@@ -104,7 +104,7 @@ public class FightTest {
       Particle bomb = (Particle)entities.lastElement();
       assertEquals(2, bomb.kind);
       assertTrue(Math.abs(bomb.x - asteroid.x) <= 3 && Math.abs(bomb.y - asteroid.y) <= 3);
-      int lives = Player2.level;
+      int lives = Player2.lives;
       synchronized(InGame.game()) {
          ship.health = 40;
          InGame.show(bomb, 78, 100);
@@ -114,11 +114,11 @@ public class FightTest {
          }
       }
       Emulator.waitFor("the ship to pick them up", () -> entities.size() == 1);
-      assertTrue(ship.endRequested && ship.startRequested);
+      assertTrue(ship.hasBomb && ship.hasTeleport);
       assertEquals(100, ship.health);
-      assertEquals(lives + 1, Player2.level);
+      assertEquals(lives + 1, Player2.lives);
       assertEquals(200 + 1000 + 5 * 10, ship.score);
-      assertEquals(2, (int)(Integer)Emulator.get(ship, "stage"));
+      assertEquals(2, (int)(Integer)Emulator.get(ship, "gunLevel"));
    }
 
    @Test
@@ -133,14 +133,14 @@ public class FightTest {
          final Particle gun = InGame.bonus(0);
          Emulator.waitFor("the gun", () -> !entities.contains(gun));
       }
-      assertEquals(150, Bullet.powerTime);
-      Bullet.powerTime = 1;
+      assertEquals(150, Bullet.powerShots);
+      Bullet.powerShots = 1;
       waitForShotsToEnd();
       InGame.dice(100);
       Actor near = InGame.asteroid(2, 88, 66);
       Actor far = InGame.asteroid(2, 88, 18);
       InGame.fire(Emulator.FIRE);
-      assertEquals("the last power shot", 0, Bullet.powerTime);
+      assertEquals("the last power shot", 0, Bullet.powerShots);
       waitForShotsToEnd();
       assertFalse("a power shot passes through", entities.contains(near) || entities.contains(far));
       InGame.fire(Emulator.FIRE);
@@ -154,8 +154,8 @@ public class FightTest {
       InGame.clearWorld();
       InGame.fastClock(true);
       final Vector entities = InGame.list("entities");
-      final int lives = Player2.level;
-      InGame.ship().endRequested = true;
+      final int lives = Player2.lives;
+      InGame.ship().hasBomb = true;
       Emulator.press('#');
       Emulator.waitFor("the bomb", () -> entities.size() == 2);
       Actor right;
@@ -172,7 +172,7 @@ public class FightTest {
       final Actor near = right;
       Emulator.waitFor("the blast", () -> !entities.contains(near));
       assertTrue(InGame.get("gameTime") - laid > 2000);
-      Emulator.waitFor("the ship's loss", () -> Player2.level == lives - 1);
+      Emulator.waitFor("the ship's loss", () -> Player2.lives == lives - 1);
       assertTrue(entities.contains(far));
    }
 
@@ -186,18 +186,18 @@ public class FightTest {
          ship.score = 12345;
          assertShown("the score", base);
          ship.score = 0;
-         Player2.level = 3;
+         Player2.lives = 3;
          assertShown("the lives", base);
-         Player2.level = 2;
+         Player2.lives = 2;
          ship.health = 50;
          assertShown("the energy", base);
          ship.health = 100;
-         ship.endRequested = true;
+         ship.hasBomb = true;
          assertShown("the bomb", base);
-         ship.endRequested = false;
-         ship.startRequested = true;
+         ship.hasBomb = false;
+         ship.hasTeleport = true;
          assertShown("the teleport", base);
-         ship.startRequested = false;
+         ship.hasTeleport = false;
          assertTrue(Arrays.equals(base, InGame.frame()));
       }
       InGame.fastClock(true);
@@ -207,7 +207,7 @@ public class FightTest {
       synchronized(InGame.game()) {
          ship.health = 3;
       }
-      Emulator.waitFor("a life lost", () -> Player2.level == 1);
+      Emulator.waitFor("a life lost", () -> Player2.lives == 1);
       assertEquals(100, ship.health);
       assertSafeWhileBlinking();
    }
@@ -238,7 +238,7 @@ public class FightTest {
          InGame.list("entities").removeElement(krystaloid);
          Emulator.set(game, "targetSprite", null);
          last = InGame.asteroid(2, 88, 30);
-         InGame.ship().unlockedCount = 7;
+         InGame.ship().level = 7;
       }
       final int start = InGame.get("gameTime");
       Emulator.waitFor("a while", () -> InGame.get("gameTime") - start > 200);
@@ -254,7 +254,7 @@ public class FightTest {
       InGame.fastClock(true);
       InGame.waitForState(2);
       synchronized(game) {
-         assertEquals(8, InGame.ship().unlockedCount);
+         assertEquals(8, InGame.ship().level);
          Vector entities = InGame.list("entities");
          assertEquals(1 + 13, entities.size());
          int speeds = 0;

@@ -28,7 +28,7 @@ public class GameEndTest {
       InGame.fastClock(true);
       setHighScores(5000, 3000, 1000);
       synchronized(InGame.game()) {
-         Player2.level = 0;
+         Player2.lives = 0;
          InGame.ship().score = 4000;
          InGame.ship().health = 3;
          InGame.asteroid(0, 88, 110);
@@ -65,19 +65,19 @@ public class GameEndTest {
       int[] lives = {2, 9};
       for(int i = 0; i < 2; i++) {
          synchronized(InGame.game()) {
-            Player2.level = lives[i];
+            Player2.lives = lives[i];
             ship.score = (25000 << i) - 100;
             InGame.asteroid(2, 88, 30);
          }
          InGame.fire(Emulator.FIRE);
          Emulator.waitFor("a hit", () -> InGame.count(2) == 0);
-         assertEquals(i == 0 ? 3 : 9, Player2.level);
-         assertEquals(50000 << i, ship.nextLevelScore);
+         assertEquals(i == 0 ? 3 : 9, Player2.lives);
+         assertEquals(50000 << i, ship.nextLifeScore);
       }
       final Vector entities = InGame.list("entities");
       InGame.bonus(49);
       Emulator.waitFor("the life bonus picked up", () -> entities.size() == 1);
-      assertEquals(9, Player2.level);
+      assertEquals(9, Player2.lives);
    }
 
    @Test
@@ -89,7 +89,7 @@ public class GameEndTest {
          Emulator.set(InGame.game(), "targetSprite", null);
       }
       InGame.skipLevelTitle();
-      assertEquals(2, InGame.ship().unlockedCount);
+      assertEquals(2, InGame.ship().level);
       int score = InGame.ship().score;
       quit();
       // another session: Kry starts from what it saved
@@ -105,14 +105,14 @@ public class GameEndTest {
       assertEquals("Saved game", TextPanel.items[1]);
       Emulator.choose(1);
       InGame.skipLevelTitle();
-      assertEquals(2, InGame.ship().unlockedCount);
+      assertEquals(2, InGame.ship().level);
       assertEquals(score, InGame.ship().score);
       quit();
       Emulator.choose(0);
       Emulator.waitFor("New game or Saved game", () -> Emulator.menuMode() == 5);
       Emulator.choose(0);
       InGame.skipLevelTitle();
-      assertEquals(1, InGame.ship().unlockedCount);
+      assertEquals(1, InGame.ship().level);
       assertEquals(0, InGame.ship().score);
    }
 }

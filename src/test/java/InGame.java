@@ -37,7 +37,7 @@ final class InGame {
          GameSettings.highScores[i] = 0;
       }
       MainCanvas.cheatActive = false;
-      Bullet.powerTime = 0;
+      Bullet.powerShots = 0;
       Emulator.toMainMenu();
    }
 

@@ -41,7 +41,7 @@ public class LevelTest {
       InGame.waitForState(2);
       final Actor krystaloid;
       synchronized(InGame.game()) {
-         assertEquals(1, InGame.ship().unlockedCount);
+         assertEquals(1, InGame.ship().level);
          assertTrue(InGame.get("startTime") > 0);
          Vector entities = InGame.list("entities");
          krystaloid = (Actor)entities.elementAt(0);
@@ -124,16 +124,16 @@ public class LevelTest {
       assertEquals("no bomb nor teleport picked up", 1, entities.size());
       assertTrue(ship.x == 0 && ship.y == 0);
       synchronized(InGame.game()) {
-         ship.endRequested = true;
-         ship.startRequested = true;
+         ship.hasBomb = true;
+         ship.hasTeleport = true;
       }
       Emulator.press('#');
       Emulator.waitFor("the bomb", () -> entities.size() == 2);
       Particle bomb = (Particle)entities.lastElement();
       assertEquals(7, bomb.kind);
-      assertTrue(bomb.x == ship.x && bomb.y == ship.y && !ship.endRequested);
+      assertTrue(bomb.x == ship.x && bomb.y == ship.y && !ship.hasBomb);
       Emulator.press('*');
-      Emulator.waitFor("the teleport", () -> !ship.startRequested);
+      Emulator.waitFor("the teleport", () -> !ship.hasTeleport);
       assertTrue(ship.x != 0 || ship.y != 0);
       Emulator.press('9');
       Emulator.waitFor("no map", () -> !(Boolean)Emulator.get(InGame.game(), "showMinimap"));

@@ -13,7 +13,7 @@ public final class GameScreen extends MainCanvas
     public int worldHeight;
     private Vector entities;
     private Random random;
-    private int[] spawnWeights;
+    private int[] menuFrameTimes;
     private int timeStep;
 
     private int gameState;
@@ -26,15 +26,15 @@ public final class GameScreen extends MainCanvas
     private boolean playerDown;
     public Player2 player2;
 
-    public int screenWidth2;
-    public int screenHeight2;
+    public int spreadWidth;
+    public int spreadHeight;
     private int viewOffsetX;
     private int viewOffsetY;
     public int cameraX;
     public int cameraY;
 
-    private Actor targetSprite;
-    private int spawnCount;
+    private Actor krystaloid;
+    private int asteroidCount;
     private Vector bullets;
     private Vector effects;
     private int startTime;
@@ -43,17 +43,17 @@ public final class GameScreen extends MainCanvas
     private int hitTime;
     private int lastSpawnTime;
     private int spawnInterval;
-    private boolean bonusActive;
-    private int bonusStartTime;
-    private int bonusLastTime;
+    private boolean krystaloidExploding;
+    private int explosionStartTime;
+    private int explosionLastTime;
     public static boolean menuOpen;
 
-    private int[] enemyFramesA;
-    private int[] enemyFramesB;
-    private int[] bulletFramesA;
-    private int[] spawnRatesA;
-    private int[] spawnRatesB;
-    private int[] spawnRatesC;
+    private int[] bonusFrames;
+    private int[] frameTimes;
+    private int[] effectFrameTimes;
+    private int[] smallFrameTimes;
+    private int[] mediumFrameTimes;
+    private int[] bigFrameTimes;
     private int[] dropChances;
     private static long lastFrameTime = 0L;
     private static long frameDelta2 = 0L;
@@ -239,12 +239,12 @@ public final class GameScreen extends MainCanvas
         random = new Random();
         entities = new Vector();
 
-        spawnWeights = new int[8];
+        menuFrameTimes = new int[8];
         for(int i = 0; i < 8; i++)
-            spawnWeights[i] = 100;
+            menuFrameTimes[i] = 100;
 
         Actor actor = new Actor((byte)3, getWidth(), getHeight(), 3, GameSettings.krystaloidFrames, 
-            spawnWeights, true, true, 0, this);
+            menuFrameTimes, true, true, 0, this);
         entities.addElement(actor);
 
         spawnEnemy((byte)2);
@@ -275,19 +275,19 @@ public final class GameScreen extends MainCanvas
         case 1:
             actor = new Actor(kind, x, y, 8, 
                 side != 0 ? (side != 1 ? GameSettings.mediumAsteroidC : GameSettings.mediumAsteroidB) : GameSettings.mediumAsteroidA,
-                spawnWeights, true, false, 0, this);
+                menuFrameTimes, true, false, 0, this);
             break;
 
         case 2:
             actor = new Actor(kind, x, y, 8, 
                 side != 0 ? (side != 1 ? GameSettings.smallAsteroidC : GameSettings.smallAsteroidB) : GameSettings.smallAsteroidA,
-                spawnWeights, true, false, 0, this);
+                menuFrameTimes, true, false, 0, this);
             break;
 
         default:
             actor = new Actor(kind, x, y, 8, 
                 side != 0 ? (side != 1 ? GameSettings.bigAsteroidC : GameSettings.bigAsteroidB) : GameSettings.bigAsteroidA,
-                spawnWeights, true, false, 0, this);
+                menuFrameTimes, true, false, 0, this);
             break;
         }
         entities.addElement(actor);
@@ -331,14 +331,13 @@ public final class GameScreen extends MainCanvas
 
         default:
             {
-                Graphics graphics1 = graphics;
                 // Bit 2: only the selected item is shown, with arrows to its neighbours; bit 1: centred text
                 int horizontal = (TextPanel.flags & 2) != 0 ? 1 : 0;
-                int clipX = graphics1.getClipX();
-                int clipY = graphics1.getClipY();
-                int clipWidth = graphics1.getClipWidth();
-                int clipHeight = graphics1.getClipHeight();
-                graphics1.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                int clipX = graphics.getClipX();
+                int clipY = graphics.getClipY();
+                int clipWidth = graphics.getClipWidth();
+                int clipHeight = graphics.getClipHeight();
+                graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 int top = TextPanel.originY;
                 int centered = (TextPanel.flags & 1) != 0 ? 1 : 0;
                 if(horizontal != 0)
@@ -352,8 +351,8 @@ public final class GameScreen extends MainCanvas
                     {
                         int textX = TextPanel.originX + TextPanel.areaWidth / 2;
                         if(TextPanel.selectedIcons != null)
-                            Draw.drawImageCentered(graphics1, TextPanel.selectedIcons[TextPanel.selectedIndex], textX, top + (Draw.fontHeight(graphics1.getFont()) >> 1));
-                        Draw.drawStringCentered(graphics1, label, textX, top, TextPanel.itemRed, TextPanel.itemGreen, TextPanel.itemBlue, TextPanel.itemStyle);
+                            Draw.drawImageCentered(graphics, TextPanel.selectedIcons[TextPanel.selectedIndex], textX, top + (Draw.fontHeight(graphics.getFont()) >> 1));
+                        Draw.drawStringCentered(graphics, label, textX, top, TextPanel.itemRed, TextPanel.itemGreen, TextPanel.itemBlue, TextPanel.itemStyle);
                         int labelX;
                         rightArrowX = (labelX = TextPanel.originX + (TextPanel.areaWidth - labelWidth >> 1)) + labelWidth + TextPanel.arrowMargin;
                         leftArrowX = labelX - (TextPanel.arrowSize + TextPanel.arrowMargin);
@@ -361,8 +360,8 @@ public final class GameScreen extends MainCanvas
                     {
                         int textX = TextPanel.originX + TextPanel.arrowSize + TextPanel.arrowMargin;
                         if(TextPanel.selectedIcons != null)
-                            Draw.drawImageCentered(graphics1, TextPanel.selectedIcons[TextPanel.selectedIndex], textX, top + (Draw.fontHeight(graphics1.getFont()) >> 1));
-                        Draw.drawString(graphics1, label, textX, top, TextPanel.itemRed, TextPanel.itemGreen, TextPanel.itemBlue, TextPanel.itemStyle);
+                            Draw.drawImageCentered(graphics, TextPanel.selectedIcons[TextPanel.selectedIndex], textX, top + (Draw.fontHeight(graphics.getFont()) >> 1));
+                        Draw.drawString(graphics, label, textX, top, TextPanel.itemRed, TextPanel.itemGreen, TextPanel.itemBlue, TextPanel.itemStyle);
                         leftArrowX = TextPanel.originX;
                         rightArrowX = TextPanel.originX + labelWidth + (TextPanel.arrowMargin << 1) + TextPanel.arrowSize;
                     }
@@ -391,17 +390,17 @@ public final class GameScreen extends MainCanvas
                         }
                         if(hasPrevious != 0)
                         {
-                            Draw.setColor(graphics1, TextPanel.arrowBorderR, TextPanel.arrowBorderG, TextPanel.arrowBorderB);
-                            TextPanel.drawArrow(graphics1, leftArrowX, arrowY, TextPanel.arrowSize, 2);
-                            Draw.setColor(graphics1, TextPanel.arrowFillR, TextPanel.arrowFillG, TextPanel.arrowFillB);
-                            TextPanel.drawArrow(graphics1, leftArrowX + 1, arrowY, TextPanel.arrowSize - 2, 2);
+                            Draw.setColor(graphics, TextPanel.arrowBorderR, TextPanel.arrowBorderG, TextPanel.arrowBorderB);
+                            TextPanel.drawArrow(graphics, leftArrowX, arrowY, TextPanel.arrowSize, 2);
+                            Draw.setColor(graphics, TextPanel.arrowFillR, TextPanel.arrowFillG, TextPanel.arrowFillB);
+                            TextPanel.drawArrow(graphics, leftArrowX + 1, arrowY, TextPanel.arrowSize - 2, 2);
                         }
                         if(hasNext != 0)
                         {
-                            Draw.setColor(graphics1, TextPanel.arrowBorderR, TextPanel.arrowBorderG, TextPanel.arrowBorderB);
-                            TextPanel.drawArrow(graphics1, rightArrowX + TextPanel.arrowSize, arrowY, TextPanel.arrowSize, 3);
-                            Draw.setColor(graphics1, TextPanel.arrowFillR, TextPanel.arrowFillG, TextPanel.arrowFillB);
-                            TextPanel.drawArrow(graphics1, rightArrowX + TextPanel.arrowSize - 1, arrowY, TextPanel.arrowSize - 2, 3);
+                            Draw.setColor(graphics, TextPanel.arrowBorderR, TextPanel.arrowBorderG, TextPanel.arrowBorderB);
+                            TextPanel.drawArrow(graphics, rightArrowX + TextPanel.arrowSize, arrowY, TextPanel.arrowSize, 3);
+                            Draw.setColor(graphics, TextPanel.arrowFillR, TextPanel.arrowFillG, TextPanel.arrowFillB);
+                            TextPanel.drawArrow(graphics, rightArrowX + TextPanel.arrowSize - 1, arrowY, TextPanel.arrowSize - 2, 3);
                         }
                     }
                 } else
@@ -410,7 +409,7 @@ public final class GameScreen extends MainCanvas
                     int index = 0;
                     int count = TextPanel.items.length;
                     int lineHeight = TextPanel.itemHeight();
-                    graphics1.setFont(TextPanel.itemFont);
+                    graphics.setFont(TextPanel.itemFont);
                     int scroll = 0;
                     int moreBelow = 0;
                     for(; index < count; index++)
@@ -466,47 +465,47 @@ public final class GameScreen extends MainCanvas
                             {
                                 int textX = TextPanel.originX + TextPanel.areaWidth / 2;
                                 if(icon >= 0)
-                                    Draw.drawImageCentered(graphics1, icon, textX, lineY + (Draw.fontHeight(graphics1.getFont()) >> 1));
+                                    Draw.drawImageCentered(graphics, icon, textX, lineY + (Draw.fontHeight(graphics.getFont()) >> 1));
                                 if(index == TextPanel.selectedIndex)
                                 {
                                     // Highlight bar behind the selected line
-                                    int corner = Draw.fontHeight(graphics1.getFont());
+                                    int corner = Draw.fontHeight(graphics.getFont());
                                     int margin;
-                                    int padding = (margin = MainCanvas.screenWidth - Draw.stringWidth(graphics1.getFont(), label) >> 1) > 20 ? 20
+                                    int padding = (margin = MainCanvas.screenWidth - Draw.stringWidth(graphics.getFont(), label) >> 1) > 20 ? 20
                                             : margin > 2 ? margin - 2 : margin;
-                                    graphics1.setColor(16777215);
-                                    graphics1.fillRoundRect(textX - (Draw.stringWidth(graphics1.getFont(), label) >> 1) - padding, lineY - 1,
-                                            Draw.stringWidth(graphics1.getFont(), label) + (padding << 1), Draw.fontHeight(graphics1.getFont()) + 2,
+                                    graphics.setColor(16777215);
+                                    graphics.fillRoundRect(textX - (Draw.stringWidth(graphics.getFont(), label) >> 1) - padding, lineY - 1,
+                                            Draw.stringWidth(graphics.getFont(), label) + (padding << 1), Draw.fontHeight(graphics.getFont()) + 2,
                                             corner, corner);
-                                    graphics1.fillRect(textX - (Draw.stringWidth(graphics1.getFont(), label) >> 1) - padding, lineY - 1,
+                                    graphics.fillRect(textX - (Draw.stringWidth(graphics.getFont(), label) >> 1) - padding, lineY - 1,
                                             corner >> 1, corner >> 1);
-                                    graphics1.fillRect(textX - (Draw.stringWidth(graphics1.getFont(), label) >> 1) - padding
-                                            + Draw.stringWidth(graphics1.getFont(), label) + (padding << 1) - (corner >> 1),
-                                            lineY - 1 + Draw.fontHeight(graphics1.getFont()) + 2 - (corner >> 1), corner >> 1, corner >> 1);
-                                    graphics1.setColor(8, 91, 213);
-                                    graphics1.fillRoundRect(textX - (Draw.stringWidth(graphics1.getFont(), label) >> 1) - (padding - 1), lineY,
-                                            Draw.stringWidth(graphics1.getFont(), label) + (padding - 1 << 1), Draw.fontHeight(graphics1.getFont()),
+                                    graphics.fillRect(textX - (Draw.stringWidth(graphics.getFont(), label) >> 1) - padding
+                                            + Draw.stringWidth(graphics.getFont(), label) + (padding << 1) - (corner >> 1),
+                                            lineY - 1 + Draw.fontHeight(graphics.getFont()) + 2 - (corner >> 1), corner >> 1, corner >> 1);
+                                    graphics.setColor(8, 91, 213);
+                                    graphics.fillRoundRect(textX - (Draw.stringWidth(graphics.getFont(), label) >> 1) - (padding - 1), lineY,
+                                            Draw.stringWidth(graphics.getFont(), label) + (padding - 1 << 1), Draw.fontHeight(graphics.getFont()),
                                             corner, corner);
-                                    graphics1.fillRect(textX - (Draw.stringWidth(graphics1.getFont(), label) >> 1) - (padding - 1), lineY,
+                                    graphics.fillRect(textX - (Draw.stringWidth(graphics.getFont(), label) >> 1) - (padding - 1), lineY,
                                             corner >> 1, corner >> 1);
-                                    graphics1.fillRect(textX - (Draw.stringWidth(graphics1.getFont(), label) >> 1) - (padding - 1)
-                                            + Draw.stringWidth(graphics1.getFont(), label) + (padding - 1 << 1) - (corner >> 1),
-                                            lineY + Draw.fontHeight(graphics1.getFont()) - (corner >> 1), corner >> 1, corner >> 1);
+                                    graphics.fillRect(textX - (Draw.stringWidth(graphics.getFont(), label) >> 1) - (padding - 1)
+                                            + Draw.stringWidth(graphics.getFont(), label) + (padding - 1 << 1) - (corner >> 1),
+                                            lineY + Draw.fontHeight(graphics.getFont()) - (corner >> 1), corner >> 1, corner >> 1);
                                     red = 255;
                                     green = 255;
                                     blue = 255;
                                 }
-                                Draw.drawStringCentered(graphics1, label, textX, lineY, red, green, blue, TextPanel.itemStyle);
+                                Draw.drawStringCentered(graphics, label, textX, lineY, red, green, blue, TextPanel.itemStyle);
                                 if(TextPanel.disabledFlags != null && TextPanel.disabledFlags[index] && TextPanel.disabledIcon >= 0)
-                                    Draw.drawImageCentered(graphics1, TextPanel.disabledIcon, textX, lineY + (Draw.fontHeight(graphics1.getFont()) >> 1));
+                                    Draw.drawImageCentered(graphics, TextPanel.disabledIcon, textX, lineY + (Draw.fontHeight(graphics.getFont()) >> 1));
                             } else
                             {
                                 int textX = TextPanel.originX;
                                 if(icon >= 0)
-                                    Draw.drawImageCentered(graphics1, icon, textX, lineY + (Draw.fontHeight(graphics1.getFont()) >> 1));
-                                Draw.drawString(graphics1, label, TextPanel.originX, lineY, red, green, blue, TextPanel.itemStyle);
+                                    Draw.drawImageCentered(graphics, icon, textX, lineY + (Draw.fontHeight(graphics.getFont()) >> 1));
+                                Draw.drawString(graphics, label, TextPanel.originX, lineY, red, green, blue, TextPanel.itemStyle);
                                 if(TextPanel.disabledFlags != null && TextPanel.disabledFlags[index] && TextPanel.disabledIcon >= 0)
-                                    Draw.drawImageCentered(graphics1, TextPanel.disabledIcon, textX, lineY + (Draw.fontHeight(graphics1.getFont()) >> 1));
+                                    Draw.drawImageCentered(graphics, TextPanel.disabledIcon, textX, lineY + (Draw.fontHeight(graphics.getFont()) >> 1));
                             }
                             lineY += lineHeight;
                         }
@@ -531,21 +530,21 @@ public final class GameScreen extends MainCanvas
                     if(TextPanel.itemScroll < 0 && TextPanel.blinkOn)
                     {
                         int arrowY = TextPanel.originY + 1;
-                        Draw.setColor(graphics1, TextPanel.arrowBorderR, TextPanel.arrowBorderG, TextPanel.arrowBorderB);
-                        TextPanel.drawArrow(graphics1, arrowX, arrowY, TextPanel.arrowSize, 0);
-                        Draw.setColor(graphics1, TextPanel.arrowFillR, TextPanel.arrowFillG, TextPanel.arrowFillB);
-                        TextPanel.drawArrow(graphics1, arrowX, arrowY + 1, TextPanel.arrowSize - 2, 0);
+                        Draw.setColor(graphics, TextPanel.arrowBorderR, TextPanel.arrowBorderG, TextPanel.arrowBorderB);
+                        TextPanel.drawArrow(graphics, arrowX, arrowY, TextPanel.arrowSize, 0);
+                        Draw.setColor(graphics, TextPanel.arrowFillR, TextPanel.arrowFillG, TextPanel.arrowFillB);
+                        TextPanel.drawArrow(graphics, arrowX, arrowY + 1, TextPanel.arrowSize - 2, 0);
                     }
                     if(moreBelow != 0 && !TextPanel.blinkOn)
                     {
                         int arrowY = TextPanel.originY + TextPanel.areaHeight - 2;
-                        Draw.setColor(graphics1, TextPanel.arrowBorderR, TextPanel.arrowBorderG, TextPanel.arrowBorderB);
-                        TextPanel.drawArrow(graphics1, arrowX, arrowY, TextPanel.arrowSize, 1);
-                        Draw.setColor(graphics1, TextPanel.arrowFillR, TextPanel.arrowFillG, TextPanel.arrowFillB);
-                        TextPanel.drawArrow(graphics1, arrowX, arrowY - 1, TextPanel.arrowSize - 2, 1);
+                        Draw.setColor(graphics, TextPanel.arrowBorderR, TextPanel.arrowBorderG, TextPanel.arrowBorderB);
+                        TextPanel.drawArrow(graphics, arrowX, arrowY, TextPanel.arrowSize, 1);
+                        Draw.setColor(graphics, TextPanel.arrowFillR, TextPanel.arrowFillG, TextPanel.arrowFillB);
+                        TextPanel.drawArrow(graphics, arrowX, arrowY - 1, TextPanel.arrowSize - 2, 1);
                     }
                 }
-                graphics1.setClip(clipX, clipY, clipWidth, clipHeight);
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 return;
             }
         }
@@ -575,8 +574,8 @@ public final class GameScreen extends MainCanvas
             }
 
             debugStep = 2;
-            screenWidth2 = getWidth();
-            screenHeight2 = getHeight();
+            spreadWidth = getWidth();
+            spreadHeight = getHeight();
             random = new Random();
             entities = new Vector();
             effects = new Vector();
@@ -588,21 +587,21 @@ public final class GameScreen extends MainCanvas
             dropChances[4] = 7;
             dropChances[5] = 1;
             dropChances[6] = 50;
-            bulletFramesA = new int[6];
+            effectFrameTimes = new int[6];
             for(int idx = 0; idx < 6; idx++)
-                bulletFramesA[idx] = 20;
+                effectFrameTimes[idx] = 20;
 
-            spawnRatesA = new int[8];
+            smallFrameTimes = new int[8];
             for(int idx = 0; idx < 8; idx++)
-                spawnRatesA[idx] = 50;
+                smallFrameTimes[idx] = 50;
 
-            spawnRatesB = new int[8];
+            mediumFrameTimes = new int[8];
             for(int idx = 0; idx < 8; idx++)
-                spawnRatesB[idx] = 100;
+                mediumFrameTimes[idx] = 100;
 
-            spawnRatesC = new int[8];
+            bigFrameTimes = new int[8];
             for(int idx = 0; idx < 8; idx++)
-                spawnRatesC[idx] = 200;
+                bigFrameTimes[idx] = 200;
 
             player2 = new Player2(0, 0, 3, GameSettings.shipFrames, GameSettings.shotFrames, GameSettings.flameFrames, 500, 100, this);
             cameraX = player2.x - MainCanvas.screenWidth / 2;
@@ -730,20 +729,17 @@ public final class GameScreen extends MainCanvas
                 for(int idx = 0; idx < effects.size(); idx++)
                     ((Sprite)effects.elementAt(idx)).paint(graphics);
 
-                Graphics g = graphics;
-                GameScreen self = this;
-                if(self.showMinimap)
+                if(showMinimap)
                 {
                     if(minimapWidth == 0)
                         minimapHeight = minimapWidth = 10 * Draw.imageWidth(GameSettings.minimapCell);
-                    Graphics g2 = g;
                     int mx = 20;
                     int my = 20;
                     for(int r = 0; r < 10; r++)
                     {
                         for(int c2 = 0; c2 < 10; c2++)
                         {
-                            Draw.drawImage(g2, GameSettings.minimapCell, mx, my, 0);
+                            Draw.drawImage(graphics, GameSettings.minimapCell, mx, my, 0);
                             mx += Draw.imageWidth(GameSettings.minimapCell);
                         }
 
@@ -751,18 +747,15 @@ public final class GameScreen extends MainCanvas
                         my += Draw.imageHeight(GameSettings.minimapCell);
                     }
 
-                    for(int idx = 0; idx < self.entities.size(); idx++)
+                    for(int idx = 0; idx < entities.size(); idx++)
                     {
                         Sprite sprite;
-                        if(!(sprite = (Sprite)self.entities.elementAt(idx)).isPickup())
+                        if(!(sprite = (Sprite)entities.elementAt(idx)).isPickup())
                         {
                             Actor actor = (Actor)sprite;
-                            Graphics g3 = g;
-                            Actor actor1 = actor;
-                            GameScreen self1 = self;
-                            int dotX = (actor1.x * minimapWidth) / self1.worldWidth;
-                            int dotY = (actor1.y * minimapHeight) / self1.worldHeight;
-                            switch(actor1.kind)
+                            int dotX = (actor.x * minimapWidth) / worldWidth;
+                            int dotY = (actor.y * minimapHeight) / worldHeight;
+                            switch(actor.kind)
                             {
                             case 0:
                             case 1:
@@ -777,8 +770,8 @@ public final class GameScreen extends MainCanvas
                                 else
                                 if(dotY <= 0)
                                     dotY = 1;
-                                g3.setColor(255, 0, 0);
-                                g3.fillRect(dotX + 20, dotY + 20, 2, 2);
+                                graphics.setColor(255, 0, 0);
+                                graphics.fillRect(dotX + 20, dotY + 20, 2, 2);
                                 break;
 
                             case 3:
@@ -792,19 +785,15 @@ public final class GameScreen extends MainCanvas
                                 else
                                 if(dotY <= 0)
                                     dotY = 1;
-                                g3.setColor(46589);
-                                g3.fillRect(dotX + 20, dotY + 20, 4, 4);
+                                graphics.setColor(46589);
+                                graphics.fillRect(dotX + 20, dotY + 20, 4, 4);
                                 break;
                             }
                         }
                     }
 
-                    Player2 hero = self.player2;
-                    Graphics g3 = g;
-                    Player2 hero1 = hero;
-                    GameScreen self1 = self;
-                    int heroX = 20 + (hero1.x * minimapWidth) / self1.worldWidth;
-                    int heroY = 20 + (hero1.y * minimapHeight) / self1.worldHeight;
+                    int heroX = 20 + (player2.x * minimapWidth) / worldWidth;
+                    int heroY = 20 + (player2.y * minimapHeight) / worldHeight;
                     if(heroX + 3 >= minimapWidth + 20)
                         heroX = ((minimapWidth + 20) - 3) - 1;
                     else
@@ -815,41 +804,41 @@ public final class GameScreen extends MainCanvas
                     else
                     if(heroY <= 20)
                         heroY = 21;
-                    g3.setColor(16777215);
-                    g3.fillRect(heroX, heroY, 3, 3);
+                    graphics.setColor(16777215);
+                    graphics.fillRect(heroX, heroY, 3, 3);
                     // One pixel beside the dot shows the heading
-                    switch(hero1.direction)
+                    switch(player2.direction)
                     {
                     case 0:
-                        g3.drawLine(heroX + 1, heroY - 1, heroX + 1, heroY - 1);
+                        graphics.drawLine(heroX + 1, heroY - 1, heroX + 1, heroY - 1);
                         break;
 
                     case 1:
-                        g3.drawLine(heroX + 3, heroY - 1, heroX + 3, heroY - 1);
+                        graphics.drawLine(heroX + 3, heroY - 1, heroX + 3, heroY - 1);
                         break;
 
                     case 2:
-                        g3.drawLine(heroX + 3, heroY + 1, heroX + 3, heroY + 1);
+                        graphics.drawLine(heroX + 3, heroY + 1, heroX + 3, heroY + 1);
                         break;
 
                     case 3:
-                        g3.drawLine(heroX + 3, heroY + 3, heroX + 3, heroY + 3);
+                        graphics.drawLine(heroX + 3, heroY + 3, heroX + 3, heroY + 3);
                         break;
 
                     case 4:
-                        g3.drawLine(heroX + 1, heroY + 3, heroX + 1, heroY + 3);
+                        graphics.drawLine(heroX + 1, heroY + 3, heroX + 1, heroY + 3);
                         break;
 
                     case 5:
-                        g3.drawLine(heroX - 1, heroY + 3, heroX - 1, heroY + 3);
+                        graphics.drawLine(heroX - 1, heroY + 3, heroX - 1, heroY + 3);
                         break;
 
                     case 6:
-                        g3.drawLine(heroX - 1, heroY + 1, heroX - 1, heroY + 1);
+                        graphics.drawLine(heroX - 1, heroY + 1, heroX - 1, heroY + 1);
                         break;
 
                     case 7:
-                        g3.drawLine(heroX - 1, heroY - 1, heroX - 1, heroY - 1);
+                        graphics.drawLine(heroX - 1, heroY - 1, heroX - 1, heroY - 1);
                         break;
                     }
                 }
@@ -924,7 +913,7 @@ public final class GameScreen extends MainCanvas
     public final byte updateGame()
     {
         if(busy)
-            return (byte)0;
+            return 0;
         busy = true;
         try
         {
@@ -938,13 +927,13 @@ public final class GameScreen extends MainCanvas
                     MainCanvas.clearKeys();
                     if(MainCanvas.currentTrack != -1)
                         Draw.playSound(MainCanvas.currentTrack, MainCanvas.loopMedia);
-                    return (byte)0;
+                    return 0;
                 } else
                 if(isKeyPressed(32))
-                    return (byte)2;
+                    return 2;
                 else
                 {
-                    return (byte)0;
+                    return 0;
                 }
             thrustPressed = false;
             brakePressed = false;
@@ -958,18 +947,14 @@ public final class GameScreen extends MainCanvas
             else
             if(isKeyPressed(8196))
             {
-                int kR = MainCanvas.keysReleased;
-                kR &= -8197;
-                kR &= -5;
-                MainCanvas.keysReleased = kR;
+                MainCanvas.keysReleased &= -8197;
+                MainCanvas.keysReleased &= -5;
                 leftPressed = true;
             } else
             if(isKeyPressed(32776))
             {
-                int kR = MainCanvas.keysReleased;
-                kR &= -32769;
-                kR &= -9;
-                MainCanvas.keysReleased = kR;
+                MainCanvas.keysReleased &= -32769;
+                MainCanvas.keysReleased &= -9;
                 rightPressed = true;
             }
             gameTime += timeStep;
@@ -992,12 +977,8 @@ public final class GameScreen extends MainCanvas
                     player2.teleport(gameTime);
                 if(isKeyPressed(256) && !playerDown && player2.hasBomb)
                 {
-                    int playerX = player2.x;
-                    int playerY = player2.y;
-                    int x = playerX;
-                    GameScreen self = this;
-                    Particle particle = new Particle(7, 0, x, playerY, 2, GameSettings.bombFrames, self.bulletFramesA, true, false, self.gameTime, self);
-                    self.entities.addElement(particle);
+                    Particle particle = new Particle(7, 0, player2.x, player2.y, 2, GameSettings.bombFrames, effectFrameTimes, true, false, gameTime, this);
+                    entities.addElement(particle);
                     player2.hasBomb = false;
                 }
                 if(isKeyPressed(32))
@@ -1023,7 +1004,7 @@ public final class GameScreen extends MainCanvas
             if(menuOpen)
             {
                 MainCanvas.clearKeys();
-                return (byte)0;
+                return 0;
             }
             switch(gameState)
             {
@@ -1072,10 +1053,10 @@ public final class GameScreen extends MainCanvas
                     cameraY += worldHeight;
                 viewOffsetX = -cameraX % Draw.imageWidth(GameSettings.backgroundTile);
                 viewOffsetY = -cameraY % Draw.imageHeight(GameSettings.backgroundTile);
-                if(targetSprite != null && spawnCount < 20 && gameTime - lastSpawnTime > spawnInterval)
+                if(krystaloid != null && asteroidCount < 20 && gameTime - lastSpawnTime > spawnInterval)
                 {
                     spawnAt((byte)0, 0, 0, gameTime);
-                    spawnCount++;
+                    asteroidCount++;
                     lastSpawnTime = gameTime;
                 }
                 for(int bi = 0; bi < bullets.size(); bi++)
@@ -1098,16 +1079,15 @@ public final class GameScreen extends MainCanvas
                                 if(sprite.hit(bullet.damage))
                                 {
                                     Actor actor = (Actor)sprite;
-                                    Sprite asSprite = actor;
                                     switch(actor.kind)
                                     {
                                     case 0:
                                         int drops = (player2.level - 1) % 3 + 2;
                                         for(int shot = 0; shot < drops; shot++)
-                                            spawnAt((byte)1, asSprite.x, asSprite.y, gameTime);
+                                            spawnAt((byte)1, sprite.x, sprite.y, gameTime);
 
-                                        spawnCount += drops - 1;
-                                        addEffect(asSprite.x - (Draw.imageWidth(GameSettings.explosionFrames[0]) - sprite.width) / 2, asSprite.y - (Draw.imageHeight(GameSettings.explosionFrames[0]) - sprite.height) / 2, GameSettings.explosionFrames);
+                                        asteroidCount += drops - 1;
+                                        addEffect(sprite.x - (Draw.imageWidth(GameSettings.explosionFrames[0]) - sprite.width) / 2, sprite.y - (Draw.imageHeight(GameSettings.explosionFrames[0]) - sprite.height) / 2, GameSettings.explosionFrames);
                                         entities.removeElementAt(ei--);
                                         spawnDrop(sprite);
                                         player2.addScore(sprite.scoreValue);
@@ -1116,25 +1096,25 @@ public final class GameScreen extends MainCanvas
                                     case 1:
                                         int count = (player2.level - 1) % 3 + 2;
                                         for(int n = 0; n < count; n++)
-                                            spawnAt((byte)2, asSprite.x, asSprite.y, gameTime);
+                                            spawnAt((byte)2, sprite.x, sprite.y, gameTime);
 
-                                        spawnCount += count;
+                                        asteroidCount += count;
                                         // fall through
 
                                     default:
-                                        spawnCount--;
-                                        addEffect(asSprite.x - (Draw.imageWidth(GameSettings.smallExplosionFrames[0]) - sprite.width) / 2, asSprite.y - (Draw.imageHeight(GameSettings.smallExplosionFrames[0]) - sprite.height) / 2, GameSettings.smallExplosionFrames);
+                                        asteroidCount--;
+                                        addEffect(sprite.x - (Draw.imageWidth(GameSettings.smallExplosionFrames[0]) - sprite.width) / 2, sprite.y - (Draw.imageHeight(GameSettings.smallExplosionFrames[0]) - sprite.height) / 2, GameSettings.smallExplosionFrames);
                                         entities.removeElementAt(ei--);
                                         spawnDrop(sprite);
                                         player2.addScore(sprite.scoreValue);
                                         break;
 
                                     case 3:
-                                        if(!bonusActive)
+                                        if(!krystaloidExploding)
                                         {
-                                            bonusActive = true;
-                                            bonusStartTime = gameTime;
-                                            bonusLastTime = gameTime;
+                                            krystaloidExploding = true;
+                                            explosionStartTime = gameTime;
+                                            explosionLastTime = gameTime;
                                             player2.addScore(sprite.scoreValue);
                                             if(shakeTimer < 0)
                                                 shakeTimer = 120;
@@ -1206,21 +1186,21 @@ public final class GameScreen extends MainCanvas
                     if(GameSettings.vibrateOn && hurt != 0)
                         Draw.stopVibration();
                 }
-                if(bonusActive)
+                if(krystaloidExploding)
                 {
-                    if(gameTime - bonusLastTime > 125)
+                    if(gameTime - explosionLastTime > 125)
                     {
-                        bonusLastTime = gameTime;
-                        Sprite sprite = (Actor)entities.elementAt(0);
+                        explosionLastTime = gameTime;
+                        Sprite sprite = (Sprite)entities.elementAt(0);
                         int i = Draw.imageWidth(GameSettings.sparkFrames[0]);
                         int j = Draw.imageHeight(GameSettings.sparkFrames[0]);
                         addEffect(sprite.x + randomRange(0, sprite.width) - i / 2, sprite.y + randomRange(0, sprite.height) - j / 2, GameSettings.sparkFrames);
                     }
-                    if(gameTime - bonusStartTime > 3000)
+                    if(gameTime - explosionStartTime > 3000)
                     {
-                        bonusActive = false;
+                        krystaloidExploding = false;
                         entities.removeElementAt(0);
-                        targetSprite = null;
+                        krystaloid = null;
                     }
                 }
                 for(int ei = 0; ei < effects.size(); ei++)
@@ -1255,7 +1235,7 @@ public final class GameScreen extends MainCanvas
                         System.gc();
                     }
                     if(isKeyPressed(32))
-                        return (byte)2;
+                        return 2;
                 }
                 break;
             }
@@ -1276,38 +1256,38 @@ public final class GameScreen extends MainCanvas
         case 1:
             actor = new Actor(kind, x, y, 8, 
                 side != 0 ? (side != 1 ? GameSettings.mediumAsteroidC : GameSettings.mediumAsteroidB) : GameSettings.mediumAsteroidA, 
-                spawnRatesB, true, false, 0, 1, 100 * player2.level, this);
+                mediumFrameTimes, true, false, 0, 1, 100 * player2.level, this);
             break;
 
         case 2:
             actor = new Actor(kind, x, y, 8, 
                 side != 0 ? (side != 1 ? GameSettings.smallAsteroidC : GameSettings.smallAsteroidB) : GameSettings.smallAsteroidA, 
-                spawnRatesA, true, false, 0, 1, 200 * player2.level, this);
+                smallFrameTimes, true, false, 0, 1, 200 * player2.level, this);
             break;
 
         default:
             // Spawned from the centre of the boss
-            x = targetSprite.x + (Draw.imageWidth(GameSettings.krystaloidFrames[0]) - Draw.imageWidth(GameSettings.bigAsteroidA[0])) / 2;
-            y = targetSprite.y + (Draw.imageHeight(GameSettings.krystaloidFrames[0]) - Draw.imageHeight(GameSettings.bigAsteroidA[0])) / 2;
+            x = krystaloid.x + (Draw.imageWidth(GameSettings.krystaloidFrames[0]) - Draw.imageWidth(GameSettings.bigAsteroidA[0])) / 2;
+            y = krystaloid.y + (Draw.imageHeight(GameSettings.krystaloidFrames[0]) - Draw.imageHeight(GameSettings.bigAsteroidA[0])) / 2;
             actor = new Actor(kind, x, y, 8, 
                 side != 0 ? (side != 1 ? GameSettings.bigAsteroidC : GameSettings.bigAsteroidB) : GameSettings.bigAsteroidA, 
-                spawnRatesC, true, false, 0, 1, 50 * player2.level, this);
+                bigFrameTimes, true, false, 0, 1, 50 * player2.level, this);
             break;
         }
         entities.addElement(actor);
     }
     
     public final void addEffect(int x, int y, int[] frames) {
-        Sprite effect = new Sprite(x, y, 6, frames, bulletFramesA, false, false, gameTime, false, 0, this);
+        Sprite effect = new Sprite(x, y, 6, frames, effectFrameTimes, false, false, gameTime, false, 0, this);
         effects.addElement(effect);
     }
     
     private void spawnDrop(Sprite source)
     {
         int sum = 0;
-        enemyFramesB = new int[2];
-        enemyFramesB[0] = 100;
-        enemyFramesB[1] = 100;
+        frameTimes = new int[2];
+        frameTimes[0] = 100;
+        frameTimes[1] = 100;
         int roll = randomRange(0, 100);
         for(int idx = 0; idx < 7; idx++)
             if((sum += dropChances[idx]) > roll)
@@ -1319,48 +1299,48 @@ public final class GameScreen extends MainCanvas
         switch(roll)
         {
         case 0:
-            enemyFramesA = GameSettings.gunBonusFrames;
+            bonusFrames = GameSettings.gunBonusFrames;
             break;
 
         case 1:
             points = 1000 + (player2.level - 1) * 100;
-            enemyFramesA = GameSettings.pointsBonusFrames;
+            bonusFrames = GameSettings.pointsBonusFrames;
             break;
 
         case 2:
-            enemyFramesA = GameSettings.bombBonusFrames;
+            bonusFrames = GameSettings.bombBonusFrames;
             break;
 
         case 3:
-            enemyFramesA = GameSettings.teleportBonusFrames;
+            bonusFrames = GameSettings.teleportBonusFrames;
             break;
 
         case 4:
-            enemyFramesA = GameSettings.shieldBonusFrames;
+            bonusFrames = GameSettings.shieldBonusFrames;
             break;
 
         case 5:
-            enemyFramesA = GameSettings.lifeBonusFrames;
+            bonusFrames = GameSettings.lifeBonusFrames;
             break;
 
         default:
             roll = 6;
-            enemyFramesA = null;
+            bonusFrames = null;
             break;
         }
         if(roll < 6)
         {
             Particle particle = new Particle(roll, points, source.x, source.y, 
-                2, enemyFramesA, enemyFramesB, true, false, gameTime, this);
+                2, bonusFrames, frameTimes, true, false, gameTime, this);
             entities.addElement(particle);
         }
     }
 
-    public final void handleTouch(int touchX, int touchY)
+    public final void explodeBomb(int bombX, int bombY)
     {
         if(shakeTimer < 0)
             shakeTimer = 40;
-        if(Math.abs(player2.x - touchX) < screenWidth2 / 4 && Math.abs(player2.y - touchY) < screenHeight2 / 4 && player2.hit(12))
+        if(Math.abs(player2.x - bombX) < spreadWidth / 4 && Math.abs(player2.y - bombY) < spreadHeight / 4 && player2.hit(12))
         {
             addEffect(player2.x - (Draw.imageWidth(GameSettings.sparkFrames[0]) - player2.width) / 2, player2.y - (Draw.imageHeight(GameSettings.sparkFrames[0]) - player2.height) / 2, GameSettings.sparkFrames);
             playerDown = true;
@@ -1371,20 +1351,19 @@ public final class GameScreen extends MainCanvas
         for(int idx = 0; idx < entities.size(); idx++)
         {
             Sprite sprite;
-            if(!(sprite = (Sprite)entities.elementAt(idx)).isPickup() && Math.abs(sprite.x - touchX) < screenWidth2 / 4 && Math.abs(sprite.y - touchY) < screenHeight2 / 4 && sprite.hit(12))
+            if(!(sprite = (Sprite)entities.elementAt(idx)).isPickup() && Math.abs(sprite.x - bombX) < spreadWidth / 4 && Math.abs(sprite.y - bombY) < spreadHeight / 4 && sprite.hit(12))
             {
                 player2.addScore(sprite.scoreValue);
                 Actor actor = (Actor)sprite;
-                Sprite asSprite = actor;
                 if(actor.kind == 3)
                 {
-                    bonusActive = true;
-                    bonusStartTime = gameTime;
-                    bonusLastTime = gameTime;
+                    krystaloidExploding = true;
+                    explosionStartTime = gameTime;
+                    explosionLastTime = gameTime;
                 } else
                 {
-                    spawnCount--;
-                    addEffect(asSprite.x - (Draw.imageWidth(GameSettings.smallExplosionFrames[0]) - sprite.width) / 2, asSprite.y - (Draw.imageHeight(GameSettings.smallExplosionFrames[0]) - sprite.height) / 2, GameSettings.smallExplosionFrames);
+                    asteroidCount--;
+                    addEffect(sprite.x - (Draw.imageWidth(GameSettings.smallExplosionFrames[0]) - sprite.width) / 2, sprite.y - (Draw.imageHeight(GameSettings.smallExplosionFrames[0]) - sprite.height) / 2, GameSettings.smallExplosionFrames);
                     entities.removeElementAt(idx--);
                     spawnDrop(sprite);
                 }
@@ -1403,7 +1382,7 @@ public final class GameScreen extends MainCanvas
         }
         for(int idx = 0; idx < text.length(); idx++)
         {
-            int charAt = (int)text.charAt(idx);
+            int charAt = text.charAt(idx);
             charAt -= 48;
             Draw.drawImage(graphics, frames[charAt], x, y, 0);
             x += d;
@@ -1440,20 +1419,20 @@ public final class GameScreen extends MainCanvas
             {
                 spawnInterval = 2000;
             }
-            spawnCount = 0;
-            bonusActive = false;
-            enemyFramesB = new int[3];
+            asteroidCount = 0;
+            krystaloidExploding = false;
+            frameTimes = new int[3];
             for(int i = 0; i < 3; i++)
-                enemyFramesB[i] = 100;
+                frameTimes[i] = 100;
 
-            targetSprite = new Actor((byte)3, worldWidth / 2, worldHeight / 2, 3, 
-                GameSettings.krystaloidFrames, enemyFramesB, true, true, 0, 
+            krystaloid = new Actor((byte)3, worldWidth / 2, worldHeight / 2, 3, 
+                GameSettings.krystaloidFrames, frameTimes, true, true, 0, 
                 100 + 10 * player2.level, 2500 * player2.level, this);
-            entities.addElement(targetSprite);
+            entities.addElement(krystaloid);
             for(int i = 0; i < Math.min(5 + player2.level, 20); i++)
             {
                 spawnAt((byte)0, randomRange(0, worldWidth), randomRange(0, worldHeight), gameTime);
-                spawnCount++;
+                asteroidCount++;
             }
 
             stateTimer = 0;

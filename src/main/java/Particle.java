@@ -62,8 +62,8 @@ public final class Particle extends Sprite {
             {
                if(currentTime - lastTime > 125) {
                   lastTime = currentTime;
-                  game.addEffect(centerX - game.randomRange(0, game.screenWidth2 / 2), centerY - game.randomRange(0, game.screenHeight2 / 2), GameSettings.sparkFrames);
-                  game.handleTouch(centerX, centerY);
+                  game.addEffect(centerX - game.randomRange(0, game.spreadWidth / 2), centerY - game.randomRange(0, game.spreadHeight / 2), GameSettings.sparkFrames);
+                  game.explodeBomb(centerX, centerY);
                }
 
                if(elapsed > 3000) {

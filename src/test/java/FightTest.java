@@ -79,7 +79,7 @@ public class FightTest {
          krystaloid.health = 1;
       }
       InGame.fire(Emulator.FIRE);
-      Emulator.waitFor("its end", () -> (Boolean)Emulator.get(InGame.game(), "bonusActive"));
+      Emulator.waitFor("its end", () -> (Boolean)Emulator.get(InGame.game(), "krystaloidExploding"));
       synchronized(game) {
          assertTrue(entities.contains(krystaloid));
          assertEquals(2500, InGame.ship().score);
@@ -87,8 +87,8 @@ public class FightTest {
       }
       InGame.fastClock(true);
       Emulator.waitFor("it to be gone", () -> !entities.contains(krystaloid));
-      assertTrue(InGame.get("gameTime") - InGame.get("bonusStartTime") > 3000);
-      assertNull(Emulator.get(game, "targetSprite"));
+      assertTrue(InGame.get("gameTime") - InGame.get("explosionStartTime") > 3000);
+      assertNull(Emulator.get(game, "krystaloid"));
    }
 
    @Test
@@ -236,7 +236,7 @@ public class FightTest {
       Actor last;
       synchronized(game) {
          InGame.list("entities").removeElement(krystaloid);
-         Emulator.set(game, "targetSprite", null);
+         Emulator.set(game, "krystaloid", null);
          last = InGame.asteroid(2, 88, 30);
          InGame.ship().level = 7;
       }

@@ -86,7 +86,7 @@ public class GameEndTest {
       InGame.fastClock(true);
       synchronized(InGame.game()) {
          InGame.list("entities").removeAllElements();
-         Emulator.set(InGame.game(), "targetSprite", null);
+         Emulator.set(InGame.game(), "krystaloid", null);
       }
       InGame.skipLevelTitle();
       assertEquals(2, InGame.ship().level);

@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
@@ -32,8 +31,8 @@ public final class FormSubmitListener extends Vector implements ItemCommandListe
       }
 
       //Clears the form and shows that the page is loading
-      ((Form)host).deleteAll();
-      ((Form)host).append("Please wait.");
+      host.deleteAll();
+      host.append("Please wait.");
       if(method != null && method.toLowerCase().equals("post")) {
          host.postRequest(actionUrl, parameterListStringBuffer.toString());
       } else {

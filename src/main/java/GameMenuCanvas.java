@@ -83,9 +83,8 @@ public final class GameMenuCanvas extends Canvas {
          graphics.setClip(x, y, iconSize, iconSize);
 
          int drawX = x - (iconIndex * iconSize);
-         int drawY = y;
-         graphics.drawImage(iconImage, drawX, drawY,
-                            Graphics.LEFT | graphics.TOP);
+         graphics.drawImage(iconImage, drawX, y,
+                            Graphics.LEFT | Graphics.TOP);
 
          graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       }
@@ -147,7 +146,7 @@ public final class GameMenuCanvas extends Canvas {
       graphics.setColor(textColor);
       graphics.drawString(command.getLabel(), 10 + iconSize,
                           y + (itemHeight - titleFont.getHeight()) / 2,
-                          graphics.TOP | graphics.LEFT);
+                          Graphics.TOP | Graphics.LEFT);
    }
 
    //Draws the title bar
@@ -218,11 +217,10 @@ public final class GameMenuCanvas extends Canvas {
       graphics.drawString(welcome, width - smallFont.stringWidth(welcome) - 5,
                           currentY, Graphics.TOP | Graphics.LEFT);
       currentY += smallFont.getHeight();
-      Image logoImage;
-      if((logoImage = logo) != null) {
-         graphics.drawImage(logoImage, (width - logoImage.getWidth()) / 2, currentY,
+      if(logo != null) {
+         graphics.drawImage(logo, (width - logo.getWidth()) / 2, currentY,
                             Graphics.TOP | Graphics.LEFT);
-         currentY += logoImage.getHeight();
+         currentY += logo.getHeight();
       }
 
       if((menuImage = buildMenuImage()) != null) {
@@ -310,9 +308,8 @@ public final class GameMenuCanvas extends Canvas {
          scroll += headerImage.getHeight();
       }
 
-      Image logoImage = logo;
-      if(logoImage != null) {
-         scroll += logoImage.getHeight();
+      if(logo != null) {
+         scroll += logo.getHeight();
       }
 
       int y = scroll;

@@ -58,14 +58,14 @@ public final class MenuCanvas extends Canvas implements MenuListener {
       repaint();
    }
 
-   public final void loadMenu(Hashtable hashtable, String contentType, long length, InputStream splashScreenStream) {
+   public final void loadMenu(Hashtable headers, String contentType, long length, InputStream splashScreenStream) {
       if(!contentType.startsWith("image")) {
          return;
       }
 
       for(int i = 0; i < 10; ++i) {
-         String text = (String)hashtable.get("Text" + i);
-         String uri = (String)hashtable.get("Uri" + i);
+         String text = (String)headers.get("Text" + i);
+         String uri = (String)headers.get("Uri" + i);
          if(text == null) {
             break;
          }
@@ -74,20 +74,20 @@ public final class MenuCanvas extends Canvas implements MenuListener {
             break;
          }
 
-         String typeValue = (String)hashtable.get("Type" + i);
+         String typeValue = (String)headers.get("Type" + i);
          int type = Controller.parseInt(typeValue, -1);
-         if(type <= 0 || type > 8) {
-            type = 8;
+         if(type <= 0 || type > Command.ITEM) {
+            type = Command.ITEM;
          }
 
-         String priorityValue = (String)hashtable.get("Priority" + i);
+         String priorityValue = (String)headers.get("Priority" + i);
          int priority = Controller.parseInt(priorityValue, 0);
-         String target = (String)hashtable.get("Target" + i);
+         String target = (String)headers.get("Target" + i);
          LabeledCommand labeledCommand = new LabeledCommand(null, type, priority, uri, target, text);
          addCommand(labeledCommand);
       }
 
-      String titleValue = (String)hashtable.get("Title");
+      String titleValue = (String)headers.get("Title");
       setTitle(titleValue);
       try {
          splashImage = Image.createImage(splashScreenStream);
@@ -104,8 +104,8 @@ public final class MenuCanvas extends Canvas implements MenuListener {
 
    protected final void keyPressed(int keyCode) {
       int index;
-      if(menuOpen && keyCode >= 49 && keyCode <= 57) {
-         index = keyCode - 49;
+      if(menuOpen && keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9) {
+         index = keyCode - KEY_NUM1;
          if(index >= 0 && index < commands.size()) {
             fireCommand(index);
             return;
@@ -113,40 +113,40 @@ public final class MenuCanvas extends Canvas implements MenuListener {
       }
 
       switch (getGameAction(keyCode)) {
-      case 2:
+      case LEFT:
          return;
-      case 6:
+      case DOWN:
          if(++selected >= commands.size()) {
             selected = commands.size() - 1;
          }
 
          repaint();
          return;
-      case 1:
+      case UP:
          if(--selected < 0) {
             selected = 0;
          }
 
          repaint();
          return;
-      case 5:
+      case RIGHT:
          return;
-      case 8:
+      case FIRE:
          fireCommand(selected);
          return;
          default: {
             //Number keys do nothing when they select no command
             switch(keyCode) {
-               case 48:
-               case 49:
-               case 50:
-               case 51:
-               case 52:
-               case 53:
-               case 54:
-               case 55:
-               case 56:
-               case 57:
+               case KEY_NUM0:
+               case KEY_NUM1:
+               case KEY_NUM2:
+               case KEY_NUM3:
+               case KEY_NUM4:
+               case KEY_NUM5:
+               case KEY_NUM6:
+               case KEY_NUM7:
+               case KEY_NUM8:
+               case KEY_NUM9:
                   return;
             }
          }
@@ -164,7 +164,7 @@ public final class MenuCanvas extends Canvas implements MenuListener {
       graphics.setColor(0);
       graphics.fillRect(0, 0, width, height);
       if(splashImage != null) {
-         graphics.drawImage(splashImage, (width - splashImage.getWidth()) / 2, (height - splashImage.getHeight()) / 2, 20);
+         graphics.drawImage(splashImage, (width - splashImage.getWidth()) / 2, (height - splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       }
 
       if(title != null) {
@@ -172,7 +172,7 @@ public final class MenuCanvas extends Canvas implements MenuListener {
          graphics.fillRect(0, 0, width, barHeight);
          int titleWidth = font.stringWidth(title);
          graphics.setColor(16777215);
-         graphics.drawString(title, (width - titleWidth) / 2, 3, 20);
+         graphics.drawString(title, (width - titleWidth) / 2, 3, Graphics.TOP | Graphics.LEFT);
       }
 
       Command command;
@@ -182,7 +182,7 @@ public final class MenuCanvas extends Canvas implements MenuListener {
          int rowHeight = font.getHeight() + 6;
          int i;
          for(i = 0; i < commands.size(); ++i) {
-            command = (LabeledCommand)commands.elementAt(i);
+            command = (Command)commands.elementAt(i);
             int textWidth = font.stringWidth(new StringBuffer().append(i + 1).append(".  ").append(command.getLabel()).toString());
             if(textWidth > maxWidth) {
                maxWidth = textWidth;
@@ -191,7 +191,7 @@ public final class MenuCanvas extends Canvas implements MenuListener {
 
          rowY = height - commands.size() * rowHeight;
          for(i = 0; i < commands.size(); ++i) {
-            command = (LabeledCommand)commands.elementAt(i);
+            command = (Command)commands.elementAt(i);
             String line = new StringBuffer().append(i + 1).append(".  ").append(command.getLabel()).toString();
             if(selected == i) {
                graphics.setColor(14540253);
@@ -216,7 +216,7 @@ public final class MenuCanvas extends Canvas implements MenuListener {
                graphics.setColor(0);
             }
 
-            graphics.drawString(line, 5, rowY + 3, 20);
+            graphics.drawString(line, 5, rowY + 3, Graphics.TOP | Graphics.LEFT);
             rowY += rowHeight;
          }
       }
@@ -228,7 +228,7 @@ public final class MenuCanvas extends Canvas implements MenuListener {
          graphics.fillRect(0, height - barHeight, menuWidth + 10, barHeight);
          graphics.fillTriangle(menuWidth + 10, height - barHeight, menuWidth + 10, height, menuWidth + 30, height);
          graphics.setColor(16777215);
-         graphics.drawString("Menu", 5, height - barHeight + 3, 20);
+         graphics.drawString("Menu", 5, height - barHeight + 3, Graphics.TOP | Graphics.LEFT);
       }
 
    }

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-// Issue 4: shots and asteroids, the Krystaloid, bonuses, the bomb, energy and lives, the end of a level
+// Shots and asteroids, the Krystaloid, bonuses, the bomb, energy and lives, the end of a level
 public class FightTest {
    private static void waitForShotsToEnd() throws Exception {
       final Vector bullets = InGame.list("bullets");

@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-// Issue 4: lives and game over, the high scores, the saved game
+// Lives and game over, the high scores, the saved game
 public class GameEndTest {
    // the right soft key, then yes (left soft key): back to the main menu
    private static void quit() throws Exception {

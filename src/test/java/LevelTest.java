@@ -7,7 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-// Issue 4: the menu's background, a level's start and its keys, leaving a game, the cheat
+// The menu's background, a level's start and its keys, leaving a game, the cheat
 public class LevelTest {
    @Test
    public void asteroidsAndAKrystaloidDriftBehindTheMainMenu() throws Exception {

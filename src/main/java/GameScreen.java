@@ -56,7 +56,7 @@ public final class GameScreen extends MainCanvas
     private int[] bigFrameTimes;
     private int[] dropChances;
     private static long lastFrameTime = 0L;
-    private static long frameDelta2 = 0L;
+    private static long frameMillis = 0L;
     private int shakeTimer = -1;
     private boolean blinkOn = false;
     private boolean showMinimap = true;
@@ -961,7 +961,7 @@ public final class GameScreen extends MainCanvas
             long l;
             if((l = System.currentTimeMillis() - lastFrameTime) > 150L)
                 l = 150L;
-            frameDelta2 = l;
+            frameMillis = l;
             lastFrameTime = System.currentTimeMillis();
             switch(gameState)
             {

@@ -226,13 +226,13 @@ public final class GameScreen extends MainCanvas
         {
             System.out.println((new StringBuffer("Exception lancee dans SplashScreen (prechargeDonnees) ! ")).append(e.getMessage()).toString());
         }
-        initLevel();
+        initMenuBackground();
         super.enterMenu();
         Draw.loadSound(21);
         Draw.playSound(21, true);
     }
 
-    private void initLevel()
+    private void initMenuBackground()
     {
         worldWidth = getWidth() << 1;
         worldHeight = getHeight() << 1;

@@ -627,8 +627,8 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       Draw.freeImage(17);
    }
 
-   private static void showMenu(String[] menuData, int maxItems) {
-      TextPanel.lineSpacing = maxItems + 2;
+   private static void showMenu(String[] menuData, int extraSpacing) {
+      TextPanel.lineSpacing = extraSpacing + 2;
       TextPanel.setItems(menuData, viewX, viewY, viewWidth, viewHeight, 5, font, 255, 255, 255, 1, true);
    }
 
